@@ -1,0 +1,17 @@
+package com.solsatra.android.GAND.GloftGATP;
+
+/** Runs once Start's view is laid out: keeps its size and starts the MIDlet. */
+final class PostLayoutTask implements Runnable {
+    private final Start start;
+
+    PostLayoutTask(Start start) {
+        this.start = start;
+    }
+
+    @Override
+    public void run() {
+        start.width = start.textView.getWidth();
+        start.height = start.textView.getHeight();
+        start.startMidlet();
+    }
+}
