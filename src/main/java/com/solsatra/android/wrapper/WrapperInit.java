@@ -23,5 +23,10 @@ public final class WrapperInit {
         if (GameState.useSound) {
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
+        startTracking(activity);
+    }
+
+    /** Starts the device id and the tracking of this launch. */
+    static void startTracking(Activity activity) {
     }
 }
