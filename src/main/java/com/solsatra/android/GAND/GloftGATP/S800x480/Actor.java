@@ -199,8 +199,8 @@ final class Actor implements ScreenDimensions {
             }
             if (attributes[23] > 0) {
                 attributes[23]--;
-                Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                Level.tileToPixel(Level.pathFinder.stepX(attributes[23]), Level.pathFinder.stepY(attributes[23]), Level.tmp);
+                Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                Level.fillPoint(Level.pathFinder.getX(attributes[23]), Level.pathFinder.getY(attributes[23]), Level.tmp);
                 startMove(false, Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1]), speed, attackState);
             } else {
                 worldX = targetX;
@@ -646,7 +646,7 @@ final class Actor implements ScreenDimensions {
                 // zone), then looks for a target in state 102.
                 if (phase == 2) {
                     if (this.zone != null) {
-                        faceTowards(this.worldX, this.worldY, this.zone.worldX, this.zone.worldY, 8);
+                        faceTowards(this.worldX, this.worldY, this.zone.posX, this.zone.posY, 8);
                         int animation = directionalAnimation(0);
                         sprite.setAnimation(animation, -1);
                     } else {
@@ -667,7 +667,7 @@ final class Actor implements ScreenDimensions {
                     Level.pixelToTile(Level.fromFixed(targetX), Level.fromFixed(targetY), Level.tmp);
                     boolean endBlocked = Level.isTileBlocked(Level.tmp[0], Level.tmp[1]);
                     // A blocked start or end tile leaves pathSteps null, and the update then walks
-                    // in a straight line with GameUnit.walkTowards.
+                    // in a straight line with GameUnit.tryMove.
                     if (startBlocked || endBlocked) {
                         break;
                     }
@@ -679,8 +679,8 @@ final class Actor implements ScreenDimensions {
                         // lookup. pathIndex runs from the last step down to 0, and step 0 is
                         // replaced by the exact target so the walk ends on it rather than on a
                         // tile centre.
-                        Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                        Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                        Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                        Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                         int[] position = {this.worldX, this.worldY};
                         int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                         if (pathIndex == 0) {
@@ -692,21 +692,21 @@ final class Actor implements ScreenDimensions {
                         if (animation != sprite.animation) {
                             sprite.setAnimation(animation, -1);
                         }
-                        boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                        boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                         setPosition(position[0], position[1], true);
                         if (reached) {
                             pathIndex--;
                         }
                         // pathIndex below zero means the last waypoint has been passed.
                         if (pathIndex < 0) {
-                            faceTowards(this.worldX, this.worldY, this.zone.worldX, this.zone.worldY, 8);
+                            faceTowards(this.worldX, this.worldY, this.zone.posX, this.zone.posY, 8);
                             int idleAnimation = directionalAnimation(0);
                             sprite.setAnimation(idleAnimation, -1);
                             changeState(102);
                             break;
                         }
-                    } else if (GameUnit.walkTowards(this, targetX, targetY, 10, 12)) {
-                        faceTowards(this.worldX, this.worldY, this.zone.worldX, this.zone.worldY, 8);
+                    } else if (GameUnit.tryMove(this, targetX, targetY, 10, 12)) {
+                        faceTowards(this.worldX, this.worldY, this.zone.posX, this.zone.posY, 8);
                         int animation = directionalAnimation(0);
                         sprite.setAnimation(animation, -1);
                         changeState(102);
@@ -726,9 +726,9 @@ final class Actor implements ScreenDimensions {
                     GameUnit ownZone = this.zone;
                     Actor[] opponents;
                     if (ownZone.isAlly(this)) {
-                        opponents = ownZone.enemies;
+                        opponents = ownZone.enemyUnits;
                     } else {
-                        opponents = ownZone.allies;
+                        opponents = ownZone.allyUnits;
                     }
                     Actor chosen = null;
                     // Prefers an opponent that has no target yet, so attackers spread over the
@@ -800,8 +800,8 @@ final class Actor implements ScreenDimensions {
                             + Level.fromFixed(this.worldY - targetY) * Level.fromFixed(this.worldY - targetY);
                     if (!arrived) {
                         if (pathSteps != null) {
-                            Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                            Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                            Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                            Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                             int[] position = {this.worldX, this.worldY};
                             int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                             if (pathIndex == 0) {
@@ -813,7 +813,7 @@ final class Actor implements ScreenDimensions {
                             if (animation != sprite.animation) {
                                 sprite.setAnimation(animation, -1);
                             }
-                            boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                            boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                             setPosition(position[0], position[1], true);
                             if (reached) {
                                 pathIndex--;
@@ -830,7 +830,7 @@ final class Actor implements ScreenDimensions {
                                     computePath(this.worldX, this.worldY, targetX, targetY);
                                 }
                             }
-                        } else if (GameUnit.walkTowards(this, targetX, targetY, 10, 12)) {
+                        } else if (GameUnit.tryMove(this, targetX, targetY, 10, 12)) {
                             arrived = true;
                             changeState(104);
                         }
@@ -843,8 +843,8 @@ final class Actor implements ScreenDimensions {
                         Level.pixelToTile(Level.fromFixed(this.worldX), Level.fromFixed(this.worldY), Level.tmp);
                         // The arrival tile goes into zone slot values 0 and 1; state 107
                         // repositions around it.
-                        this.zone.setSlotValue(this, 0, Level.tmp[0]);
-                        this.zone.setSlotValue(this, 1, Level.tmp[1]);
+                        this.zone.setPathPoint(this, 0, Level.tmp[0]);
+                        this.zone.setPathPoint(this, 1, Level.tmp[1]);
                     }
                 }
                 if (phase == 3) {
@@ -859,11 +859,11 @@ final class Actor implements ScreenDimensions {
                     boolean inReserve;
                     reserve: {
                         if (this.zone != null) {
-                            // Members in zone slots 30 to 34, and the player's actors on sheet 51
+                            // Members in zone slots 30 to 34, and enemy actors on sheet 51
                             // with palette variant 3, walk to the exit (114) instead of playing
                             // the death animation.
                             for (int k = 30; k <= 34; k++) {
-                                if (this.zone.members[k] == this) {
+                                if (this.zone.slots[k] == this) {
                                     inReserve = true;
                                     break reserve;
                                 }
@@ -871,7 +871,7 @@ final class Actor implements ScreenDimensions {
                         }
                         inReserve = false;
                     }
-                    if (inReserve || Level.playerZone.isPlayerControlled(this) && sprite.sheet == Level.sprites[51] && paletteVariant == 3) {
+                    if (inReserve || Level.playerZone.isEnemy(this) && sprite.sheet == Level.sprites[51] && paletteVariant == 3) {
                         changeState(114);
                         break;
                     }
@@ -915,19 +915,19 @@ final class Actor implements ScreenDimensions {
                     // Tries one random tile next to the stored spot first, then the first free
                     // tile of the 3 by 3 block in column-major order. With none free the unit just
                     // waits in state 106.
-                    int[] spot = {this.zone.getSlotValue(this, 0), this.zone.getSlotValue(this, 1)};
+                    int[] spot = {this.zone.getPathValue(this, 0), this.zone.getPathValue(this, 1)};
                     int tileX = spot[0] + GLLib.d(-1, 2);
                     int tileY = spot[1] + GLLib.d(-1, 2);
-                    if (GameUnit.isTileTaken(tileX, tileY, this.zone.allies) || GameUnit.isTileTaken(tileX, tileY, this.zone.enemies)
-                            || Level.isTileBlocked(tileX, tileY) || GameUnit.isStepBlocked(spot[0], spot[1], tileX, tileY)) {
+                    if (GameUnit.tryPlaceAt(tileX, tileY, this.zone.allyUnits) || GameUnit.tryPlaceAt(tileX, tileY, this.zone.enemyUnits)
+                            || Level.isTileBlocked(tileX, tileY) || GameUnit.lineClear(spot[0], spot[1], tileX, tileY)) {
                         boolean found = false;
                         for (int offX = -1; offX <= 1; offX++) {
                             for (int offY = -1; offY <= 1; offY++) {
                                 tileX = spot[0] + offX;
                                 tileY = spot[1] + offY;
-                                if (!Level.isTileBlocked(tileX, tileY) && !GameUnit.isTileTaken(tileX, tileY, this.zone.allies)
-                                        && !GameUnit.isTileTaken(tileX, tileY, this.zone.enemies)
-                                        && !GameUnit.isStepBlocked(spot[0], spot[1], tileX, tileY)) {
+                                if (!Level.isTileBlocked(tileX, tileY) && !GameUnit.tryPlaceAt(tileX, tileY, this.zone.allyUnits)
+                                        && !GameUnit.tryPlaceAt(tileX, tileY, this.zone.enemyUnits)
+                                        && !GameUnit.lineClear(spot[0], spot[1], tileX, tileY)) {
                                     found = true;
                                     break;
                                 }
@@ -937,14 +937,14 @@ final class Actor implements ScreenDimensions {
                             }
                         }
                         if (found) {
-                            Level.tileToPixel(tileX, tileY, spot);
+                            Level.fillPoint(tileX, tileY, spot);
                             spot[0] = Level.toFixed(spot[0]);
                             spot[1] = Level.toFixed(spot[1]);
                         } else {
                             spot = null;
                         }
                     } else {
-                        Level.tileToPixel(tileX, tileY, spot);
+                        Level.fillPoint(tileX, tileY, spot);
                         spot[0] = Level.toFixed(spot[0]);
                         spot[1] = Level.toFixed(spot[1]);
                     }
@@ -966,8 +966,8 @@ final class Actor implements ScreenDimensions {
                 }
                 if (phase == 2) {
                     if (pathSteps != null) {
-                        Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                        Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                        Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                        Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                         int[] position = {this.worldX, this.worldY};
                         int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                         if (pathIndex == 0) {
@@ -979,7 +979,7 @@ final class Actor implements ScreenDimensions {
                         if (animation != sprite.animation) {
                             sprite.setAnimation(animation, -1);
                         }
-                        boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                        boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                         setPosition(position[0], position[1], true);
                         if (reached) {
                             pathIndex--;
@@ -988,7 +988,7 @@ final class Actor implements ScreenDimensions {
                             changeState(106);
                             break;
                         }
-                    } else if (GameUnit.walkTowards(this, targetX, targetY, 10, 12)) {
+                    } else if (GameUnit.tryMove(this, targetX, targetY, 10, 12)) {
                         changeState(106);
                         break;
                     }
@@ -1065,8 +1065,8 @@ final class Actor implements ScreenDimensions {
                 if (phase == 2) {
                     boolean arrived;
                     if (pathSteps != null) {
-                        Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                        Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                        Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                        Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                         int[] position = {this.worldX, this.worldY};
                         int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                         if (pathIndex == 0) {
@@ -1078,14 +1078,14 @@ final class Actor implements ScreenDimensions {
                         if (animation != sprite.animation) {
                             sprite.setAnimation(animation, -1);
                         }
-                        boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                        boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                         setPosition(position[0], position[1], true);
                         if (reached) {
                             pathIndex--;
                         }
                         arrived = pathIndex < 0;
                     } else {
-                        arrived = GameUnit.walkTowards(this, targetX, targetY, 10, 12);
+                        arrived = GameUnit.tryMove(this, targetX, targetY, 10, 12);
                     }
                     // The chase is cut off after 10 ticks even if the target was not reached.
                     if (stateTicks > 10 || arrived) {
@@ -1094,8 +1094,8 @@ final class Actor implements ScreenDimensions {
                         sprite.setAnimation(animation, -1);
                         changeState(104);
                         Level.pixelToTile(Level.fromFixed(this.worldX), Level.fromFixed(this.worldY), Level.tmp);
-                        this.zone.setSlotValue(this, 0, Level.tmp[0]);
-                        this.zone.setSlotValue(this, 1, Level.tmp[1]);
+                        this.zone.setPathPoint(this, 0, Level.tmp[0]);
+                        this.zone.setPathPoint(this, 1, Level.tmp[1]);
                     }
                 }
                 if (phase == 3) {
@@ -1146,10 +1146,10 @@ final class Actor implements ScreenDimensions {
                 break;
             case 114:
                 if (phase == 0) {
-                    // The exit actor sits in member slot 35 for zone kind 53 and in slot 76
+                    // The exit actor sits in member slot 35 for zone group 53 and in slot 76
                     // otherwise.
-                    int exitSlot = this.zone.kind == 53 ? 35 : 76;
-                    Actor exit = this.zone.members[exitSlot];
+                    int exitSlot = this.zone.currentGroup == 53 ? 35 : 76;
+                    Actor exit = this.zone.slots[exitSlot];
                     targetX = exit.worldX;
                     targetY = exit.worldY;
                     pathSteps = null;
@@ -1169,8 +1169,8 @@ final class Actor implements ScreenDimensions {
                     }
                 }
                 if (phase == 2 && pathSteps != null) {
-                    Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                    Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                    Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                    Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                     int[] position = {this.worldX, this.worldY};
                     int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                     if (pathIndex == 0) {
@@ -1182,7 +1182,7 @@ final class Actor implements ScreenDimensions {
                     if (animation != sprite.animation) {
                         sprite.setAnimation(animation, -1);
                     }
-                    boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                    boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                     setPosition(position[0], position[1], true);
                     if (reached) {
                         pathIndex--;
@@ -1263,7 +1263,7 @@ final class Actor implements ScreenDimensions {
                         timerStarted = false;
                         timerExpired = true;
                     }
-                    Actor[] allies = this.zone.allies;
+                    Actor[] allies = this.zone.allyUnits;
                     boolean allWaiting = true;
                     // The battle also ends early once every living ally waits in 118 or 119.
                     for (int k = 0; k < 5; k++) {
@@ -1538,16 +1538,16 @@ final class Actor implements ScreenDimensions {
                     int actorState = actor.state;
                     if (!(actorState >= 100 && actorState <= 140) && actor.typeId != 26 && actor.typeId != 25) {
                         Level.profileStep();
-                        int gameState = Level.gameState;
+                        int gameState = Level.sceneId;
                         actor.updateAnimation();
                     } else {
                         Level.profileStep();
-                        actor.handleEvent(2, Level.gameState);
+                        actor.handleEvent(2, Level.sceneId);
                         Level.profileStep();
                     }
                 } else {
                     Level.profileStep();
-                    actor.handleEvent(2, Level.gameState);
+                    actor.handleEvent(2, Level.sceneId);
                     Level.profileStep();
                 }
             }
@@ -1602,7 +1602,7 @@ final class Actor implements ScreenDimensions {
             }
             changeState(105);
             if (typeId != 20) {
-                if (GameUnit.allDefeated(zone.enemies)) {
+                if (GameUnit.allSettled(zone.enemyUnits)) {
                     // The last non-20 unit to fall is put in state 116 instead of 105. isDead
                     // stays false for it, so attackers encircle it rather than look for a new
                     // target.
@@ -1615,7 +1615,7 @@ final class Actor implements ScreenDimensions {
                     Level.setAnimationFlag(51, 28, false);
                 }
             } else {
-                if (GameUnit.allDefeated(zone.allies)) {
+                if (GameUnit.allSettled(zone.allyUnits)) {
                     Level.setFlag(71, false);
                     Level.setFlag(72, false);
                     Level.setFlag(73, false);
@@ -1721,10 +1721,10 @@ final class Actor implements ScreenDimensions {
                             if (unitType < 0) {
                                 spawned = null;
                             } else {
-                                spawned = GameUnit.obtain();
-                                spawned.reset();
-                                spawned.active = true;
-                                spawned.init(Level.unitTypes[unitType][13], Level.unitTypes[unitType][16]);
+                                spawned = GameUnit.popFromPool();
+                                spawned.stop();
+                                spawned.placed = true;
+                                spawned.enter(Level.unitTypes[unitType][13], Level.unitTypes[unitType][16]);
                             }
                             slotZones[slot] = spawned;
                             slotChoice[slot] = choice;
@@ -1820,7 +1820,7 @@ final class Actor implements ScreenDimensions {
      * The first living member in slots 6 to 10 casts.
      */
     public static void castDamageSkill() {
-        Actor[] members = Level.playerZone.members;
+        Actor[] members = Level.playerZone.slots;
         for (int k = 6; k <= 10; k++) {
             if (members[k] != null && !members[k].isDead()) {
                 members[k].changeState(112);
@@ -1830,7 +1830,7 @@ final class Actor implements ScreenDimensions {
     }
 
     public static void castStunSkill() {
-        Actor[] members = Level.playerZone.members;
+        Actor[] members = Level.playerZone.slots;
         for (int k = 6; k <= 10; k++) {
             if (members[k] != null && !members[k].isDead()) {
                 members[k].changeState(113);
@@ -2349,12 +2349,12 @@ final class Actor implements ScreenDimensions {
                 return;
             }
             // Zone slot value 2 counts this unit's hits in the current round.
-            int hits = zone.getSlotValue(this, 2);
-            zone.setSlotValue(this, 2, hits + 1);
+            int hits = zone.getPathValue(this, 2);
+            zone.setPathPoint(this, 2, hits + 1);
             if (rangeType() != 0) {
                 // A ranged unit chases (111) after every third hit and resets the count.
                 if (3 <= hits + 1) {
-                    zone.setSlotValue(this, 2, 0);
+                    zone.setPathPoint(this, 2, 0);
                     changeState(111);
                     return;
                 }
@@ -2407,8 +2407,8 @@ final class Actor implements ScreenDimensions {
                     + Level.fromFixed(worldY - targetY) * Level.fromFixed(worldY - targetY);
             if (!arrived) {
                 if (pathSteps != null) {
-                    Level.pathFinder.loadPath(pathSteps, pathSteps.length);
-                    Level.tileToPixel(Level.pathFinder.stepX(pathIndex), Level.pathFinder.stepY(pathIndex), Level.tmp);
+                    Level.pathFinder.setPath(pathSteps, pathSteps.length);
+                    Level.fillPoint(Level.pathFinder.getX(pathIndex), Level.pathFinder.getY(pathIndex), Level.tmp);
                     int[] position = {worldX, worldY};
                     int[] waypoint = {Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1])};
                     if (pathIndex == 0) {
@@ -2420,7 +2420,7 @@ final class Actor implements ScreenDimensions {
                     if (animation != sprite.animation) {
                         sprite.setAnimation(animation, -1);
                     }
-                    boolean reached = GameUnit.stepTowards(position, Level.toFixed(12), waypoint);
+                    boolean reached = GameUnit.stepToward(position, Level.toFixed(12), waypoint);
                     setPosition(position[0], position[1], true);
                     if (reached) {
                         pathIndex--;
@@ -2436,7 +2436,7 @@ final class Actor implements ScreenDimensions {
                         changeState(119);
                         arrived = true;
                     }
-                } else if (GameUnit.walkTowards(this, targetX, targetY, 10, 12)) {
+                } else if (GameUnit.tryMove(this, targetX, targetY, 10, 12)) {
                     changeState(119);
                     arrived = true;
                 }
@@ -2448,8 +2448,8 @@ final class Actor implements ScreenDimensions {
                 changeState(119);
                 target.stateTicks = 0;
                 Level.pixelToTile(Level.fromFixed(worldX), Level.fromFixed(worldY), Level.tmp);
-                zone.setSlotValue(this, 0, Level.tmp[0]);
-                zone.setSlotValue(this, 1, Level.tmp[1]);
+                zone.setPathPoint(this, 0, Level.tmp[0]);
+                zone.setPathPoint(this, 1, Level.tmp[1]);
             }
         }
         if (phase == 3) {
@@ -2459,7 +2459,7 @@ final class Actor implements ScreenDimensions {
 
     public static boolean anyEnemySurrendered() {
         boolean surrendered = false;
-        Actor[] enemies = Level.playerZone.enemies;
+        Actor[] enemies = Level.playerZone.enemyUnits;
         for (int k = 0; k < 5; k++) {
             if (enemies[k] != null && enemies[k].state == 116) {
                 surrendered = true;
@@ -2470,7 +2470,7 @@ final class Actor implements ScreenDimensions {
     }
 
     public static void healTeam() {
-        Actor[] allies = Level.playerZone.allies;
+        Actor[] allies = Level.playerZone.allyUnits;
         for (int k = 0; k < 5; k++) {
             if (allies[k] != null && !allies[k].isDead()) {
                 allies[k].setHealth(allies[k].getMaxHealth());
@@ -2516,7 +2516,7 @@ final class Actor implements ScreenDimensions {
             } else {
                 drawAlpha = alpha;
             }
-            if (zone != null && zone.members[6] == this) {
+            if (zone != null && zone.slots[6] == this) {
                 if (sprite.animation == 96) {
                     getBounds(Level.tmp, true);
                     drawHealthBar(Level.tmp[0] + Level.tmp[2] >> 1, Level.tmp[3], drawAlpha);
@@ -2646,7 +2646,7 @@ final class Actor implements ScreenDimensions {
                 savedTileData[3] = (byte) toY;
                 for (int tileX = fromX; tileX <= toX; tileX++) {
                     for (int tileY = fromY; tileY <= toY; tileY++) {
-                        savedTileData[index] = (byte) Level.getTile(tileX, tileY);
+                        savedTileData[index] = (byte) Level.tileAt(tileX, tileY);
                         Level.setTile(tileX, tileY, (byte) 3);
                         index++;
                     }
@@ -2678,7 +2678,7 @@ final class Actor implements ScreenDimensions {
     private void drawHealthGauge() {
         int left = screenX - 8;
         int top = screenY - 70;
-        int color = zone.isPlayerControlled(this) ? 255 : 65280;
+        int color = zone.isEnemy(this) ? 255 : 65280;
         int filled = getHealth() * 16 / getMaxHealth();
         int width = filled == 0 && getHealth() > 0 ? 1 : filled;
         GLLib.M(0);
@@ -2691,22 +2691,22 @@ final class Actor implements ScreenDimensions {
 
     /**
      * Each enemy not in state 116 loses half its maximum, so a maximum of 90 loses 45. Kills are
-     * credited to allies[0].
+     * credited to allyUnits[0].
      */
     private static void damageEnemies() {
-        Actor[] enemies = Level.playerZone.enemies;
+        Actor[] enemies = Level.playerZone.enemyUnits;
         for (int k = 0; k < 5; k++) {
             if (enemies[k] != null && !enemies[k].isDead() && enemies[k].state != 116) {
                 enemies[k].applyDamage(enemies[k].getMaxHealth() * 50 / 100);
                 if (enemies[k].getHealth() <= 0) {
-                    Level.playerZone.allies[0].kills++;
+                    Level.playerZone.allyUnits[0].kills++;
                 }
             }
         }
     }
 
     private static void stunEnemies() {
-        Actor[] enemies = Level.playerZone.enemies;
+        Actor[] enemies = Level.playerZone.enemyUnits;
         for (int k = 0; k < 5; k++) {
             if (enemies[k] != null && !enemies[k].isDead() && enemies[k].state != 116) {
                 enemies[k].changeState(110);
@@ -2751,7 +2751,7 @@ final class Actor implements ScreenDimensions {
      * set until the fade back in clears it in handleEvent.
      */
     private boolean detectNearbyThreat() {
-        if (Level.playerZone != null && !Level.playerZone.isStationary() && !hasNearbyEnemy && isFullyVisible()) {
+        if (Level.playerZone != null && !Level.playerZone.noPending() && !hasNearbyEnemy && isFullyVisible()) {
             for (Actor other = layerHeads[0]; other != null; other = other.nextActor) {
                 if (other.uid != uid && other.typeId == 64 && other.isInCombatState() && other.isFullyVisible()) {
                     int myX = Level.fromFixed(worldX);
@@ -2842,8 +2842,8 @@ final class Actor implements ScreenDimensions {
                         }
                         int[] tile = new int[2];
                         Level.pixelToTile(pixelX, pixelY, tile);
-                        int mapWidth = Level.mapPixelWidth();
-                        int mapHeight = Level.mapPixelHeight();
+                        int mapWidth = Level.mapWidth();
+                        int mapHeight = Level.mapHeight();
                         // The map is split into 8 by 8 spawn slots with slot = row * 8 + column.
                         // Each slot holds at most 8 entries.
                         int slot = ((tile[1] << 3) / mapHeight << 3) + (tile[0] << 3) / mapWidth;
@@ -3093,7 +3093,7 @@ final class Actor implements ScreenDimensions {
         for (Actor actor = layerHeads[0]; actor != null && actor.drawOrder != Integer.MAX_VALUE; actor = actor.nextActor) {
             if (actor.visible && (actor.alpha != 0 || actor.showAlways)) {
                 actor.sprite.flipFlags = actor.flipFlags & 1;
-                actor.handleEvent(3, Level.gameState);
+                actor.handleEvent(3, Level.sceneId);
                 boolean redrawCovered = !actor.hasOverlay && !actor.isRemote
                         ? actor.active && (actor.typeId == 25 || actor.typeId == 60 || actor.typeId == 61 || actor.typeId == 62 || actor.typeId == 64
                         || actor.typeId == 20 || actor.typeId == 22) : false;
@@ -3108,7 +3108,7 @@ final class Actor implements ScreenDimensions {
                     int clipWidth = GLLib.ap();
                     int clipHeight = GLLib.aq();
                     boolean ownFighter = false;
-                    if (actor.state >= 100 && actor.state <= 140 && actor.zone != null && actor.zone.isPlayerControlled(actor)) {
+                    if (actor.state >= 100 && actor.state <= 140 && actor.zone != null && actor.zone.isEnemy(actor)) {
                         ownFighter = true;
                     }
                     if (actor != Level.heroes[0] && !ownFighter) {
@@ -3127,7 +3127,7 @@ final class Actor implements ScreenDimensions {
                             // hasOverlay is cleared for the call so the type's draw handler paints
                             // the actor directly, and then set again.
                             later.hasOverlay = false;
-                            later.handleEvent(3, Level.gameState);
+                            later.handleEvent(3, Level.sceneId);
                             later.hasOverlay = true;
                         }
                     }
@@ -3199,9 +3199,9 @@ final class Actor implements ScreenDimensions {
     private Actor findDistantEnemy() {
         Actor[] opponents;
         if (zone.isAlly(this)) {
-            opponents = zone.enemies;
+            opponents = zone.enemyUnits;
         } else {
-            opponents = zone.allies;
+            opponents = zone.allyUnits;
         }
         for (int k = 0; k < 5; k++) {
             if (opponents[k] != null && !opponents[k].isDead()) {
@@ -3224,7 +3224,7 @@ final class Actor implements ScreenDimensions {
      */
     private static int[] lastEnemyPosition() {
         int[] position = new int[2];
-        Actor[] enemies = Level.playerZone.enemies;
+        Actor[] enemies = Level.playerZone.enemyUnits;
         for (int k = 0; k < 5; k++) {
             if (enemies[k] != null && !enemies[k].isDead()) {
                 position[0] = enemies[k].worldX;
@@ -3326,7 +3326,7 @@ final class Actor implements ScreenDimensions {
             boolean moved;
             do {
                 Level.randomPointNear(this.worldX, this.worldY, GLLib.d(radius >> 1, radius), Level.tmp);
-                Level.tileToPixel(Level.tmp[0], Level.tmp[1], Level.tmp);
+                Level.fillPoint(Level.tmp[0], Level.tmp[1], Level.tmp);
                 int fromX = this.worldX;
                 int fromY = this.worldY;
                 int toX = Level.toFixed(Level.tmp[0]);
@@ -3344,17 +3344,17 @@ final class Actor implements ScreenDimensions {
                     searchMode = 2;
                     stepSlot = 25;
                 }
-                Level.pathFinder.searchMode = searchMode;
+                Level.pathFinder.blockMask = searchMode;
                 Level.pathFinder.findPath(startTileX, startTileY, facing, endTileX, endTileY);
-                short[] steps = Level.pathFinder.pathBuffer;
-                pathSteps = new short[Level.pathFinder.pathLength()];
-                System.arraycopy(steps, 0, pathSteps, 0, Level.pathFinder.pathLength());
+                short[] steps = Level.pathFinder.path;
+                pathSteps = new short[Level.pathFinder.getPathLength()];
+                System.arraycopy(steps, 0, pathSteps, 0, Level.pathFinder.getPathLength());
                 // Index length - 1 is the start tile, so a path of length 5 stores 4 and then
                 // walks to step 3.
-                attributes[stepSlot] = Level.pathFinder.pathLength() - 1;
+                attributes[stepSlot] = Level.pathFinder.getPathLength() - 1;
                 if (attributes[stepSlot] > 0) {
                     attributes[stepSlot]--;
-                    Level.tileToPixel(Level.pathFinder.stepX(attributes[stepSlot]), Level.pathFinder.stepY(attributes[stepSlot]), Level.tmp);
+                    Level.fillPoint(Level.pathFinder.getX(attributes[stepSlot]), Level.pathFinder.getY(attributes[stepSlot]), Level.tmp);
                     startMove(false, Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1]), speed, moveState);
                     moved = true;
                 } else {
@@ -3717,10 +3717,10 @@ final class Actor implements ScreenDimensions {
             int endTileX = Level.tmp[0];
             int endTileY = Level.tmp[1];
             faceTowards(startTileX, startTileY, endTileX, endTileY, 8);
-            Level.pathFinder.searchMode = 2;
+            Level.pathFinder.blockMask = 2;
             Level.pathFinder.findPath(startTileX, startTileY, facing, endTileX, endTileY);
-            short[] steps = Level.pathFinder.pathBuffer;
-            int length = Level.pathFinder.pathLength();
+            short[] steps = Level.pathFinder.path;
+            int length = Level.pathFinder.getPathLength();
             if (length > 0) {
                 pathSteps = new short[length];
                 System.arraycopy(steps, 0, pathSteps, 0, length);
@@ -3831,7 +3831,7 @@ final class Actor implements ScreenDimensions {
 
     final boolean hitTestCollectMarker(int x, int y) {
         boolean hit = false;
-        if (Level.gameState == 19 && state == 11) {
+        if (Level.sceneId == 19 && state == 11) {
             switch (typeId) {
                 case 62:
                     getTopCenter(Level.tmp, true);
@@ -3849,7 +3849,7 @@ final class Actor implements ScreenDimensions {
 
     final void centerCamera() {
         getBounds(Level.tmp, false);
-        Level.centerCameraOn(Level.tmp[0] + Level.tmp[2] >> 1, Level.tmp[1] + Level.tmp[3] >> 1);
+        Level.centerCameraAt(Level.tmp[0] + Level.tmp[2] >> 1, Level.tmp[1] + Level.tmp[3] >> 1);
     }
 
     public final int labelX() {
@@ -4388,7 +4388,7 @@ final class Actor implements ScreenDimensions {
                             if (event == 3 && state != 31) {
                                 sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, 0);
                             }
-                            if (event == 6 && (state == 32 || state == 33) && !Level.isOverlayMode() && Level.gameState != 43) {
+                            if (event == 6 && (state == 32 || state == 33) && !Level.isOverlayMode() && Level.sceneId != 43) {
                                 collectPickup();
                                 result = 0;
                                 break;
@@ -4421,7 +4421,7 @@ final class Actor implements ScreenDimensions {
                             sprite.paint();
                             onStateEvent(state, 3);
                         }
-                        if (event == 6 && param == 16 && Level.playerZone.isPlayerControlled(this)) {
+                        if (event == 6 && param == 16 && Level.playerZone.isEnemy(this)) {
                             Level.retreatRequested = true;
                         }
                         result = -1;
@@ -4525,9 +4525,9 @@ final class Actor implements ScreenDimensions {
                                 sprite.setMode(0);
                                 if (!Level.isTutorial() || !Level.tutorialStepActive[3] || Level.tutorialArrowIndex(sprite.getRequestedAnimation() >> 1) >= 0) {
                                     if (3 == sprite.getRequestedAnimation()) {
-                                        int unitType = Level.unitTypeIndex(Level.playerZone.typeId);
+                                        int unitType = Level.unitTypeIndex(Level.playerZone.type);
                                         int cost = Level.unitTypes[unitType][5];
-                                        Level.playerZone.travelInfo[3] = (byte) Level.arrowIndexOf(this);
+                                        Level.playerZone.flags[3] = (byte) Level.arrowIndexOf(this);
                                         Level.travelDirection = 1;
                                         if (!Level.trySpend(4, cost << 1)) {
                                             Level.playSound(30);
@@ -4542,7 +4542,7 @@ final class Actor implements ScreenDimensions {
                                         Level.startTravel();
                                     } else {
                                         Level.playSound(63);
-                                        Level.playerZone.travelInfo[3] = (byte) Level.arrowIndexOf(this);
+                                        Level.playerZone.flags[3] = (byte) Level.arrowIndexOf(this);
                                         if (1 == sprite.getRequestedAnimation()) {
                                             Level.travelDirection = 0;
                                         } else if (8 == sprite.getRequestedAnimation()) {
@@ -4559,7 +4559,7 @@ final class Actor implements ScreenDimensions {
                                                 Level.setGameState(34);
                                                 Level.tutorialTravelPending = false;
                                             } else if (8 == sprite.getRequestedAnimation()) {
-                                                if (Level.playerZone.travelInfo[5] != 1) {
+                                                if (Level.playerZone.flags[5] != 1) {
                                                     Level.travelAllowed = false;
                                                     Level.messageTextId = 588;
                                                     Level.setGameState(34);
@@ -4608,7 +4608,7 @@ final class Actor implements ScreenDimensions {
                         // On arrival the projectile spawns its impact effect and, unless all
                         // allies are down, damages (extraData[0] 0) or stuns (1) every enemy. It
                         // then returns itself to the pool.
-                        if (event == 2 && GameUnit.hasArrived(this, targetX, targetY)) {
+                        if (event == 2 && GameUnit.moveUnitTo(this, targetX, targetY)) {
                             Actor impact = obtainFromPool();
                             impact.typeId = 25;
                             impact.depthClass = 1;
@@ -4618,14 +4618,14 @@ final class Actor implements ScreenDimensions {
                             impact.setPosition(worldX, worldY, true);
                             if (extraData[0] == 0) {
                                 impact.sprite.setAnimation(23, 1);
-                                if (!GameUnit.allDefeated(zone.allies)) {
+                                if (!GameUnit.allSettled(zone.allyUnits)) {
                                     damageEnemies();
                                     Level.setTeamEffect(0, true);
                                     Level.setTeamEffect(1, true);
                                 }
                             } else if (extraData[0] == 1) {
                                 impact.sprite.setAnimation(31, 1);
-                                if (!GameUnit.allDefeated(zone.allies)) {
+                                if (!GameUnit.allSettled(zone.allyUnits)) {
                                     stunEnemies();
                                     Level.setTeamEffect(0, true);
                                     Level.setTeamEffect(1, true);
@@ -4800,7 +4800,7 @@ final class Actor implements ScreenDimensions {
                                     Level.font.drawString(GLLib.dw, text, Level.tmp[0], Level.tmp[1] - 50, 3);
                                 }
                             }
-                            if (event == 6 && (Level.gameState == 19 || Level.gameState == 24) && this != Level.placingActor) {
+                            if (event == 6 && (Level.sceneId == 19 || Level.sceneId == 24) && this != Level.placingActor) {
                                 if (!isPlacementBlocked() && (!Level.isTutorial() || !Level.tutorialStepActive[1] && (!Level.tutorialStepActive[2] || attributes[18] != 2) || Level.tutorialBuildTarget(uid) >= 0
                                         || Level.tutorialCollectTarget(uid) >= 0 || Level.tutorialUpgradeTarget(uid) >= 0)) {
                                     Level.playSound(34);
@@ -4814,7 +4814,7 @@ final class Actor implements ScreenDimensions {
                                         result = 0;
                                         break;
                                     }
-                                    switch (Level.gameState) {
+                                    switch (Level.sceneId) {
                                         case 19:
                                             switch (state) {
                                                 case 10:
@@ -4961,7 +4961,7 @@ final class Actor implements ScreenDimensions {
                                         // The overlay mode fades a visible on-screen creature out
                                         // at 16 per update, and it fades back in when the mode
                                         // ends. A nearby threat does the same while the player's
-                                        // zone is moving.
+                                        // zone has battle units.
                                         if (Level.isOverlayMode() && !aggro && isFullyVisible() && isOnScreen()) {
                                             aggro = true;
                                         }
@@ -4977,7 +4977,7 @@ final class Actor implements ScreenDimensions {
                                             }
                                             releaseEffect = true;
                                         } else if (detectNearbyThreat()) {
-                                            if (Level.playerZone != null && !Level.playerZone.isStationary()) {
+                                            if (Level.playerZone != null && !Level.playerZone.noPending()) {
                                                 if (alpha == 255) {
                                                     fadeStep = -16;
                                                 }
@@ -5144,7 +5144,7 @@ final class Actor implements ScreenDimensions {
                             }
                             if (event == 6) {
                                 if (param == 16) {
-                                    if (Level.playerZone.isPlayerControlled(this)) {
+                                    if (Level.playerZone.isEnemy(this)) {
                                         Level.retreatRequested = true;
                                     }
                                     result = -1;
@@ -5185,7 +5185,7 @@ final class Actor implements ScreenDimensions {
             if (event == 3) {
                 if (!Level.isOverlayMode()) {
                     if (Level.selectedActor != this && sprite != null && sprite.sheet == Level.sprites[51] && this.typeId == 64 && attributes[13] == 3 && zone != null
-                            && zone.kind != 24) {
+                            && zone.currentGroup != 24) {
                         getFrameTopCenter(Level.tmp);
                         Level.sprites[22].paintAnimFrame(GLLib.dw, 15, Level.frameCounter % Level.sprites[22].getAnimFrameCount(15), Level.tmp[0], Level.tmp[1], 0);
                     } else if ((!Level.isTutorial() || !Level.markersHidden) && markerType != 0 && Level.selectedActor != this) {
@@ -5221,7 +5221,7 @@ final class Actor implements ScreenDimensions {
                         }
                     }
                 }
-                if (Level.gameState != 16 && interactable) {
+                if (Level.sceneId != 16 && interactable) {
                     switch (this.typeId) {
                         case 21:
                         case 23:
@@ -5549,7 +5549,7 @@ final class Actor implements ScreenDimensions {
 
     final boolean hitTestIcon(int x, int y) {
         boolean hit = true;
-        if (Level.selectedActor != this && sprite != null && sprite.sheet == Level.sprites[51] && typeId == 64 && attributes[13] == 3 && zone != null && zone.kind != 24) {
+        if (Level.selectedActor != this && sprite != null && sprite.sheet == Level.sprites[51] && typeId == 64 && attributes[13] == 3 && zone != null && zone.currentGroup != 24) {
             getFrameTopCenter(Level.tmp);
             Level.sprites[22].getAnimFrameRect(Level.tmp, 15, Level.frameCounter % Level.sprites[22].getAnimFrameCount(15), Level.tmp[0], Level.tmp[1], 0);
             if (Level.isInRect(x, y, Level.tmp)) {
