@@ -51,7 +51,7 @@ public final class GameUnit {
     public int posY;
     boolean isStatic;
     private GameUnit prev;
-    public GameActor leader;
+    public Actor leader;
     private boolean endPending;
     public int groupId;
     public GameUnit next;
@@ -65,8 +65,8 @@ public final class GameUnit {
      * -1 means no jump is pending.
      */
     private int pendingFrame = -1;
-    public GameActor[] allyUnits = new GameActor[5];
-    public GameActor[] enemyUnits = new GameActor[5];
+    public Actor[] allyUnits = new Actor[5];
+    public Actor[] enemyUnits = new Actor[5];
     /**
      * The battle step of command 57: 0 for setup, 1 while running.
      */
@@ -75,7 +75,7 @@ public final class GameUnit {
      * Branch flags indexed by script flag id, so ids must stay below 6.
      */
     public byte[] flags = new byte[6];
-    public GameActor[] slots = new GameActor[105];
+    public Actor[] slots = new Actor[105];
     /**
      * The next path node per slot for command 56, with -1 meaning none.
      */
@@ -111,11 +111,11 @@ public final class GameUnit {
         int px = GameCore.fromFixed(x);
         int py = GameCore.fromFixed(y);
         int[] center = new int[2];
-        GameCore.pixelToCell(px, py, center);
+        GameCore.pixelToTile(px, py, center);
         int cx = center[0];
         int cy = center[1];
         // A solid start cell is moved down until it is free or reaches the map bottom.
-        while (GameCore.isSolid(cx, cy)) {
+        while (GameCore.isTileBlocked(cx, cy)) {
             cy++;
             if (cy >= GameCore.mapHeight()) {
                 break;
@@ -192,11 +192,11 @@ public final class GameUnit {
         int px = GameCore.fromFixed(x);
         int py = GameCore.fromFixed(y);
         int[] center = new int[2];
-        GameCore.pixelToCell(px, py, center);
+        GameCore.pixelToTile(px, py, center);
         int cx = center[0];
         int cy = center[1];
         boolean flipDir = false;
-        while (GameCore.isSolid(cx, cy)) {
+        while (GameCore.isTileBlocked(cx, cy)) {
             cy++;
             if (cy >= GameCore.mapHeight()) {
                 flipDir = true;
@@ -206,7 +206,7 @@ public final class GameUnit {
         if (flipDir) {
             cx = center[0];
             cy = center[1];
-            while (GameCore.isSolid(cx, cy)) {
+            while (GameCore.isTileBlocked(cx, cy)) {
                 cx--;
                 if (cy >= GameCore.mapHeight()) {
                     break;
@@ -270,8 +270,8 @@ public final class GameUnit {
     }
 
     private static boolean isBlockedByUnit(int x, int y) {
-        for (int n = 0; n < GameActor.visibleCount; n++) {
-            GameActor a = GameActor.visibleActors[n];
+        for (int n = 0; n < Actor.visibleCount; n++) {
+            Actor a = Actor.visibleActors[n];
             if (GLLib.a(x, y, x, y, a.screenBounds[0], a.screenBounds[3], a.screenBounds[2], a.screenBounds[1])) {
                 return true;
             }
@@ -344,14 +344,14 @@ public final class GameUnit {
                     stalled = true;
                 } else if (slot != 0) {
                     // Types 61, 64 and 20 are made active when they join the group.
-                    if (61 == slots[slot].type || 64 == slots[slot].type || 20 == slots[slot].type) {
+                    if (61 == slots[slot].typeId || 64 == slots[slot].typeId || 20 == slots[slot].typeId) {
                         slots[slot].active = true;
                     }
-                    // Only actors created during this load are marked placed with phase -1. Actors
+                    // Only actors created during this load are marked visible with alpha -1. Actors
                     // already in the slot keep theirs.
                     if (wasEmpty) {
-                        slots[slot].placed = true;
-                        slots[slot].phase = -1;
+                        slots[slot].visible = true;
+                        slots[slot].alpha = -1;
                     }
                 }
             }
@@ -359,9 +359,9 @@ public final class GameUnit {
                 slots[slot].zone = this;
                 // releaseUnit restores the state saved here when the actor leaves the group,
                 // except while flushActive runs.
-                slots[slot].savedState = slots[slot].defaultState;
+                slots[slot].tag = slots[slot].state;
                 // Type 62 keeps its state. Every other actor is reset to state 0.
-                if (slots[slot].type != 62) {
+                if (slots[slot].typeId != 62) {
                     slots[slot].setState(0);
                 }
             }
@@ -406,7 +406,7 @@ public final class GameUnit {
         updateAll(false);
         GameCore.endWorld();
         GameCore.beginWorld();
-        GameActor.updateSlots();
+        Actor.updateSpawnSlots();
         GameCore.endWorld();
     }
 
@@ -443,14 +443,14 @@ public final class GameUnit {
         }
     }
 
-    private static void storeSlotPath(GameActor unit, int[][] outPaths, int slot) {
+    private static void storeSlotPath(Actor unit, int[][] outPaths, int slot) {
         outPaths[slot] = new int[3];
         int[] mapCoord = new int[2];
-        GameCore.pixelToCell(GameCore.fromFixed(unit.targetX), GameCore.fromFixed(unit.targetY), mapCoord);
+        GameCore.pixelToTile(GameCore.fromFixed(unit.targetX), GameCore.fromFixed(unit.targetY), mapCoord);
         outPaths[slot][0] = mapCoord[0];
         outPaths[slot][1] = mapCoord[1];
         outPaths[slot][2] = 0;
-        if (unit.type == 64 && unit.attributes[13] == 3) {
+        if (unit.typeId == 64 && unit.attributes[13] == 3) {
             GameCore.onSpecialCreated(unit);
         }
     }
@@ -459,12 +459,12 @@ public final class GameUnit {
      * True when one of the first five units' target cells is this cell, or a visible actor covers
      * it.
      */
-    public static boolean tryPlaceAt(int cellX, int cellY, GameActor[] units) {
+    public static boolean tryPlaceAt(int cellX, int cellY, Actor[] units) {
         boolean occupied = true;
         int[] mapCoord = new int[2];
         for (int i = 0; i < 5; i++) {
             if (units[i] != null) {
-                GameCore.pixelToCell(GameCore.fromFixed(units[i].targetX), GameCore.fromFixed(units[i].targetY), mapCoord);
+                GameCore.pixelToTile(GameCore.fromFixed(units[i].targetX), GameCore.fromFixed(units[i].targetY), mapCoord);
                 if (cellX == mapCoord[0] && cellY == mapCoord[1]) {
                     return occupied;
                 }
@@ -481,17 +481,17 @@ public final class GameUnit {
      * without moving when a placeholder overlaps another actor. It returns false without moving
      * when a layer-3 watcher touching the unit has already claimed a different one.
      */
-    public static boolean tryMove(GameActor unit, int targetX, int targetY, int animSlot, int speed) {
-        if (unit.canAct()) {
+    public static boolean tryMove(Actor unit, int targetX, int targetY, int animSlot, int speed) {
+        if (unit.usesSpecialSheet()) {
             boolean overlapping;
             overlap: {
                 // Only placeholders are overlap-checked. Outside mode 3 the check is against every
                 // visible actor; in mode 3 it is against hero 0, then slot 26 of the active unit,
                 // then the 10 by 5 unit grid.
                 if (unit.isPlaceholder) {
-                    if (GameCore.mode != 3) {
-                        for (int n = 0; n < GameActor.visibleCount; n++) {
-                            GameActor other = GameActor.visibleActors[n];
+                    if (GameCore.sceneType != 3) {
+                        for (int n = 0; n < Actor.visibleCount; n++) {
+                            Actor other = Actor.visibleActors[n];
                             if (other.uid != unit.uid && GLLib.a(unit.screenBounds[0], unit.screenBounds[3],
                                     unit.screenBounds[2], unit.screenBounds[1], other.screenBounds[0],
                                     other.screenBounds[3], other.screenBounds[2], other.screenBounds[1])) {
@@ -506,8 +506,8 @@ public final class GameUnit {
                             GameCore.heroes[0].screenBounds[1])) {
                         overlapping = true;
                     } else {
-                        GameActor marker;
-                        if (GameCore.activeUnit != null && (marker = GameCore.activeUnit.slots[26]) != null
+                        Actor marker;
+                        if (GameCore.playerZone != null && (marker = GameCore.playerZone.slots[26]) != null
                                 && GLLib.a(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
                                         unit.screenBounds[1], marker.screenBounds[0], marker.screenBounds[3],
                                         marker.screenBounds[2], marker.screenBounds[1])) {
@@ -516,7 +516,7 @@ public final class GameUnit {
                             for (int row = 0; row < 10; row++) {
                                 for (int col = 0; col < 5; col++) {
                                     if (GameCore.unitGrid[row][col] != null) {
-                                        GameActor u = GameCore.unitGrid[row][col];
+                                        Actor u = GameCore.unitGrid[row][col];
                                         if (GLLib.a(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
                                                 unit.screenBounds[1], u.screenBounds[0], u.screenBounds[3],
                                                 u.screenBounds[2], u.screenBounds[1])) {
@@ -537,14 +537,14 @@ public final class GameUnit {
                 return true;
             }
             // Units on sheet 56, or in the active unit, skip the watcher claim check.
-            if (unit.sprite.sheet != GameCore.sheets[56] && unit.zone != GameCore.activeUnit) {
-                GameActor watcher = GameActor.layerHeads[3];
+            if (unit.sprite.sheet != GameCore.sprites[56] && unit.zone != GameCore.playerZone) {
+                Actor watcher = Actor.layerHeads[3];
                 boolean contested = false;
                 while (watcher != null) {
-                    watcher.updateScreenPos();
+                    watcher.updateScreenPosition();
                     // Before testing, a watcher drops a target that has left its zone or is no
                     // longer placed.
-                    if (watcher.target != null && (watcher.target.zone == null || !watcher.target.placed)) {
+                    if (watcher.target != null && (watcher.target.zone == null || !watcher.target.visible)) {
                         watcher.target = null;
                     }
                     // The watcher's area is offset from its screen position by attributes 5 and 6,
@@ -553,10 +553,10 @@ public final class GameUnit {
                     int top = watcher.attributes[6] + watcher.screenY;
                     int right = watcher.attributes[7] + left;
                     int bottom = watcher.attributes[8] + top;
-                    unit.sprite.sheet.getFrameRect(GameCore.scratch, unit.sprite.animId, 0, unit.screenX, unit.screenY,
+                    unit.sprite.sheet.getAnimFrameRect(GameCore.tmp, unit.sprite.animation, 0, unit.screenX, unit.screenY,
                             unit.flipFlags);
-                    if (!GLLib.a(left, top, right, bottom, GameCore.scratch[0], GameCore.scratch[1], GameCore.scratch[2],
-                            GameCore.scratch[3])) {
+                    if (!GLLib.a(left, top, right, bottom, GameCore.tmp[0], GameCore.tmp[1], GameCore.tmp[2],
+                            GameCore.tmp[3])) {
                         // A watcher the unit does not touch gives up any claim on it. The first
                         // watcher it touches claims it if free, and a claim on a different unit
                         // blocks the move.
@@ -588,10 +588,10 @@ public final class GameUnit {
             // steps keep the current facing.
             if (GameCore.fromFixed(unit.worldX) != GameCore.fromFixed(targetX)
                     || GameCore.fromFixed(unit.worldY) != GameCore.fromFixed(targetY)) {
-                unit.faceToward(unit.worldX, unit.worldY, targetX, targetY, 8);
+                unit.faceTowards(unit.worldX, unit.worldY, targetX, targetY, 8);
             }
-            int anim = unit.resolveSlotFor(animSlot);
-            if (anim != unit.sprite.animId) {
+            int anim = unit.directionalAnimation(animSlot);
+            if (anim != unit.sprite.animation) {
                 unit.sprite.setAnimation(anim, -1);
             }
             arrived = stepToward(current, GameCore.toFixed(speed), target);
@@ -600,7 +600,7 @@ public final class GameUnit {
         return arrived;
     }
 
-    private static boolean tryMoveFrom(GameActor unit, GameActor target, int animSlot, int speed) {
+    private static boolean tryMoveFrom(Actor unit, Actor target, int animSlot, int speed) {
         return tryMove(unit, target.worldX, target.worldY, animSlot, speed);
     }
 
@@ -655,9 +655,9 @@ public final class GameUnit {
      * True when every listed actor is dead and no longer placed. An all-null list counts as
      * finished.
      */
-    private static boolean allFinished(GameActor[] actors) {
+    private static boolean allFinished(Actor[] actors) {
         for (int i = 0; i < 5; i++) {
-            if (actors[i] != null && (!actors[i].isDead() || actors[i].placed)) {
+            if (actors[i] != null && (!actors[i].isDead() || actors[i].visible)) {
                 return false;
             }
         }
@@ -670,11 +670,11 @@ public final class GameUnit {
      * the most non-solid cells, the first one on ties. Bounds are inclusive, so a 6 by 10 request
      * counts up to 77 cells.
      */
-    private int[] findSafeSpot(GameActor unit, int rectW, int rectH) {
+    private int[] findSafeSpot(Actor unit, int rectW, int rectH) {
         int px = GameCore.fromFixed(unit.worldX);
         int py = GameCore.fromFixed(unit.worldY);
         int[] baseMap = new int[2];
-        GameCore.pixelToCell(px, py, baseMap);
+        GameCore.pixelToTile(px, py, baseMap);
         int halfW = rectW >> 1;
         int bestFree = 0;
         int x = baseMap[0] - 5;
@@ -734,7 +734,7 @@ public final class GameUnit {
                             int freeTiles = 0;
                             for (int tx = minX; tx <= maxX; tx++) {
                                 for (int ty = minY; ty <= maxY; ty++) {
-                                    if (!GameCore.isSolid(tx, ty)) {
+                                    if (!GameCore.isTileBlocked(tx, ty)) {
                                         freeTiles++;
                                     }
                                 }
@@ -765,7 +765,7 @@ public final class GameUnit {
      * is nudged toward fallback: one row either way, or one column toward larger x but two toward
      * smaller x. Without a leader or fallback the target's cell is used as is.
      */
-    private static int[] pathBetween(GameActor leader, GameActor target, GameActor fallback) {
+    private static int[] pathBetween(Actor leader, Actor target, Actor fallback) {
         int[] destCell;
         if (leader != null && fallback != null) {
             int lx = leader.worldX;
@@ -775,11 +775,11 @@ public final class GameUnit {
             int fx = fallback.worldX;
             int fy = fallback.worldY;
             destCell = new int[2];
-            GameCore.pixelToCell(GameCore.fromFixed(tx), GameCore.fromFixed(ty), destCell);
+            GameCore.pixelToTile(GameCore.fromFixed(tx), GameCore.fromFixed(ty), destCell);
             int[] fallbackCell = new int[2];
-            GameCore.pixelToCell(GameCore.fromFixed(fx), GameCore.fromFixed(fy), fallbackCell);
+            GameCore.pixelToTile(GameCore.fromFixed(fx), GameCore.fromFixed(fy), fallbackCell);
             int[] leaderCell = new int[2];
-            GameCore.pixelToCell(GameCore.fromFixed(lx), GameCore.fromFixed(ly), leaderCell);
+            GameCore.pixelToTile(GameCore.fromFixed(lx), GameCore.fromFixed(ly), leaderCell);
             if (destCell[1] == leaderCell[1]) {
                 if (fallbackCell[1] > destCell[1]) {
                     destCell[1]++;
@@ -798,7 +798,7 @@ public final class GameUnit {
             int tx = target.worldX;
             int ty = target.worldY;
             destCell = new int[2];
-            GameCore.pixelToCell(GameCore.fromFixed(tx), GameCore.fromFixed(ty), destCell);
+            GameCore.pixelToTile(GameCore.fromFixed(tx), GameCore.fromFixed(ty), destCell);
             GameCore.fillPoint(destCell[0], destCell[1], destCell);
         }
         return destCell;
@@ -808,7 +808,7 @@ public final class GameUnit {
      * When left equals right, the world position in whole pixels is used. Otherwise the result is
      * the top middle or the left middle of the screen bounds.
      */
-    private static int[] anchorPoint(GameActor unit, boolean useFirstBounds) {
+    private static int[] anchorPoint(Actor unit, boolean useFirstBounds) {
         short left = unit.screenBounds[0];
         short top = unit.screenBounds[1];
         short right = unit.screenBounds[2];
@@ -888,17 +888,17 @@ public final class GameUnit {
      */
     private static int tryTrace(int x1, int y1, int x2, int y2, int x3, int y3, int width, int height) {
         int res;
-        if (GameCore.isSolid(x2, y2)) {
+        if (GameCore.isTileBlocked(x2, y2)) {
             res = -1;
         } else {
-            GameCore.pathFinder.searchMode = 2;
-            GameCore.pathFinder.findPathInRect(x1, y1, 0, x2, y2, x3, y3, width, height);
+            GameCore.pathFinder.blockMask = 2;
+            GameCore.pathFinder.findPathFull(x1, y1, 0, x2, y2, x3, y3, width, height);
             res = GameCore.pathFinder.getPathLength();
         }
         return res;
     }
 
-    private void addUnit(int slotId, GameActor unit) {
+    private void addUnit(int slotId, Actor unit) {
         // Slots 6 to 10 are the ally side. Any other slot joins the enemy side, which keeps only
         // the first five and records their start positions in spawnPoints.
         if (slotId != 6 && slotId != 7 && slotId != 8 && slotId != 9 && slotId != 10) {
@@ -915,21 +915,21 @@ public final class GameUnit {
     }
 
     /**
-     * Types 22, 23 and 24 are the ones taken from GameActor's pool here, so they go back to it.
+     * Types 22, 23 and 24 are the ones taken from Actor's pool here, so they go back to it.
      * Other actors are only unlinked, and only when flagged released.
      */
-    private static void releaseUnit(GameActor unit) {
-        if (!releasing && unit.savedState != 0) {
-            unit.setState(unit.savedState);
+    private static void releaseUnit(Actor unit) {
+        if (!releasing && unit.tag != 0) {
+            unit.setState(unit.tag);
         }
         unit.zone = null;
-        if (unit.type != 22 && unit.type != 24 && unit.type != 23) {
+        if (unit.typeId != 22 && unit.typeId != 24 && unit.typeId != 23) {
             if (unit.released) {
                 unit.unlink();
             }
         } else {
             unit.unlink();
-            GameActor.returnToPool(unit);
+            Actor.releaseToPool(unit);
         }
     }
 
@@ -942,7 +942,7 @@ public final class GameUnit {
     /**
      * Moves at a fixed speed of 36 through toFixed, and returns true once at the destination.
      */
-    public static boolean moveUnitTo(GameActor unit, int destX, int destY) {
+    public static boolean moveUnitTo(Actor unit, int destX, int destY) {
         boolean atTarget = true;
         int[] currentPos = {unit.worldX, unit.worldY};
         int[] targetPos = {destX, destY};
@@ -956,9 +956,9 @@ public final class GameUnit {
     /**
      * True when no listed actor is both placed and alive.
      */
-    public static boolean allSettled(GameActor[] unitList) {
+    public static boolean allSettled(Actor[] unitList) {
         for (int i = 0; i < 5; i++) {
-            if (unitList[i] != null && unitList[i].placed && !unitList[i].isDead()) {
+            if (unitList[i] != null && unitList[i].visible && !unitList[i].isDead()) {
                 return false;
             }
         }
@@ -969,14 +969,14 @@ public final class GameUnit {
      * Works like releaseUnit without restoring state, and also clears every slot of the owning
      * unit that still points at the actor.
      */
-    private static void removeUnit(GameActor unit) {
-        if (unit.type != 22 && unit.type != 24 && unit.type != 23) {
+    private static void removeUnit(Actor unit) {
+        if (unit.typeId != 22 && unit.typeId != 24 && unit.typeId != 23) {
             if (unit.released) {
                 unit.unlink();
             }
         } else {
             unit.unlink();
-            GameActor.returnToPool(unit);
+            Actor.releaseToPool(unit);
         }
         if (unit.zone != null) {
             for (int i = 0; i < 105; i++) {
@@ -1142,7 +1142,7 @@ public final class GameUnit {
         int px = GameCore.fromFixed(worldX);
         int py = GameCore.fromFixed(worldY);
         int[] result = new int[2];
-        GameCore.pixelToCell(px, py, result);
+        GameCore.pixelToTile(px, py, result);
         int cx = result[0];
         int cy = result[1];
         for (int r = 0; r < ringLimit; r++) {
@@ -1192,7 +1192,7 @@ public final class GameUnit {
         int px = GameCore.fromFixed(worldX);
         int py = GameCore.fromFixed(worldY);
         int[] result = new int[2];
-        GameCore.pixelToCell(px, py, result);
+        GameCore.pixelToTile(px, py, result);
         for (int t = 0; t < attempts; t++) {
             int sx = result[0];
             int sy = result[1] + t;
@@ -1253,10 +1253,10 @@ public final class GameUnit {
      */
     private static int traceCost(int worldX, int worldY, int px, int py) {
         int res;
-        if (GameCore.isSolid(px, py)) {
+        if (GameCore.isTileBlocked(px, py)) {
             res = -1;
         } else {
-            GameCore.pathFinder.searchMode = 2;
+            GameCore.pathFinder.blockMask = 2;
             GameCore.pathFinder.findPath(worldX, worldY, 0, px, py);
             res = GameCore.pathFinder.getPathLength();
         }
@@ -1266,7 +1266,7 @@ public final class GameUnit {
     /**
      * Checks whether any visible actor overlaps the span between two cells. A single-row span
      * grows by up to two tile-13 cells above and below. A single-column span grows by up to two
-     * tile-13 cells to each side. Growth stops at 0 and at the limits taken from Sprite layer 1.
+     * tile-13 cells to each side. Growth stops at 0 and at the limits taken from map layer 1.
      */
     private static boolean isBlockedRect(int ax, int ay, int bx, int by) {
         int maxX;
@@ -1284,8 +1284,8 @@ public final class GameUnit {
             maxY = by;
             minY = ay;
         }
-        int limitX = Sprite.getLayerColumns(1) << 2;
-        int limitY = Sprite.getLayerRows(1) << 2;
+        int limitX = GameCore.getLayerColumns(1) << 2;
+        int limitY = GameCore.getLayerRows(1) << 2;
         int top;
         int bottom;
         if (minY == maxY) {
@@ -1315,8 +1315,8 @@ public final class GameUnit {
             }
             maxX = right - 1;
         }
-        for (int i = 0; i < GameActor.visibleCount; i++) {
-            GameActor other = GameActor.visibleActors[i];
+        for (int i = 0; i < Actor.visibleCount; i++) {
+            Actor other = Actor.visibleActors[i];
             if (GLLib.a(minX, top, maxX, bottom, other.screenBounds[0], other.screenBounds[3], other.screenBounds[2],
                     other.screenBounds[1])) {
                 return true;
@@ -1328,12 +1328,12 @@ public final class GameUnit {
     // returns true when a solid tile lies on the row or column between the points
     public static boolean lineClear(int startX, int startY, int targetX, int targetY) {
         for (int x = startX; x <= targetX; x++) {
-            if (GameCore.isSolid(x, startY)) {
+            if (GameCore.isTileBlocked(x, startY)) {
                 return true;
             }
         }
         for (int y = startY; y <= targetY; y++) {
-            if (GameCore.isSolid(startX, y)) {
+            if (GameCore.isTileBlocked(startX, y)) {
                 return true;
             }
         }
@@ -1359,8 +1359,8 @@ public final class GameUnit {
      * against, and the slot is stored only after the switch returns, so the dependencies between
      * slot ids must stay acyclic.
      */
-    private GameActor getSlotUnit(int groupIdx, int slotId) {
-        GameActor unit;
+    private Actor getSlotUnit(int groupIdx, int slotId) {
+        Actor unit;
         if (slots[slotId] != null) {
             unit = slots[slotId];
         } else if (resolved[slotId]) {
@@ -1373,18 +1373,18 @@ public final class GameUnit {
             }
             // freeLeader is true when there is no leader or the leader's type is not 61. Several
             // cases search more narrowly in that case.
-            boolean freeLeader = !(this.leader != null && this.leader.type == 61);
+            boolean freeLeader = !(this.leader != null && this.leader.typeId == 61);
             switch (slotId) {
                 case 1:
                     if (this.leader != null) {
                         unit = this.leader;
                         unit.zone = this;
-                        if (unit.canAct()) {
-                            int anim = unit.sprite.animId;
+                        if (unit.usesSpecialSheet()) {
+                            int anim = unit.sprite.animation;
                             // When the leader fills slot 1 while able to act, animations 5 to 9
                             // are mapped down to 0 to 4, so 7 becomes 2.
                             if (anim >= 5 && anim <= 9) {
-                                Sprite sprite = unit.sprite;
+                                AnimatedSprite sprite = unit.sprite;
                                 anim -= 5;
                                 sprite.setAnimation(anim, -1);
                             }
@@ -1393,30 +1393,30 @@ public final class GameUnit {
                     break;
                 case 6: {
                     getSlotUnit(groupIdx, 11);
-                    GameActor anchor = slots[11];
+                    Actor anchor = slots[11];
                     unit = GameCore.heroes[0];
                     if (unit != null) {
                         // Hero 0 is taken out of whatever zone and layer held it, then put on slot
-                        // 11's position. released follows the team, so releaseUnit later unlinks
-                        // only heroes of a non-zero team.
+                        // 11's position. released follows the layer, so releaseUnit later unlinks
+                        // only heroes not in layer 0.
                         removeUnit(unit);
-                        unit.released = unit.teamId != 0;
+                        unit.released = unit.layerIndex != 0;
                         unit.setPosition(anchor.worldX, anchor.worldY, true);
-                        GameActor.insertIntoLayer(unit, 0);
+                        Actor.insertIntoLayer(unit, 0);
                         break;
                     }
                     // Without hero 0 a placeholder is built only for a non-member slot. A member
                     // slot stays empty and does not stall loadGroup.
                     if (!isMember(slotId)) {
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 22;
-                        unit.sprite.setSheet(GameCore.sheets[51]);
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 22;
+                        unit.sprite.setSpriteSheet(GameCore.sprites[51]);
                         unit.sprite.setAnimation(0, -1);
-                        unit.waitFrames = -1;
-                        unit.setPose(-1, -1);
-                        unit.sprite.setFrame(-1);
+                        unit.paletteSlot = -1;
+                        unit.setPalette(-1, -1);
+                        unit.sprite.frame = -1;
                         unit.setPosition(anchor.worldX, anchor.worldY, true);
-                        GameActor.insertIntoLayer(unit, 0);
+                        Actor.insertIntoLayer(unit, 0);
                     }
                     break;
                 }
@@ -1425,42 +1425,42 @@ public final class GameUnit {
                 case 9:
                 case 10: {
                     getSlotUnit(groupIdx, 6);
-                    GameActor anchor = slots[6];
+                    Actor anchor = slots[6];
                     // Slots 7 to 10 map to heroes 1 to 4, spread around slot 6 by getSlotPoint.
                     unit = GameCore.heroes[slotId - 6];
                     if (unit != null) {
                         removeUnit(unit);
-                        unit.released = unit.teamId != 0;
+                        unit.released = unit.layerIndex != 0;
                         int[] spot = getSlotPoint(anchor, GameCore.heroes);
                         unit.setPosition(spot[0], spot[1], true);
-                        GameActor.insertIntoLayer(unit, 0);
+                        Actor.insertIntoLayer(unit, 0);
                         if (unit.sprite == null) {
-                            unit.sprite = new Sprite();
+                            unit.sprite = new AnimatedSprite();
                         }
                         if (unit.sprite.sheet == null) {
-                            unit.sprite.setSheet(GameCore.sheets[51]);
+                            unit.sprite.setSpriteSheet(GameCore.sprites[51]);
                             unit.sprite.setAnimation(0, -1);
-                            unit.setPose(4, -1);
-                            unit.sprite.setFrame(-1);
+                            unit.setPalette(4, -1);
+                            unit.sprite.frame = -1;
                             unit.setPosition(anchor.worldX, anchor.worldY, true);
                         }
                         break;
                     }
                     if (!isMember(slotId)) {
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 22;
-                        unit.sprite.setSheet(GameCore.sheets[51]);
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 22;
+                        unit.sprite.setSpriteSheet(GameCore.sprites[51]);
                         unit.sprite.setAnimation(0, -1);
-                        unit.setPose(4, -1);
-                        unit.sprite.setFrame(-1);
+                        unit.setPalette(4, -1);
+                        unit.sprite.frame = -1;
                         unit.setPosition(anchor.worldX, anchor.worldY, true);
-                        GameActor.insertIntoLayer(unit, 0);
+                        Actor.insertIntoLayer(unit, 0);
                     }
                     break;
                 }
                 case 11: {
                     getSlotUnit(groupIdx, 28);
-                    GameActor ref = slots[28];
+                    Actor ref = slots[28];
                     // Slot 28 serves as the reference only when flags[1] is 1; otherwise slot 21
                     // does.
                     if (flags[1] != 1) {
@@ -1476,7 +1476,7 @@ public final class GameUnit {
                         // 27, 28 and 21. Otherwise an outer-first ring search runs around the
                         // reference, then around the leader's left-middle anchor.
                         if (slots[28] == ref && flags[1] == 1) {
-                            GameActor other = slots[21];
+                            Actor other = slots[21];
                             getSlotUnit(groupIdx, 27);
                             point = pathBetween(slots[27], ref, other);
                         } else {
@@ -1487,8 +1487,8 @@ public final class GameUnit {
                             }
                         }
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1496,7 +1496,7 @@ public final class GameUnit {
                 }
                 case 16: {
                     getSlotUnit(groupIdx, 21);
-                    GameActor ref = slots[21];
+                    Actor ref = slots[21];
                     if (ref != null) {
                         int ringLimit = 3;
                         int attempts = 2;
@@ -1529,8 +1529,8 @@ public final class GameUnit {
                             point = new int[]{GameCore.fromFixed(ref.worldX) + 48, GameCore.fromFixed(ref.worldY) + 24};
                         }
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1541,11 +1541,11 @@ public final class GameUnit {
                 case 19:
                 case 20: {
                     getSlotUnit(groupIdx, 16);
-                    GameActor ref = slots[16];
+                    Actor ref = slots[16];
                     if (ref != null) {
-                        GameActor lead = this.leader;
+                        Actor lead = this.leader;
                         int[] point = new int[2];
-                        GameCore.pixelToCell(GameCore.fromFixed(ref.worldX), GameCore.fromFixed(ref.worldY), point);
+                        GameCore.pixelToTile(GameCore.fromFixed(ref.worldX), GameCore.fromFixed(ref.worldY), point);
                         // neighborOffsets is read as (x, y) pairs, tried in order.
                         int pairs = neighborOffsets.length >> 1;
                         int n = 0;
@@ -1566,9 +1566,9 @@ public final class GameUnit {
                                 // Only slots 17 to 19 are checked for an already taken cell.
                                 for (int k = 17; k < 20; k++) {
                                     if (slots[k] != null) {
-                                        GameCore.pixelToCell(GameCore.fromFixed(slots[k].worldX),
-                                                GameCore.fromFixed(slots[k].worldY), GameCore.scratch);
-                                        if (GameCore.scratch[0] == nx && GameCore.scratch[1] == ny) {
+                                        GameCore.pixelToTile(GameCore.fromFixed(slots[k].worldX),
+                                                GameCore.fromFixed(slots[k].worldY), GameCore.tmp);
+                                        if (GameCore.tmp[0] == nx && GameCore.tmp[1] == ny) {
                                             free = false;
                                         }
                                     }
@@ -1580,8 +1580,8 @@ public final class GameUnit {
                             }
                             n++;
                         }
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
                         unit.setPosition(point[0], point[1], false);
                     }
                     break;
@@ -1600,12 +1600,12 @@ public final class GameUnit {
                                 rectW = 3;
                                 rectH = 3;
                             }
-                            GameActor lead = this.leader;
+                            Actor lead = this.leader;
                             int[] rect;
                             // A leader of type 61 that cannot act is replaced by slot 104 as the
                             // centre. Without slot 104 this slot stays empty.
-                            if (lead.type == 61 && !lead.canAct()) {
-                                GameActor alt = getSlotUnit(groupIdx, 104);
+                            if (lead.typeId == 61 && !lead.usesSpecialSheet()) {
+                                Actor alt = getSlotUnit(groupIdx, 104);
                                 if (alt == null) {
                                     break;
                                 }
@@ -1620,19 +1620,19 @@ public final class GameUnit {
                         } else {
                             point = anchorPoint(this.leader, true);
                         }
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
                         unit.setPosition(point[0], point[1], false);
                     }
                     break;
                 case 26: {
                     getSlotUnit(groupIdx, 27);
-                    GameActor ref = slots[27];
+                    Actor ref = slots[27];
                     if (ref != null) {
                         if (ref != null) {
-                            unit = GameActor.acquireFromPool();
-                            Sprite sprite = unit.sprite;
-                            SpriteSheet[] sheets = GameCore.sheets;
+                            unit = Actor.obtainFromPool();
+                            AnimatedSprite sprite = unit.sprite;
+                            SpriteSheet[] sheets = GameCore.sprites;
                             // A level of 45 falls in 31..60 and selects sheet 54, and a level of
                             // 10 selects 55. Levels outside both ranges use sheet 57.
                             int ranges = stepOffsets.length / 3;
@@ -1653,14 +1653,14 @@ public final class GameUnit {
                                 }
                                 n++;
                             }
-                            sprite.setSheet(sheets[sheetIndex]);
+                            sprite.setSpriteSheet(sheets[sheetIndex]);
                             unit.sprite.setAnimation(0, -1);
-                            unit.waitFrames = 0;
-                            unit.kills = -1;
-                            unit.sprite.setFrame(-1);
-                            unit.type = 22;
+                            unit.paletteSlot = 0;
+                            unit.paletteVariant = -1;
+                            unit.sprite.frame = -1;
+                            unit.typeId = 22;
                             unit.setPosition(ref.worldX, ref.worldY, true);
-                            GameActor.insertIntoLayer(unit, 0);
+                            Actor.insertIntoLayer(unit, 0);
                             break;
                         }
                         unit = null;
@@ -1669,12 +1669,12 @@ public final class GameUnit {
                 }
                 case 27: {
                     getSlotUnit(groupIdx, 28);
-                    GameActor ref = slots[28];
+                    Actor ref = slots[28];
                     if (ref != null && ref != null) {
                         int[] point = findEdge(ref.worldX, ref.worldY);
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1682,12 +1682,12 @@ public final class GameUnit {
                 }
                 case 28: {
                     getSlotUnit(groupIdx, 21);
-                    GameActor ref = slots[21];
+                    Actor ref = slots[21];
                     if (ref != null && ref != null) {
                         int[] point = findPathNear(ref.worldX, ref.worldY);
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1695,27 +1695,27 @@ public final class GameUnit {
                 }
                 case 29: {
                     getSlotUnit(groupIdx, 27);
-                    GameActor ref = slots[27];
+                    Actor ref = slots[27];
                     if (ref != null) {
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
                         unit.setPosition(ref.worldX, ref.worldY, true);
                     }
                     break;
                 }
                 case 30: {
                     getSlotUnit(groupIdx, 35);
-                    GameActor ref = slots[35];
+                    Actor ref = slots[35];
                     // The actor type follows this.type, which attachTo derives from the leader.
                     unit = GameCore.spawnActor(this.type);
                     unit.released = true;
                     unit.setPosition(ref.worldX, ref.worldY, true);
-                    GameActor.insertIntoLayer(unit, 0);
+                    Actor.insertIntoLayer(unit, 0);
                     break;
                 }
                 case 35: {
                     getSlotUnit(groupIdx, 48);
-                    GameActor ref = slots[48];
+                    Actor ref = slots[48];
                     if (ref == null) {
                         getSlotUnit(groupIdx, 45);
                         ref = slots[45];
@@ -1725,15 +1725,15 @@ public final class GameUnit {
                         // This mirrors slot 11. When slot 48 exists, pathBetween uses slots 47 and
                         // 1; otherwise an outer-first ring search of radius 8 runs around slot 45.
                         if (slots[48] == ref) {
-                            GameActor other = slots[1];
+                            Actor other = slots[1];
                             getSlotUnit(groupIdx, 47);
                             point = pathBetween(slots[47], ref, other);
                         } else {
                             point = findRingCell(ref.worldX, ref.worldY, 8);
                         }
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1741,7 +1741,7 @@ public final class GameUnit {
                 }
                 case 40: {
                     getSlotUnit(groupIdx, 45);
-                    GameActor ref = slots[45];
+                    Actor ref = slots[45];
                     if (ref != null) {
                         int ringLimit = 3;
                         int attempts = 2;
@@ -1753,8 +1753,8 @@ public final class GameUnit {
                         if (point == null) {
                             point = new int[]{GameCore.fromFixed(ref.worldX), GameCore.fromFixed(ref.worldY)};
                         }
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
                         unit.setPosition(point[0], point[1], false);
                     }
                     break;
@@ -1764,11 +1764,11 @@ public final class GameUnit {
                 case 43:
                 case 44: {
                     getSlotUnit(groupIdx, 40);
-                    GameActor ref = slots[40];
+                    Actor ref = slots[40];
                     if (ref != null) {
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
-                        GameActor[] group = new GameActor[6];
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
+                        Actor[] group = new Actor[6];
                         for (int k = 40; k <= 44; k++) {
                             group[k - 40] = slots[k];
                         }
@@ -1782,24 +1782,24 @@ public final class GameUnit {
                     break;
                 }
                 case 46:
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 22;
-                    unit.sprite.setSheet(GameCore.sheets[56]);
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 22;
+                    unit.sprite.setSpriteSheet(GameCore.sprites[56]);
                     unit.sprite.setAnimation(0, -1);
-                    unit.waitFrames = 0;
-                    unit.kills = -1;
-                    unit.sprite.setFrame(-1);
+                    unit.paletteSlot = 0;
+                    unit.paletteVariant = -1;
+                    unit.sprite.frame = -1;
                     unit.setPosition(0, 0, true);
-                    GameActor.insertIntoLayer(unit, 0);
+                    Actor.insertIntoLayer(unit, 0);
                     break;
                 case 47: {
                     getSlotUnit(groupIdx, 48);
-                    GameActor ref = slots[48];
+                    Actor ref = slots[48];
                     if (ref != null && ref != null) {
                         int[] point = findEdge(ref.worldX, ref.worldY);
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1807,12 +1807,12 @@ public final class GameUnit {
                 }
                 case 48: {
                     getSlotUnit(groupIdx, 45);
-                    GameActor ref = slots[45];
+                    Actor ref = slots[45];
                     if (ref != null && ref != null) {
                         int[] point = findPathNear(ref.worldX, ref.worldY);
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1820,10 +1820,10 @@ public final class GameUnit {
                 }
                 case 49: {
                     getSlotUnit(groupIdx, 47);
-                    GameActor ref = slots[47];
+                    Actor ref = slots[47];
                     if (ref != null) {
-                        unit = GameActor.acquireFromPool();
-                        unit.type = 24;
+                        unit = Actor.obtainFromPool();
+                        unit.typeId = 24;
                         unit.setPosition(ref.worldX, ref.worldY, true);
                     }
                     break;
@@ -1833,14 +1833,14 @@ public final class GameUnit {
                 case 53:
                 case 54:
                 case 55:
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 22;
-                    unit.sprite.setSheet(GameCore.sheets[51]);
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 22;
+                    unit.sprite.setSpriteSheet(GameCore.sprites[51]);
                     unit.sprite.setAnimation(0, -1);
-                    unit.setPose(8, -1);
-                    unit.sprite.setFrame(-1);
+                    unit.setPalette(8, -1);
+                    unit.sprite.frame = -1;
                     unit.setPosition(0, 0, true);
-                    GameActor.insertIntoLayer(unit, 0);
+                    Actor.insertIntoLayer(unit, 0);
                     break;
                 case 71:
                 case 72:
@@ -1848,11 +1848,11 @@ public final class GameUnit {
                 case 74:
                 case 75: {
                     getSlotUnit(groupIdx, 1);
-                    GameActor ref = slots[1];
+                    Actor ref = slots[1];
                     if (!isMember(slotId)) {
                         unit = GameCore.spawnHero(this.type);
                         unit.setPosition(ref.worldX, ref.worldY, true);
-                        GameActor.insertIntoLayer(unit, 0);
+                        Actor.insertIntoLayer(unit, 0);
                     }
                     break;
                 }
@@ -1864,69 +1864,69 @@ public final class GameUnit {
                     // Slots 76 to 80 follow heroes 71 to 75, so slot 78 reads slot 73.
                     int source = slotId + 71 - 76;
                     getSlotUnit(groupIdx, source);
-                    GameActor ref = slots[source];
+                    Actor ref = slots[source];
                     if (ref == null) {
                         getSlotUnit(groupIdx, 1);
-                        GameActor lead = slots[1];
+                        Actor lead = slots[1];
                         if (lead != null) {
                             // Without that hero, the marker goes on the first free cell found by
                             // an outer-first ring search of radius 16 around slot 1.
                             int[] point = findRingCell(lead.worldX, lead.worldY, 16);
                             if (point != null) {
-                                unit = GameActor.acquireFromPool();
-                                unit.type = 24;
+                                unit = Actor.obtainFromPool();
+                                unit.typeId = 24;
                                 unit.setPosition(point[0], point[1], false);
                             }
                         }
                         break;
                     }
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 24;
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 24;
                     unit.setPosition(ref.worldX, ref.worldY, true);
                     break;
                 }
                 case 92: {
                     getSlotUnit(groupIdx, 91);
-                    GameActor ref = slots[91];
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 24;
+                    Actor ref = slots[91];
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 24;
                     unit.setPosition(ref.worldX, ref.worldY, true);
                     break;
                 }
                 case 95:
                 case 96:
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 22;
-                    unit.sprite.setSheet(GameCore.sheets[51]);
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 22;
+                    unit.sprite.setSpriteSheet(GameCore.sprites[51]);
                     unit.sprite.setAnimation(0, -1);
-                    unit.setPose(3, -1);
-                    unit.sprite.setFrame(-1);
+                    unit.setPalette(3, -1);
+                    unit.sprite.frame = -1;
                     unit.setPosition(0, 0, true);
-                    GameActor.insertIntoLayer(unit, 0);
+                    Actor.insertIntoLayer(unit, 0);
                     break;
                 case 97:
                 case 98:
                 case 99:
                 case 100:
                 case 101:
-                    unit = GameActor.acquireFromPool();
-                    unit.type = 22;
-                    unit.sprite.setSheet(GameCore.sheets[36]);
+                    unit = Actor.obtainFromPool();
+                    unit.typeId = 22;
+                    unit.sprite.setSpriteSheet(GameCore.sprites[36]);
                     unit.sprite.setAnimation(0, -1);
-                    unit.waitFrames = 0;
-                    unit.kills = -1;
-                    unit.sprite.setFrame(-1);
+                    unit.paletteSlot = 0;
+                    unit.paletteVariant = -1;
+                    unit.sprite.frame = -1;
                     unit.setPosition(0, 0, true);
-                    GameActor.insertIntoLayer(unit, 0);
+                    Actor.insertIntoLayer(unit, 0);
                     break;
                 case 103: {
                     getSlotUnit(groupIdx, 1);
-                    GameActor ref = slots[1];
+                    Actor ref = slots[1];
                     if (ref != null && ref != null) {
                         int[] point = findEdge(ref.worldX, ref.worldY);
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1934,7 +1934,7 @@ public final class GameUnit {
                 }
                 case 104: {
                     getSlotUnit(groupIdx, 1);
-                    GameActor ref = slots[1];
+                    Actor ref = slots[1];
                     if (ref != null) {
                         int[] corner = new int[2];
                         GameCore.fillPoint(ref.screenBounds[0], ref.screenBounds[1], corner);
@@ -1943,8 +1943,8 @@ public final class GameUnit {
                             point = new int[]{GameCore.fromFixed(corner[0]), GameCore.fromFixed(corner[1])};
                         }
                         if (point != null) {
-                            unit = GameActor.acquireFromPool();
-                            unit.type = 24;
+                            unit = Actor.obtainFromPool();
+                            unit.typeId = 24;
                             unit.setPosition(point[0], point[1], false);
                         }
                     }
@@ -1970,7 +1970,7 @@ public final class GameUnit {
         int px = GameCore.fromFixed(x);
         int py = GameCore.fromFixed(y);
         int[] result = new int[2];
-        GameCore.pixelToCell(px, py, result);
+        GameCore.pixelToTile(px, py, result);
         int bestLen = -1;
         int bestDir = -1;
         for (int dir = 0; dir < 4; dir++) {
@@ -2102,8 +2102,8 @@ public final class GameUnit {
     void loadPresets(int presetId) {
         if (presetId != -1) {
             int nextId;
-            for (GameActor preset = GameActor.findById(presetId, 2); preset != null; preset = GameActor.findById(nextId, 2)) {
-                if (preset.type == 51) {
+            for (Actor preset = Actor.findById(presetId, 2); preset != null; preset = Actor.findById(nextId, 2)) {
+                if (preset.typeId == 51) {
                     int unitId = preset.attributes[5];
                     int slotId = preset.attributes[6];
                     nextId = preset.attributes[7];
@@ -2111,13 +2111,13 @@ public final class GameUnit {
                         releaseUnit(slots[slotId]);
                     }
                     if (unitId != -1) {
-                        preset = GameActor.findById(unitId, 0);
+                        preset = Actor.findById(unitId, 0);
                     }
                     slots[slotId] = preset;
                     slots[slotId].active = true;
-                    slots[slotId].placed = true;
-                    slots[slotId].phase = -1;
-                } else if (preset.type == 52) {
+                    slots[slotId].visible = true;
+                    slots[slotId].alpha = -1;
+                } else if (preset.typeId == 52) {
                     int value = preset.attributes[5];
                     int flagId = preset.attributes[6];
                     nextId = preset.attributes[7];
@@ -2137,9 +2137,9 @@ public final class GameUnit {
      * target cell and [2] starts at 0. A unit not among the allies is looked up among the enemies,
      * and the result is -1 when it is in neither.
      */
-    public final int getPathValue(GameActor unit, int index) {
+    public final int getPathValue(Actor unit, int index) {
         boolean ally = isAlly(unit);
-        GameActor[] group = ally ? allyUnits : enemyUnits;
+        Actor[] group = ally ? allyUnits : enemyUnits;
         int[][] paths = ally ? allyPaths : enemyPaths;
         for (int i = 0; i < 5; i++) {
             if (group[i] == unit) {
@@ -2149,32 +2149,32 @@ public final class GameUnit {
         return -1;
     }
 
-    public final void setSlot(int slotId, GameActor unit) {
+    public final void setSlot(int slotId, Actor unit) {
         if (unit != null) {
             if (slots[slotId] != null) {
                 releaseUnit(slots[slotId]);
             }
             slots[slotId] = unit;
             slots[slotId].active = true;
-            slots[slotId].placed = true;
-            slots[slotId].phase = -1;
+            slots[slotId].visible = true;
+            slots[slotId].alpha = -1;
             slots[slotId].released = false;
         }
     }
 
     /**
-     * type comes from column 0 of unitData for the leader's slot 1 item, or its slot 4 item when
+     * type comes from column 0 of unitTypes for the leader's slot 1 item, or its slot 4 item when
      * slot 2 is set. It is -1 when the chosen slot is negative.
      */
-    public final void attachTo(GameActor leader) {
+    public final void attachTo(Actor leader) {
         this.leader = leader;
-        int secondary = this.leader.getSlot(2);
-        int primary = this.leader.getSlot(1);
+        int secondary = this.leader.getProperty(2);
+        int primary = this.leader.getProperty(1);
         if (secondary >= 0) {
-            primary = this.leader.getSlot(4);
+            primary = this.leader.getProperty(4);
         }
         if (primary >= 0) {
-            type = GameCore.unitData[primary][0];
+            type = GameCore.unitTypes[primary][0];
         } else {
             type = -1;
         }
@@ -2186,19 +2186,19 @@ public final class GameUnit {
      * block around the unit is used instead, scanning columns outer and rows inner. If none is
      * usable, the last scanned cell (+2, +2) is used. The result is in fixed point.
      */
-    public final int[] getSlotPoint(GameActor unit, GameActor[] group) {
+    public final int[] getSlotPoint(Actor unit, Actor[] group) {
         int[] cell = new int[2];
-        GameCore.pixelToCell(GameCore.fromFixed(unit.worldX), GameCore.fromFixed(unit.worldY), cell);
+        GameCore.pixelToTile(GameCore.fromFixed(unit.worldX), GameCore.fromFixed(unit.worldY), cell);
         int baseX = cell[0];
         int x = GLLib.d(-2, 3) + baseX;
         int y = cell[1] + GLLib.d(-2, 3);
-        if (tryPlaceAt(x, y, group) || GameCore.isSolid(x, y) || lineClear(cell[0], cell[1], x, y)) {
+        if (tryPlaceAt(x, y, group) || GameCore.isTileBlocked(x, y) || lineClear(cell[0], cell[1], x, y)) {
             boolean found = false;
             for (int dx = -2; dx <= 2; dx++) {
                 for (int dy = -2; dy <= 2; dy++) {
                     x = cell[0] + dx;
                     y = cell[1] + dy;
-                    if (!GameCore.isSolid(x, y) && !tryPlaceAt(x, y, group) && !lineClear(cell[0], cell[1], x, y)) {
+                    if (!GameCore.isTileBlocked(x, y) && !tryPlaceAt(x, y, group) && !lineClear(cell[0], cell[1], x, y)) {
                         found = true;
                         break;
                     }
@@ -2222,7 +2222,7 @@ public final class GameUnit {
         return !isStatic && groupAutoFlags[groupId] == 1;
     }
 
-    public final GameActor getLeader() {
+    public final Actor getLeader() {
         return leader;
     }
 
@@ -2240,7 +2240,7 @@ public final class GameUnit {
      */
     public final boolean allAlliesDone() {
         for (int i = 0; i < 5; i++) {
-            if (i < GameCore.heroCount && (allyUnits[i] == null || !allyUnits[i].placed && allyUnits[i].isDead())) {
+            if (i < GameCore.heroCount && (allyUnits[i] == null || !allyUnits[i].visible && allyUnits[i].isDead())) {
                 return true;
             }
         }
@@ -2259,12 +2259,12 @@ public final class GameUnit {
                 for (int i = 0; i < 105; i++) {
                     if (slots[i] != null && slots[i].isSelectable()) {
                         // -1 is read as 255, so at 32 per update it takes 8 updates to reach 0.
-                        if (slots[i].phase == -1) {
-                            slots[i].phase = 255;
+                        if (slots[i].alpha == -1) {
+                            slots[i].alpha = 255;
                         }
-                        slots[i].phase -= 32;
-                        if (slots[i].phase <= 0) {
-                            slots[i].phase = 0;
+                        slots[i].alpha -= 32;
+                        if (slots[i].alpha <= 0) {
+                            slots[i].alpha = 0;
                         } else {
                             allGone = false;
                         }
@@ -2295,7 +2295,7 @@ public final class GameUnit {
                                     noneVisible = false;
                                     // Visibility is tested against the rectangle from 0,0 to
                                     // GLLib.ai(), GLLib.aj().
-                                    if (slots[slotId].overlapsRect(true, 0, 0, GLLib.ai(), GLLib.aj())) {
+                                    if (slots[slotId].intersects(true, 0, 0, GLLib.ai(), GLLib.aj())) {
                                         visible = true;
                                         break;
                                     }
@@ -2318,7 +2318,7 @@ public final class GameUnit {
                                 int pos = this.vars[s];
                                 if (pos < seq.length && seq[pos] == frameTime) {
                                     pos++;
-                                    GameActor actor = slots[slotId];
+                                    Actor actor = slots[slotId];
                                     boolean stepDone;
                                     if (actor == null && slotId != 0) {
                                         stepDone = true;
@@ -2358,19 +2358,19 @@ public final class GameUnit {
                                                     short refSlot = seq[p + 1];
                                                     short loops = seq[p + 3];
                                                     p += 4;
-                                                    GameActor ref = slots[refSlot];
+                                                    Actor ref = slots[refSlot];
                                                     if (actor.worldX == ref.worldX && actor.worldY == ref.worldY) {
                                                         // When the actor already stands on the reference
                                                         // point, a non-acting actor gets facing 0 instead of
                                                         // turning.
-                                                        if (!actor.canAct()) {
+                                                        if (!actor.usesSpecialSheet()) {
                                                             actor.facing = 0;
                                                         }
                                                     } else {
-                                                        actor.faceToward(actor.worldX, actor.worldY, ref.worldX, ref.worldY, 8);
+                                                        actor.faceTowards(actor.worldX, actor.worldY, ref.worldX, ref.worldY, 8);
                                                     }
-                                                    int anim = actor.resolveSlotFor(animSlot);
-                                                    if (anim != actor.sprite.getAnimation()) {
+                                                    int anim = actor.directionalAnimation(animSlot);
+                                                    if (anim != actor.sprite.getRequestedAnimation()) {
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
                                                     stepDone &= true;
@@ -2378,17 +2378,17 @@ public final class GameUnit {
                                                 }
                                                 case 3:
                                                     p++;
-                                                    GameCore.postEvent(53);
+                                                    GameCore.openScreen(53);
                                                     stepDone &= true;
                                                     break;
                                                 case 4: {
                                                     short id = seq[p + 1];
                                                     p += 2;
-                                                    GameActor found = GameActor.findById(id, 0);
+                                                    Actor found = Actor.findById(id, 0);
                                                     if (found != null) {
-                                                        found.fillBounds(GameCore.scratch, false);
-                                                        GameCore.centerCameraAt(GameCore.scratch[0] + GameCore.scratch[2] >> 1,
-                                                                GameCore.scratch[1] + GameCore.scratch[3] >> 1);
+                                                        found.getBounds(GameCore.tmp, false);
+                                                        GameCore.centerCameraAt(GameCore.tmp[0] + GameCore.tmp[2] >> 1,
+                                                                GameCore.tmp[1] + GameCore.tmp[3] >> 1);
                                                     }
                                                     stepDone &= true;
                                                     break;
@@ -2397,8 +2397,8 @@ public final class GameUnit {
                                                     short cellX = seq[p + 1];
                                                     short cellY = seq[p + 2];
                                                     p += 3;
-                                                    GameCore.cameraAt(cellX, cellY, GameCore.scratch);
-                                                    GameCore.centerCameraAt(GameCore.scratch[0], GameCore.scratch[1]);
+                                                    GameCore.cameraAt(cellX, cellY, GameCore.tmp);
+                                                    GameCore.centerCameraAt(GameCore.tmp[0], GameCore.tmp[1]);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -2410,7 +2410,7 @@ public final class GameUnit {
                                                 case 7: {
                                                     short frames = seq[p + 1];
                                                     p += 2;
-                                                    actor.waitFrames = frames;
+                                                    actor.paletteSlot = frames;
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -2446,7 +2446,7 @@ public final class GameUnit {
                                                         break;
                                                     }
                                                     if (eventId != 19 && eventId != 20 && eventId != 21) {
-                                                        GameCore.triggerEvent(eventId);
+                                                        GameCore.playSound(eventId);
                                                     } else {
                                                         GameCore.triggerEventAlt(eventId);
                                                     }
@@ -2465,13 +2465,13 @@ public final class GameUnit {
                                                     break;
                                                 case 13:
                                                     p++;
-                                                    GameCore.inputBlocked = false;
+                                                    GameCore.inputEnabled = false;
                                                     GameCore.resetSelection();
                                                     stepDone &= true;
                                                     break;
                                                 case 14:
                                                     p++;
-                                                    GameCore.inputBlocked = true;
+                                                    GameCore.inputEnabled = true;
                                                     stepDone &= true;
                                                     break;
                                                 case 15:
@@ -2556,7 +2556,7 @@ public final class GameUnit {
                                                     GameCore.placeUnit(10, 1, false);
                                                     GameCore.clearCell(10, 18, false);
                                                     GameCore.placeSpawn(10, 14, 14, 39, -1);
-                                                    GameCore.setFog(26, false, true);
+                                                    GameCore.setQuestState(26, false, true);
                                                     GameCore.showHud();
                                                     GameCore.cursorHidden = false;
                                                     if (GameCore.popupOpen) {
@@ -2572,7 +2572,7 @@ public final class GameUnit {
                                                     }
                                                     if (GameCore.levelIndex == GameCore.levelData.length) {
                                                         GameCore.levelWon = true;
-                                                        GameCore.postEvent(31);
+                                                        GameCore.openScreen(31);
                                                         GameCore.pendingFlag = 551;
                                                     }
                                                     GameCore.refreshScreen();
@@ -2605,7 +2605,7 @@ public final class GameUnit {
                                                     short loops = seq[p + 2];
                                                     short flip = seq[p + 3];
                                                     p += 4;
-                                                    if (anim != actor.sprite.getAnimation()) {
+                                                    if (anim != actor.sprite.getRequestedAnimation()) {
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
                                                     if (flip != 1) {
@@ -2618,7 +2618,7 @@ public final class GameUnit {
                                                 }
                                                 case 35:
                                                     actor.active = false;
-                                                    actor.placed = false;
+                                                    actor.visible = false;
                                                     stepDone &= true;
                                                     p++;
                                                     break;
@@ -2626,7 +2626,7 @@ public final class GameUnit {
                                                     short cameraMode = seq[p + 1];
                                                     p += 2;
                                                     GameCore.cameraMode = cameraMode;
-                                                    GameCore.postEvent(58);
+                                                    GameCore.openScreen(58);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -2641,27 +2641,27 @@ public final class GameUnit {
                                                     short refSlot = seq[p + 1];
                                                     p += 4;
                                                     if (slots[refSlot] != null) {
-                                                        GameActor effect = GameActor.acquireFromPool();
-                                                        effect.type = 23;
-                                                        effect.sprite.setSheet(GameCore.sheets[23]);
+                                                        Actor effect = Actor.obtainFromPool();
+                                                        effect.typeId = 23;
+                                                        effect.sprite.setSpriteSheet(GameCore.sprites[23]);
                                                         effect.sprite.setAnimation(anim * 3, -1);
                                                         effect.depthClass = 3;
                                                         GameCore.linkUnits(slots[refSlot], effect, link);
-                                                        GameActor.insertIntoLayer(effect, 0);
+                                                        Actor.insertIntoLayer(effect, 0);
                                                     }
                                                     stepDone &= true;
                                                     break;
                                                 }
                                                 case 40:
                                                     actor.active = true;
-                                                    actor.placed = true;
+                                                    actor.visible = true;
                                                     stepDone &= true;
                                                     p++;
                                                     break;
                                                 case 41: {
                                                     short refSlot = seq[p + 1];
                                                     p += 2;
-                                                    GameActor ref = slots[refSlot];
+                                                    Actor ref = slots[refSlot];
                                                     actor.setPosition(ref.worldX, ref.worldY, true);
                                                     stepDone &= true;
                                                     break;
@@ -2670,7 +2670,7 @@ public final class GameUnit {
                                                     short music = seq[p + 1];
                                                     p += 2;
                                                     // This step completes only on the update where the
-                                                    // music is set while GameCore.mode is not 3 and
+                                                    // music is set while GameCore.sceneType is not 3 and
                                                     // GameCore.canAct() holds. Otherwise musicQueued is
                                                     // set and the step holds the frame. While
                                                     // simulating, or once music is queued, it never
@@ -2678,7 +2678,7 @@ public final class GameUnit {
                                                     // regardless.
                                                     if (!simulating && !GameCore.musicQueued) {
                                                         GameCore.pendingMusic = music;
-                                                        if (GameCore.mode != 3 && GameCore.canAct()) {
+                                                        if (GameCore.sceneType != 3 && GameCore.canAct()) {
                                                             GameCore.pendingTimer = 0;
                                                             stepDone &= true;
                                                             break;
@@ -2697,14 +2697,14 @@ public final class GameUnit {
                                                     // -1 is the unset value and is read as 255. Stepping
                                                     // down by 16 reaches 0 after 16 updates (255 - 256
                                                     // clamps to 0), and only then is the step done.
-                                                    if (actor.phase == -1) {
-                                                        actor.phase = 255;
+                                                    if (actor.alpha == -1) {
+                                                        actor.alpha = 255;
                                                     }
-                                                    actor.phase -= 16;
-                                                    if (actor.phase < 0) {
-                                                        actor.phase = 0;
+                                                    actor.alpha -= 16;
+                                                    if (actor.alpha < 0) {
+                                                        actor.alpha = 0;
                                                     }
-                                                    stepDone = actor.phase == 0 & stepDone;
+                                                    stepDone = actor.alpha == 0 & stepDone;
                                                     p++;
                                                     break;
                                                 case 45:
@@ -2769,10 +2769,10 @@ public final class GameUnit {
                                                     short loops = seq[p + 3];
                                                     short anim = seq[p + 2];
                                                     p += 4;
-                                                    if (GameCore.sheets[sheetId] != actor.sprite.getSheet()
-                                                            || anim != actor.sprite.getAnimation()) {
-                                                        actor.sprite.setSheet(null);
-                                                        actor.sprite.setSheet(GameCore.sheets[sheetId]);
+                                                    if (GameCore.sprites[sheetId] != actor.sprite.sheet
+                                                            || anim != actor.sprite.getRequestedAnimation()) {
+                                                        actor.sprite.setSpriteSheet(null);
+                                                        actor.sprite.setSpriteSheet(GameCore.sprites[sheetId]);
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
                                                     stepDone &= true;
@@ -2783,7 +2783,7 @@ public final class GameUnit {
                                                     stepDone = false;
                                                     break;
                                                 case 52:
-                                                    if (actor.sprite.getFrameIndex() >= 0 && actor.isFullyVisible()) {
+                                                    if (actor.sprite.frame >= 0 && actor.isFullyVisible()) {
                                                         stepDone = actor.sprite.isAnimationDone() & stepDone;
                                                     } else {
                                                         stepDone &= true;
@@ -2803,12 +2803,12 @@ public final class GameUnit {
                                                     short refSlot = seq[p + 1];
                                                     short loops = seq[p + 3];
                                                     p += 4;
-                                                    GameActor ref = slots[refSlot];
+                                                    Actor ref = slots[refSlot];
                                                     if (actor.worldX != ref.worldX || actor.worldY != ref.worldY) {
                                                         // Facing is resolved with 2 directions here. In
                                                         // group 86 the result is swapped, and only for the
                                                         // leader.
-                                                        actor.faceToward(actor.worldX, actor.worldY, ref.worldX, ref.worldY, 2);
+                                                        actor.faceTowards(actor.worldX, actor.worldY, ref.worldX, ref.worldY, 2);
                                                         if (this.currentGroup == 86 && actor == leader) {
                                                             if (actor.facing == 8) {
                                                                 actor.facing = 9;
@@ -2820,36 +2820,36 @@ public final class GameUnit {
                                                     // Facing 8 clears bit 0 of flipFlags, and any other
                                                     // facing sets it.
                                                     actor.flipFlags = actor.facing == 8 ? actor.flipFlags & ~1 : actor.flipFlags | 1;
-                                                    if (anim != actor.sprite.getAnimation()) {
+                                                    if (anim != actor.sprite.getRequestedAnimation()) {
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
                                                     stepDone &= true;
                                                     break;
                                                 }
                                                 case 55: {
-                                                    int iconSlot = actor.getIconId();
+                                                    int iconSlot = actor.getUnitSpriteId();
                                                     p += 3;
                                                     short left = leader.screenBounds[0];
                                                     short right = leader.screenBounds[2];
                                                     short top = leader.screenBounds[1];
                                                     short bottom = leader.screenBounds[3];
-                                                    GameCore.fillCellPoint((left + right) / 2, (top + bottom) / 2, GameCore.scratch);
-                                                    int lookX = GameCore.toFixed(GameCore.scratch[0]);
-                                                    int lookY = GameCore.toFixed(GameCore.scratch[1]);
-                                                    actor.faceToward(actor.worldX, actor.worldY, lookX, lookY, 8);
-                                                    int anim = actor.resolveSlotFor(iconSlot);
-                                                    if (anim != actor.sprite.getAnimation()) {
+                                                    GameCore.fillCellPoint((left + right) / 2, (top + bottom) / 2, GameCore.tmp);
+                                                    int lookX = GameCore.toFixed(GameCore.tmp[0]);
+                                                    int lookY = GameCore.toFixed(GameCore.tmp[1]);
+                                                    actor.faceTowards(actor.worldX, actor.worldY, lookX, lookY, 8);
+                                                    int anim = actor.directionalAnimation(iconSlot);
+                                                    if (anim != actor.sprite.getRequestedAnimation()) {
                                                         actor.sprite.setAnimation(anim, 1);
-                                                        GameCore.triggerEvent(actor.getPortrait());
+                                                        GameCore.playSound(actor.getAttackSound());
                                                     }
                                                     // When the animation runs out it restarts and the
-                                                    // portrait event fires again, except for portrait
-                                                    // 62. The first start always fires it.
+                                                    // attack sound plays again, except for sound
+                                                    // 62. The first start always plays it.
                                                     if (actor.sprite.isAnimationDone()) {
                                                         actor.sprite.setAnimation(anim, 1);
-                                                        int portrait = actor.getPortrait();
+                                                        int portrait = actor.getAttackSound();
                                                         if (portrait != 62) {
-                                                            GameCore.triggerEvent(portrait);
+                                                            GameCore.playSound(portrait);
                                                         }
                                                     }
                                                     stepDone &= true;
@@ -2867,14 +2867,14 @@ public final class GameUnit {
                                                     short animSlot = seq[p + 2];
                                                     int scaledSpeed = GameCore.fromFixed(GameCore.toFixed(speed) * 9 / 5);
                                                     p += 4;
-                                                    GameActor ref = slots[refSlot];
+                                                    Actor ref = slots[refSlot];
                                                     if (ref != null && actor != null) {
-                                                        GameCore.pixelToCell(GameCore.fromFixed(ref.worldX), GameCore.fromFixed(ref.worldY),
-                                                                GameCore.scratch);
-                                                        boolean refBlocked = GameCore.isSolid(GameCore.scratch[0], GameCore.scratch[1]);
-                                                        GameCore.pixelToCell(GameCore.fromFixed(actor.worldX),
-                                                                GameCore.fromFixed(actor.worldY), GameCore.scratch);
-                                                        if (!GameCore.isSolid(GameCore.scratch[0], GameCore.scratch[1]) && !refBlocked) {
+                                                        GameCore.pixelToTile(GameCore.fromFixed(ref.worldX), GameCore.fromFixed(ref.worldY),
+                                                                GameCore.tmp);
+                                                        boolean refBlocked = GameCore.isTileBlocked(GameCore.tmp[0], GameCore.tmp[1]);
+                                                        GameCore.pixelToTile(GameCore.fromFixed(actor.worldX),
+                                                                GameCore.fromFixed(actor.worldY), GameCore.tmp);
+                                                        if (!GameCore.isTileBlocked(GameCore.tmp[0], GameCore.tmp[1]) && !refBlocked) {
                                                             // slotStates holds, per actor slot, the index of the
                                                             // next path node, and -1 means no path yet. A path
                                                             // is computed once and reused on later updates.
@@ -2885,23 +2885,23 @@ public final class GameUnit {
                                                                 int ay = actor.worldY;
                                                                 int rx = ref.worldX;
                                                                 int ry = ref.worldY;
-                                                                GameActor mover = slots[slotId];
-                                                                GameCore.pixelToCell(GameCore.fromFixed(ax), GameCore.fromFixed(ay),
-                                                                        GameCore.scratch);
-                                                                int fromX = GameCore.scratch[0];
-                                                                int fromY = GameCore.scratch[1];
-                                                                GameCore.pixelToCell(GameCore.fromFixed(rx), GameCore.fromFixed(ry),
-                                                                        GameCore.scratch);
-                                                                int toX = GameCore.scratch[0];
-                                                                int toY = GameCore.scratch[1];
-                                                                mover.faceToward(fromX, fromY, toX, toY, 8);
-                                                                GameCore.pathFinder.prepare(2);
+                                                                Actor mover = slots[slotId];
+                                                                GameCore.pixelToTile(GameCore.fromFixed(ax), GameCore.fromFixed(ay),
+                                                                        GameCore.tmp);
+                                                                int fromX = GameCore.tmp[0];
+                                                                int fromY = GameCore.tmp[1];
+                                                                GameCore.pixelToTile(GameCore.fromFixed(rx), GameCore.fromFixed(ry),
+                                                                        GameCore.tmp);
+                                                                int toX = GameCore.tmp[0];
+                                                                int toY = GameCore.tmp[1];
+                                                                mover.faceTowards(fromX, fromY, toX, toY, 8);
+                                                                GameCore.pathFinder.setBlockMask(2);
                                                                 GameCore.pathFinder.findPath(fromX, fromY, mover.facing, toX, toY);
-                                                                short[] nodes = GameCore.pathFinder.getPathNodes();
+                                                                short[] nodes = GameCore.pathFinder.getPath();
                                                                 int length = GameCore.pathFinder.getPathLength();
                                                                 if (length > 0) {
-                                                                    mover.steps = new short[length];
-                                                                    System.arraycopy(nodes, 0, mover.steps, 0, length);
+                                                                    mover.pathSteps = new short[length];
+                                                                    System.arraycopy(nodes, 0, mover.pathSteps, 0, length);
                                                                     slotStates[slotId] = -1;
                                                                 }
                                                                 // A zero-length path leaves -1 here, so the actor
@@ -2910,7 +2910,7 @@ public final class GameUnit {
                                                             }
                                                             // An actor that can act ignores the computed path
                                                             // and moves straight at ref.
-                                                            if (actor.canAct()) {
+                                                            if (actor.usesSpecialSheet()) {
                                                                 stepDone = tryMoveFrom(actor, ref, animSlot, scaledSpeed) & stepDone;
                                                                 break;
                                                             }
@@ -2920,13 +2920,13 @@ public final class GameUnit {
                                                             }
                                                             // Nodes are consumed from the last index down to 0.
                                                             // The step is done once the index drops below 0.
-                                                            GameCore.pathFinder.loadPath(actor.steps, actor.steps.length);
-                                                            GameCore.fillPoint(GameCore.pathFinder.getNodeX(slotStates[slotId]),
-                                                                    GameCore.pathFinder.getNodeY(slotStates[slotId]), GameCore.scratch);
+                                                            GameCore.pathFinder.setPath(actor.pathSteps, actor.pathSteps.length);
+                                                            GameCore.fillPoint(GameCore.pathFinder.getX(slotStates[slotId]),
+                                                                    GameCore.pathFinder.getY(slotStates[slotId]), GameCore.tmp);
                                                             int[] current = {actor.worldX, actor.worldY};
-                                                            int[] target = {GameCore.toFixed(GameCore.scratch[0]),
-                                                                    GameCore.toFixed(GameCore.scratch[1])};
-                                                            actor.resolveSlotFor(animSlot);
+                                                            int[] target = {GameCore.toFixed(GameCore.tmp[0]),
+                                                                    GameCore.toFixed(GameCore.tmp[1])};
+                                                            actor.directionalAnimation(animSlot);
                                                             boolean reached = stepToward(current, GameCore.toFixed(scaledSpeed), target);
                                                             actor.setPosition(current[0], current[1], true);
                                                             if (reached) {
@@ -2934,17 +2934,17 @@ public final class GameUnit {
                                                             }
                                                             stepDone &= slotStates[slotId] < 0;
                                                             if (stepDone) {
-                                                                GameActor.syncAnimations();
+                                                                Actor.syncAnimations();
                                                                 // On arrival the actor turns toward slot 6, when
                                                                 // that slot is filled, and switches to its slot-0
                                                                 // animation.
-                                                                GameActor lookAt = slots[6];
+                                                                Actor lookAt = slots[6];
                                                                 if (lookAt != null) {
-                                                                    actor.faceToward(actor.worldX, actor.worldY, lookAt.worldX,
+                                                                    actor.faceTowards(actor.worldX, actor.worldY, lookAt.worldX,
                                                                             lookAt.worldY, 8);
                                                                 }
-                                                                int anim = actor.resolveSlotFor(0);
-                                                                if (anim != actor.sprite.getAnimation()) {
+                                                                int anim = actor.directionalAnimation(0);
+                                                                if (anim != actor.sprite.getRequestedAnimation()) {
                                                                     actor.sprite.setAnimation(anim, -1);
                                                                 }
                                                             } else {
@@ -2953,10 +2953,10 @@ public final class GameUnit {
                                                                 // change the facing.
                                                                 if (GameCore.fromFixed(actor.worldX) != GameCore.fromFixed(target[0])
                                                                         || GameCore.fromFixed(actor.worldY) != GameCore.fromFixed(target[1])) {
-                                                                    actor.faceToward(actor.worldX, actor.worldY, target[0], target[1], 8);
+                                                                    actor.faceTowards(actor.worldX, actor.worldY, target[0], target[1], 8);
                                                                 }
-                                                                int anim = actor.resolveSlotFor(animSlot);
-                                                                if (anim != actor.sprite.getAnimation()) {
+                                                                int anim = actor.directionalAnimation(animSlot);
+                                                                if (anim != actor.sprite.getRequestedAnimation()) {
                                                                     actor.sprite.setAnimation(anim, -1);
                                                                 }
                                                             }
@@ -2993,7 +2993,7 @@ public final class GameUnit {
                                                             addUnit(71, slots[71]);
                                                         }
                                                         if (slots[76] != null) {
-                                                            GameActor hero = slots[71];
+                                                            Actor hero = slots[71];
                                                             slots[76].setPosition(hero.worldX, hero.worldY, true);
                                                         }
                                                     }
@@ -3023,10 +3023,10 @@ public final class GameUnit {
                                                                 allyUnits[k].targetX = spot[0];
                                                                 allyUnits[k].targetY = spot[1];
                                                                 allyUnits[k].setState(101);
-                                                                allyUnits[k].placed = true;
+                                                                allyUnits[k].visible = true;
                                                                 allyUnits[k].active = true;
                                                                 storeSlotPath(allyUnits[k], allyPaths, k);
-                                                                allyUnits[k].hitCount = 0;
+                                                                allyUnits[k].kills = 0;
                                                             }
                                                         }
                                                         GameCore.totalEnemyHealth = 0;
@@ -3036,11 +3036,11 @@ public final class GameUnit {
                                                                 enemyUnits[k].targetX = spot[0];
                                                                 enemyUnits[k].targetY = spot[1];
                                                                 enemyUnits[k].setState(101);
-                                                                enemyUnits[k].placed = true;
+                                                                enemyUnits[k].visible = true;
                                                                 enemyUnits[k].active = true;
-                                                                enemyUnits[k].phase = -1;
+                                                                enemyUnits[k].alpha = -1;
                                                                 storeSlotPath(enemyUnits[k], enemyPaths, k);
-                                                                enemyUnits[k].hitCount = 0;
+                                                                enemyUnits[k].kills = 0;
                                                                 enemyUnits[k].setHealth(enemyUnits[k].getMaxHealth());
                                                                 GameCore.totalEnemyHealth += enemyUnits[k].getMaxHealth();
                                                             }
@@ -3065,8 +3065,8 @@ public final class GameUnit {
                                                             }
                                                             for (int k = 0; k < 5; k++) {
                                                                 if (enemyUnits[k] != null) {
-                                                                    Sprite sprite = enemyUnits[k].sprite;
-                                                                    GameActor.syncAnimations();
+                                                                    AnimatedSprite sprite = enemyUnits[k].sprite;
+                                                                    Actor.syncAnimations();
                                                                     sprite.setAnimation(1, -1);
                                                                     // Enemies return to the positions addUnit recorded
                                                                     // in spawnPoints. That array is static and shared by
@@ -3118,7 +3118,7 @@ public final class GameUnit {
                                                     // Event 16 is posted on every update this step runs,
                                                     // except in scene 16.
                                                     if (GameCore.sceneId != 16) {
-                                                        GameCore.postEvent(16);
+                                                        GameCore.openScreen(16);
                                                     }
                                                     stepDone = battleOver & stepDone;
                                                     break;
@@ -3136,7 +3136,7 @@ public final class GameUnit {
                                                     short hudIndex = seq[p + 1];
                                                     p += 2;
                                                     GameCore.hudIndex = hudIndex;
-                                                    GameCore.postEvent(17);
+                                                    GameCore.openScreen(17);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -3155,26 +3155,26 @@ public final class GameUnit {
                                                     // Starting from -1 reads as 255, so fading in
                                                     // finishes at once. Starting from 0 it takes 16
                                                     // updates.
-                                                    if (actor.phase == -1) {
-                                                        actor.phase = 255;
+                                                    if (actor.alpha == -1) {
+                                                        actor.alpha = 255;
                                                     }
-                                                    actor.phase += 16;
-                                                    if (actor.phase > 255) {
-                                                        actor.phase = 255;
+                                                    actor.alpha += 16;
+                                                    if (actor.alpha > 255) {
+                                                        actor.alpha = 255;
                                                     }
-                                                    stepDone = actor.phase >= 255 & stepDone;
+                                                    stepDone = actor.alpha >= 255 & stepDone;
                                                     p++;
                                                     break;
                                                 case 64: {
                                                     short itemId = seq[p + 1];
                                                     p += 2;
-                                                    int upgrade = GameCore.upgradeIndex(itemId);
+                                                    int upgrade = GameCore.itemIndexOf(itemId);
                                                     if (upgrade >= 0) {
                                                         int equipSlot = -1;
-                                                        // Column 3 of upgradeData picks the equip attribute:
+                                                        // Column 3 of itemTable picks the equip attribute:
                                                         // 3 to 8 use 19, 9 uses 20 and 10 uses 21. Other
                                                         // values equip nothing.
-                                                        switch (GameCore.upgradeData[upgrade][3]) {
+                                                        switch (GameCore.itemTable[upgrade][3]) {
                                                             case 3:
                                                             case 4:
                                                             case 5:
@@ -3196,21 +3196,21 @@ public final class GameUnit {
                                                             int previous = GameCore.heroes[0].attributes[equipSlot];
                                                             // Equipping the same upgrade again changes nothing.
                                                             // Otherwise the old item's columns 8 and 9 are taken
-                                                            // off attributes 23 and 24, and addStat gets it
+                                                            // off attributes 23 and 24, and addItem gets it
                                                             // back, before the new one is applied.
                                                             if (previous != upgrade) {
                                                                 GameCore.heroes[0].attributes[equipSlot] = upgrade;
                                                                 if (previous >= 0) {
-                                                                    GameCore.addStat(previous, 1);
-                                                                    GameCore.heroes[0].attributes[23] -= GameCore.upgradeData[previous][8];
-                                                                    GameCore.heroes[0].attributes[24] -= GameCore.upgradeData[previous][9];
+                                                                    GameCore.addItem(previous, 1);
+                                                                    GameCore.heroes[0].attributes[23] -= GameCore.itemTable[previous][8];
+                                                                    GameCore.heroes[0].attributes[24] -= GameCore.itemTable[previous][9];
                                                                 }
                                                                 if (upgrade >= 0) {
-                                                                    GameCore.addStat(upgrade, -1);
-                                                                    GameCore.heroes[0].attributes[23] += GameCore.upgradeData[upgrade][8];
+                                                                    GameCore.addItem(upgrade, -1);
+                                                                    GameCore.heroes[0].attributes[23] += GameCore.itemTable[upgrade][8];
                                                                     int[] attributes = GameCore.heroes[0].attributes;
                                                                     int old = attributes[24];
-                                                                    attributes[24] = GameCore.upgradeData[upgrade][9] + old;
+                                                                    attributes[24] = GameCore.itemTable[upgrade][9] + old;
                                                                 }
                                                             }
                                                         }
@@ -3241,7 +3241,7 @@ public final class GameUnit {
                                                     p += 2;
                                                     // No score is added during simulation.
                                                     if (!simulating) {
-                                                        GameCore.addScore(3, points);
+                                                        GameCore.addResource(3, points);
                                                     }
                                                     stepDone &= true;
                                                     break;
@@ -3261,12 +3261,12 @@ public final class GameUnit {
                                                         stepDone &= true;
                                                         break;
                                                     }
-                                                    GameActor ref = slots[refSlot];
-                                                    GameActor effect = GameActor.acquireFromPool();
-                                                    effect.type = 25;
+                                                    Actor ref = slots[refSlot];
+                                                    Actor effect = Actor.obtainFromPool();
+                                                    effect.typeId = 25;
                                                     effect.depthClass = depth;
-                                                    GameActor.insertIntoLayer(effect, 0);
-                                                    effect.sprite.setSheet(GameCore.sheets[sheetId]);
+                                                    Actor.insertIntoLayer(effect, 0);
+                                                    effect.sprite.setSpriteSheet(GameCore.sprites[sheetId]);
                                                     effect.sprite.setAnimation(anim, loops);
                                                     effect.setPosition(ref.worldX + GameCore.toFixed(offsetX),
                                                             ref.worldY + GameCore.toFixed(offsetY), true);
@@ -3274,22 +3274,22 @@ public final class GameUnit {
                                                     break;
                                                 }
                                                 case 68:
-                                                    if (!GameCore.dialogOpen && GameCore.activeUnit.getLeader() != null) {
-                                                        int textX = GameCore.fromFixed(GameCore.activeUnit.getLeader().worldX);
-                                                        int textY = GameCore.fromFixed(GameCore.activeUnit.getLeader().worldY);
-                                                        GameActor marker = GameCore.activeUnit.slots[6];
+                                                    if (!GameCore.dialogOpen && GameCore.playerZone.getLeader() != null) {
+                                                        int textX = GameCore.fromFixed(GameCore.playerZone.getLeader().worldX);
+                                                        int textY = GameCore.fromFixed(GameCore.playerZone.getLeader().worldY);
+                                                        Actor marker = GameCore.playerZone.slots[6];
                                                         if (marker != null) {
-                                                            marker.fillBounds(GameCore.scratch, false);
-                                                            textX = GameCore.scratch[0] + GameCore.scratch[2] >> 1;
+                                                            marker.getBounds(GameCore.tmp, false);
+                                                            textX = GameCore.tmp[0] + GameCore.tmp[2] >> 1;
                                                             // The text sits at slot 6's horizontal centre,
                                                             // raised by its full height above its vertical
                                                             // centre. Without slot 6 it uses the leader's
                                                             // whole-pixel position.
-                                                            textY = (GameCore.scratch[1] + GameCore.scratch[3] >> 1)
-                                                                    - (GameCore.scratch[3] - GameCore.scratch[1]);
+                                                            textY = (GameCore.tmp[1] + GameCore.tmp[3] >> 1)
+                                                                    - (GameCore.tmp[3] - GameCore.tmp[1]);
                                                         }
-                                                        int typeIdx = GameCore.unitTypeIndex(GameCore.activeUnit.type);
-                                                        int textId = GameCore.unitData[typeIdx][9];
+                                                        int typeIdx = GameCore.unitTypeIndex(GameCore.playerZone.type);
+                                                        int textId = GameCore.unitTypes[typeIdx][9];
                                                         String text;
                                                         // Difficulty 1 always shows text 4256 and records
                                                         // that id.
@@ -3366,10 +3366,10 @@ public final class GameUnit {
                                                                 GameCore.heroes[k].setHealth(1);
                                                             }
                                                         }
-                                                        int typeIdx = GameCore.unitTypeIndex(GameCore.activeUnit.type);
+                                                        int typeIdx = GameCore.unitTypeIndex(GameCore.playerZone.type);
                                                         // The cap for stat 4 is 175 percent of column 5 of
                                                         // the active unit's type, so 40 gives 70.
-                                                        int cap = GameCore.fromFixed(GameCore.toFixed(GameCore.unitData[typeIdx][5]) * 175 / 100);
+                                                        int cap = GameCore.fromFixed(GameCore.toFixed(GameCore.unitTypes[typeIdx][5]) * 175 / 100);
                                                         if (GameCore.getStat(4) >= cap) {
                                                             GameCore.setStat(4, cap);
                                                         } else {
@@ -3382,7 +3382,7 @@ public final class GameUnit {
                                                 case 76: {
                                                     short alpha = seq[p + 1];
                                                     p += 2;
-                                                    actor.phase = alpha;
+                                                    actor.alpha = alpha;
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -3440,7 +3440,7 @@ public final class GameUnit {
                                                 case 84: {
                                                     short id = seq[p + 1];
                                                     p += 2;
-                                                    GameActor found = GameActor.findById(id, 0);
+                                                    Actor found = Actor.findById(id, 0);
                                                     if (found != null) {
                                                         found.activate();
                                                     }
@@ -3611,7 +3611,7 @@ public final class GameUnit {
                 GameCore.units[i].setHealth(1);
             }
         }
-        GameCore.dirtyUI = true;
+        GameCore.dirty = true;
     }
 
     /**
@@ -3627,9 +3627,9 @@ public final class GameUnit {
     /**
      * A unit in neither list is ignored. The records must exist, as for getPathValue.
      */
-    public final void setPathPoint(GameActor unit, int index, int value) {
+    public final void setPathPoint(Actor unit, int index, int value) {
         boolean ally = isAlly(unit);
-        GameActor[] group = ally ? allyUnits : enemyUnits;
+        Actor[] group = ally ? allyUnits : enemyUnits;
         int[][] paths = ally ? allyPaths : enemyPaths;
         for (int i = 0; i < 5; i++) {
             if (group[i] == unit) {
@@ -3644,19 +3644,19 @@ public final class GameUnit {
      * takes the first empty slot from 6 to 10, and a replaced entry takes the slot its old actor
      * held. If no slot fits, the next entry is tried.
      */
-    public final void addAlly(GameActor unit) {
+    public final void addAlly(Actor unit) {
         if (unit.sprite == null) {
-            unit.sprite = new Sprite();
+            unit.sprite = new AnimatedSprite();
         }
         if (unit.sprite.sheet == null) {
-            unit.sprite.setSheet(GameCore.sheets[51]);
+            unit.sprite.setSpriteSheet(GameCore.sprites[51]);
             unit.sprite.setAnimation(0, -1);
-            unit.sprite.setFrame(-1);
+            unit.sprite.frame = -1;
         }
-        unit.setPose(4, -1);
+        unit.setPalette(4, -1);
         for (int n = 0; n < 5; n++) {
             boolean free = allyUnits[n] == null;
-            if (!free && !allyUnits[n].placed && allyUnits[n].isDead()) {
+            if (!free && !allyUnits[n].visible && allyUnits[n].isDead()) {
                 free = true;
             }
             if (free) {
@@ -3668,9 +3668,9 @@ public final class GameUnit {
                         slots[k] = unit;
                         allyUnits[n] = unit;
                         unit.zone = this;
-                        unit.released = unit.teamId != 0;
-                        GameActor.insertIntoLayer(unit, 0);
-                        GameActor entry = slots[11];
+                        unit.released = unit.layerIndex != 0;
+                        Actor.insertIntoLayer(unit, 0);
+                        Actor entry = slots[11];
                         // The new ally starts on slot 11's position and gets a target around it,
                         // so slot 11 must be filled.
                         unit.worldX = entry.worldX;
@@ -3679,10 +3679,10 @@ public final class GameUnit {
                         allyUnits[n].targetX = spot[0];
                         allyUnits[n].targetY = spot[1];
                         unit.active = true;
-                        unit.placed = true;
+                        unit.visible = true;
                         storeSlotPath(allyUnits[n], allyPaths, n);
                         unit.setState(109);
-                        unit.hitCount = 0;
+                        unit.kills = 0;
                         return;
                     }
                 }
@@ -3690,7 +3690,7 @@ public final class GameUnit {
         }
     }
 
-    public final boolean isAlly(GameActor unit) {
+    public final boolean isAlly(Actor unit) {
         boolean found = false;
         for (int n = 0; n < 5; n++) {
             if (allyUnits[n] == unit) {
@@ -3701,7 +3701,7 @@ public final class GameUnit {
         return found;
     }
 
-    public final boolean isEnemy(GameActor unit) {
+    public final boolean isEnemy(Actor unit) {
         boolean found = false;
         for (int n = 0; n < 5; n++) {
             if (enemyUnits[n] == unit) {
