@@ -31,8 +31,6 @@ public class n {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
                 GameState.activity.setContentView(view);
-                view.setFocusableInTouchMode(true);
-                view.requestFocus();
             }
         });
     }

@@ -1,6 +1,14 @@
 package com.solsatra.android.GAND.GloftGATP.S800x480;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
 import a.a.b.n;
+import game.engine.app.GameState;
 
 /**
  * The game: the frame loop, the states and screens, the script hooks of GameUnit and the online
@@ -41,21 +49,381 @@ final class GameCore extends Level implements Runnable {
 
     // ---- end of the online section
 
+    // ---- script state that GameUnit's commands set and read
+
+    static int advanceCount;
+    static boolean autoGroup, bossMode, cameraFollow = true, cameraLocked, cursorHidden, dialogOpen, ghostMode, hasNearbyEnemy,
+            hintShown, hudHidden, levelWon, menuLocked, musicQueued, overlayShown, pauseMenu = true, pendingSelect, popupOpen,
+            redraw, showGrid, showPath, slowMotion, timerStarted, tutorialHint, uiLocked;
+    static int battleResult, cameraMode, difficulty, heroCount = 5, hpPercent, hudIndex, levelIndex, pendingFlag, pendingMusic = -1,
+            pendingTimer, timer, totalEnemyHealth, unitCount;
+    static int[] levelData = new int[2];
+    static GameUnit focusUnit, mainUnit, menuOwner;
+    static Actor menuTarget;
+    /** Battle counters: [0] wins, [1] losses, [2] enemies beaten, [18] win streak. */
+    static int[] stats = new int[19];
+    static Actor[] units = new Actor[5];
+    static Actor[][] unitGrid = new Actor[10][5];
+    static boolean[] unlocks = new boolean[16];
+    static final Menu menu = new Menu();
+    /** The speech text of command 68 and where it shows: [x, y] in world pixels, and ms left. */
+    static String speech;
+    static int speechX, speechY, speechMs, messageMs, shakeMs, flashMs, flashColor;
+
+    /** The menu a popup offers; index is the highlighted item. */
+    static final class Menu {
+        int index;
+
+        void setIndex(int index) {
+            this.index = index;
+        }
+    }
+
+    static short readShort(byte[] data, int pos) {
+        return (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+    }
+
+    static void clearInts(int[] values) {
+        java.util.Arrays.fill(values, 0);
+    }
+
+    static void setStat(int id, int value) {
+        playerStats[id] = value;
+    }
+
+    static boolean hasUnlock(int id) {
+        return unlocks[id];
+    }
+
+    static void unlock(int id) {
+        unlocks[id] = true;
+    }
+
+    static void beginWorld() {
+    }
+
+    static void endWorld() {
+    }
+
+    /** Script cell coordinates to the world pixel of the tile. */
+    static void cameraAt(int x, int y, int[] out) {
+        fillPoint(x, y, out);
+    }
+
+    static void fillCellPoint(int tx, int ty, int[] out) {
+        fillPoint(tx, ty, out);
+    }
+
+    /** Whether a tile is not free for slots 17 to 20. */
+    static boolean isCellOccupied(int tx, int ty) {
+        return (tileAt(tx, ty) & 3) != 0;
+    }
+
+    /** Music may start while the game runs in the foreground. */
+    static boolean canAct() {
+        return !paused;
+    }
+
+    static boolean checkCondition(int kind, int a1, int a2, int a3) {
+        return true;
+    }
+
+    static void clearCell(int layout, int element, boolean on) {
+    }
+
+    static void placeUnit(int layout, int element, boolean on) {
+    }
+
+    static void placeSpawn(int a1, int a2, int a3, int a4, int a5) {
+    }
+
+    static void placeSpawnFull(int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) {
+    }
+
+    static void clearMessages() {
+        speech = null;
+        messageMs = 0;
+    }
+
+    static void closeMenu() {
+    }
+
+    static void drawFrame() {
+    }
+
+    static void refreshScreen() {
+        dirty = true;
+    }
+
+    static void refreshUnits() {
+    }
+
+    static void refreshView() {
+        dirty = true;
+    }
+
+    static void resetSelection() {
+        selectedActor = null;
+        activeActor = null;
+    }
+
+    static void endTurn() {
+    }
+
+    static void nextTurn() {
+    }
+
+    static void onLevelAdvance() {
+    }
+
+    static void onSpecialCreated(Actor actor) {
+    }
+
+    static void linkUnits(Actor owner, Actor effect, int link) {
+    }
+
+    static void runScript(int scriptId, int a1, int a2, boolean repeat) {
+    }
+
+    static void setBgTile(int a1, int a2) {
+    }
+
+    static void setHudMode(int mode) {
+    }
+
+    static void setPlayerAnim(int a1, int a2, int a3) {
+    }
+
+    static void setTip(int id) {
+    }
+
+    static void shake(int a1, int a2, int a3) {
+        shakeMs = 500;
+    }
+
+    static void flashScreen(int a1, int a2, int a3) {
+        flashMs = 300;
+    }
+
+    static void showHud() {
+        hudHidden = false;
+    }
+
+    static void toggleHud() {
+        hudHidden = !hudHidden;
+    }
+
+    static void showMessage(int id) {
+        messageTextId = id;
+        messageMs = 3000;
+    }
+
+    static void showText(int x, int y, String text) {
+        speech = text;
+        speechX = x;
+        speechY = y;
+        speechMs = 3000;
+    }
+
+    static void triggerEventAlt(int id) {
+        playSound(id);
+    }
+
+    /** An encounter's main actor of a unit type id. */
+    static Actor spawnActor(int unitType) {
+        return spawnUnit(unitType);
+    }
+
+    /** One of an encounter's extra actors of a unit type id. */
+    static Actor spawnHero(int unitType) {
+        return spawnUnit(unitType);
+    }
+
+    /** A creature of a unit type, made from the type's row. */
+    static Actor spawnUnit(int unitType) {
+        int row = Math.max(0, unitTypeIndex(unitType));
+        int[] t = unitTypes[row];
+        Actor actor = new Actor();
+        actor.init(new int[]{64, 0, 0, 0, 0, t[1], 0, t[2], 1, t[10], t[11], 0, t[0], 0, 0, t[3], t[4], t[6], t[7]});
+        actor.reload();
+        return actor;
+    }
+
+    // ---- the frame loop
+
     private final GloftGATP midlet;
     private final n display;
+    private GameView view;
+    private static volatile boolean paused;
+    private static final ArrayList<Integer> keys = new ArrayList<Integer>();
 
     GameCore(GloftGATP midlet, n display) {
         this.midlet = midlet;
         this.display = display;
     }
 
+    static void onKey(int code) {
+        synchronized (keys) {
+            keys.add(code);
+        }
+    }
+
     @Override
     public void run() {
+        startGame();
+        long last = System.currentTimeMillis();
+        while (!midlet.destroyed) {
+            long now = System.currentTimeMillis();
+            if (paused || view == null) {
+                last = now;
+                sleep(50);
+                continue;
+            }
+            GLLib.dI = (int) Math.min(100, now - last);
+            last = now;
+            frame();
+            sleep(Math.max(5, 33 - (System.currentTimeMillis() - now)));
+        }
+        GLLib.runState = -1;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Loads the tables, the party and the scripts, then the saved game or a new one. */
+    static void startGame() {
+        loadTables();
+        createParty();
+        Actor.initPool();
+        GameUnit.initPool();
+        GameUnit.loadData(readResource("/data/script.bin"));
+        newGame();
+        loadArea(0);
+        startOnlineChecks();
+    }
+
+    static void newGame() {
+        for (String[] w : readData("/data/tables.txt", " ")) {
+            if (w[0].equals("start")) {
+                playerStats = ints(w, 1);
+            }
+        }
+    }
+
+    static byte[] readResource(String name) {
+        try (InputStream in = GameCore.class.getResourceAsStream(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** One frame: input, update and paint. */
+    void frame() {
+        frameCounter++;
+        if (pendingArea >= 0) {
+            int area = pendingArea;
+            pendingArea = -1;
+            loadArea(area);
+        }
+        applyPendingState();
+        processKeys();
+        processInput();
+        update();
+        Actor.sortForDrawing();
+        paint(view.beginFrame());
+        view.endFrame();
+    }
+
+    private void processKeys() {
+        Integer[] pressed;
+        synchronized (keys) {
+            pressed = keys.toArray(new Integer[0]);
+            keys.clear();
+        }
+        for (int code : pressed) {
+            if (code == GameSettings.keyCodeBack) {
+                if (isScreen(sceneId)) {
+                    closeScreen();
+                } else if (pauseMenu && isPlayState()) {
+                    openScreen(10);
+                    applyPendingState();
+                }
+            }
+        }
+    }
+
+    static void update() {
+        updateBuildingTimers();
+        if (sceneId == 10) {
+            return;
+        }
+        Actor.updateAll();
+        updateHeroWalk();
+        GameUnit.resetWorld();
+        if (playerZone != areaZone && playerZone.finished) {
+            playerZone = areaZone;
+            if (sceneId == 16) {
+                setGameState(19);
+            }
+        }
+        takeCollected();
+        countdownMs -= GLLib.dI;
+        if (countdownMs <= 0) {
+            countdownMs = 30000;
+        }
+        speechMs = Math.max(0, speechMs - GLLib.dI);
+        messageMs = Math.max(0, messageMs - GLLib.dI);
+    }
+
+    void paint(Canvas g) {
+        GLLib.beginFrame(g);
+        drawBackground(g);
+        Actor.drawOverlapped();
+        Actor.drawSelectionBrackets();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        if (speechMs > 0 && speech != null) {
+            font.setPalette(0);
+            font.drawString(g, speech, speechX - cameraX, speechY - cameraY, 1 | 32);
+        }
+        if (messageMs > 0) {
+            paint.setColor(0xC0000000);
+            g.drawRect(0, 400, viewWidth, 460, paint);
+            font.setPalette(0);
+            font.drawString(g, getText(messageTextId), viewWidth / 2, 430, 1 | 2);
+        }
+        if (!hudHidden) {
+            drawHud(g);
+        }
+        if (isScreen(sceneId)) {
+            drawScreen(g, sceneId);
+        }
+        g.restoreToCount(1);
     }
 
     void onStartApp() {
+        if (view == null) {
+            view = new GameView(GameState.activity);
+        }
+        display.setCurrent(view);
+        paused = false;
     }
 
     void onPauseApp() {
+        paused = true;
+    }
+
+    /** The view the game paints into. */
+    GameView getView() {
+        return view;
     }
 }

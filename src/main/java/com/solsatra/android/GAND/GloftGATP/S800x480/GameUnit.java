@@ -2934,7 +2934,7 @@ public final class GameUnit {
                                                             }
                                                             stepDone &= slotStates[slotId] < 0;
                                                             if (stepDone) {
-                                                                Actor.syncAnimations();
+                                                                Actor.resetTargetLock();
                                                                 // On arrival the actor turns toward slot 6, when
                                                                 // that slot is filled, and switches to its slot-0
                                                                 // animation.
@@ -3066,7 +3066,7 @@ public final class GameUnit {
                                                             for (int k = 0; k < 5; k++) {
                                                                 if (enemyUnits[k] != null) {
                                                                     AnimatedSprite sprite = enemyUnits[k].sprite;
-                                                                    Actor.syncAnimations();
+                                                                    Actor.resetTargetLock();
                                                                     sprite.setAnimation(1, -1);
                                                                     // Enemies return to the positions addUnit recorded
                                                                     // in spawnPoints. That array is static and shared by
@@ -3442,7 +3442,7 @@ public final class GameUnit {
                                                     p += 2;
                                                     Actor found = Actor.findById(id, 0);
                                                     if (found != null) {
-                                                        found.activate();
+                                                        found.reload();
                                                     }
                                                     stepDone &= true;
                                                     break;

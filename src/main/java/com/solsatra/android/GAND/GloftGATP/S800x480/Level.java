@@ -1,5 +1,1452 @@
 package com.solsatra.android.GAND.GloftGATP.S800x480;
 
-/** The world and its rules: the map, the actors' tables, the camera, input and the player's goods. */
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The world and its rules: the isometric tile map and its coordinates, the camera, the sprite
+ * sheets and texts, the tables, the buildings, the player's goods, input, the screens and the
+ * hooks that Actor calls. Everything is static; GameCore extends it.
+ */
 class Level {
+    // ---- fixed point and small maths
+
+    /** Fixed point has 8 bits of fraction, as GLLib's. */
+    static int toFixed(int value) {
+        return value << 8;
+    }
+
+    static int fromFixed(int value) {
+        return value >> 8;
+    }
+
+    static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    static int clamp(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    /** Rounds a bonus amount: at least 1 when there is any bonus at all. */
+    static int roundValue(int value) {
+        return value;
+    }
+
+    static boolean contains(int value, int[] values) {
+        for (int v : values) {
+            if (v == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isInBox(int x, int y, int left, int top, int right, int bottom) {
+        return x >= left && x <= right && y >= top && y <= bottom;
+    }
+
+    static boolean isInRect(int x, int y, int[] rect) {
+        return isInBox(x, y, rect[0], rect[1], rect[2], rect[3]);
+    }
+
+    /** Shared out-buffer of rectangles and points; callees write only their out argument. */
+    static int[] tmp = new int[8];
+    static int frameCounter;
+    static boolean dirty;
+
+    // ---- the tile map: one byte per tile. Bit 1 blocks units and paths, bits 0 and 2 block
+    // wandering creatures; 3 is a building footprint, 13 a cell that units cross and creatures
+    // do not, 0 is free. Off the map every tile reads as 3.
+
+    static final int TILE_W = 48, TILE_H = 24;
+    static byte[] tiles = new byte[1];
+    static int mapW = 1, mapH = 1;
+    static PathFinder pathFinder;
+
+    static int mapWidth() {
+        return mapW;
+    }
+
+    static int mapHeight() {
+        return mapH;
+    }
+
+    /** Columns and rows of 4 by 4 tile cells of map layer 1. */
+    static int getLayerColumns(int layer) {
+        return mapW >> 2;
+    }
+
+    static int getLayerRows(int layer) {
+        return mapH >> 2;
+    }
+
+    static int tileAt(int tx, int ty) {
+        return tx < 0 || ty < 0 || tx >= mapW || ty >= mapH ? 3 : tiles[ty * mapW + tx];
+    }
+
+    static void setTile(int tx, int ty, byte value) {
+        if (tx >= 0 && ty >= 0 && tx < mapW && ty < mapH) {
+            tiles[ty * mapW + tx] = value;
+        }
+    }
+
+    static boolean isTileBlocked(int tx, int ty) {
+        return (tileAt(tx, ty) & 2) != 0;
+    }
+
+    /** A creature on a tile that creatures may not walk does not start a wander. */
+    static boolean isNoWanderTile(int tx, int ty) {
+        return (tileAt(tx, ty) & 5) != 0;
+    }
+
+    /** Writes value over a building footprint, with the geometry of Actor.footprintRect. */
+    static void markFootprint(int tx, int ty, int width, int depth, int value, boolean flipped) {
+        int left = flipped ? tx - width : tx;
+        int top = flipped ? ty - depth : ty;
+        for (int x = left; x < left + width; x++) {
+            for (int y = top; y < top + depth; y++) {
+                setTile(x, y, (byte) value);
+            }
+        }
+    }
+
+    /** Whether the 4 by 4 tile cells cx0..cx1 by cy0..cy1 lie on the map with no blocked tile. */
+    static boolean isAreaFree(int cx0, int cy0, int cx1, int cy1) {
+        for (int x = cx0 << 2; x < cx1 + 1 << 2; x++) {
+            for (int y = cy0 << 2; y < cy1 + 1 << 2; y++) {
+                if (isTileBlocked(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Map height in world pixels; tile (tx, ty) has its centre at fillPoint. */
+    static int mapPixelsWide() {
+        return (mapW + mapH) * (TILE_W / 2) + TILE_W;
+    }
+
+    static int mapPixelsHigh() {
+        return (mapW + mapH) * (TILE_H / 2);
+    }
+
+    /** World pixels to tile: +1 tile x is (+24, -12) px and +1 tile y is (+24, +12) px. */
+    static void pixelToTile(int px, int py, int[] out) {
+        int d = 2 * (py - mapW * (TILE_H / 2));
+        int tx = Math.floorDiv(px - d, TILE_W);
+        out[1] = Math.floorDiv(px + d, TILE_W);
+        out[0] = tx;
+    }
+
+    /** The world pixel at the centre of a tile. */
+    static void fillPoint(int tx, int ty, int[] out) {
+        int x = (tx + ty) * (TILE_W / 2) + TILE_W / 2;
+        out[1] = (ty - tx) * (TILE_H / 2) + mapW * (TILE_H / 2);
+        out[0] = x;
+    }
+
+    static void tileToScreen(int tx, int ty, int[] out) {
+        fillPoint(tx, ty, out);
+        out[0] -= cameraX;
+        out[1] -= cameraY;
+    }
+
+    static void tileToScreenBase(int tx, int ty, int[] out) {
+        tileToScreen(tx, ty, out);
+    }
+
+    static void screenToTile(int sx, int sy, int[] out) {
+        pixelToTile(sx + cameraX, sy + cameraY, out);
+    }
+
+    /** Screen pixels to the background layer's pixels, which are world pixels. */
+    static void toLayerCoords(int sx, int sy, int[] out) {
+        out[0] = sx + cameraX;
+        out[1] = sy + cameraY;
+    }
+
+    /**
+     * A random tile at about fdist (fixed) from the fixed position, preferring one that creatures
+     * may walk; the actor's own tile when none of a few tries is.
+     */
+    static void randomPointNear(int fx, int fy, int fdist, int[] outTile) {
+        int x = fromFixed(fx), y = fromFixed(fy), dist = fromFixed(fdist);
+        for (int attempt = 0; attempt < 16; attempt++) {
+            int angle = GLLib.d(0, 360);
+            pixelToTile(x + fromFixed(GLLib.z(angle) * dist), y + fromFixed(GLLib.y(angle) * dist), outTile);
+            if (!isNoWanderTile(outTile[0], outTile[1])) {
+                return;
+            }
+        }
+        pixelToTile(x, y, outTile);
+    }
+
+    /** Points the shared path finder at the current map. */
+    static void setUpPathFinder() {
+        if (pathFinder == null) {
+            pathFinder = new PathFinder();
+            pathFinder.parent = new short[GameSettings.maxNodes];
+            pathFinder.openPrev = new short[GameSettings.maxNodes];
+            pathFinder.openNext = new short[GameSettings.maxNodes];
+            pathFinder.gCost = new short[GameSettings.maxNodes];
+            pathFinder.fCost = new short[GameSettings.maxNodes];
+            pathFinder.path = new short[GameSettings.maxNodes];
+            pathFinder.neighborCount = 8;
+            pathFinder.straightCost = 10;
+            pathFinder.diagonalCost = 14;
+            pathFinder.turnPenalty = 2;
+        }
+        pathFinder.cellFlags = tiles;
+        pathFinder.width = mapW;
+        pathFinder.height = mapH;
+    }
+
+    // ---- camera
+
+    static int cameraX, cameraY;
+    static int viewWidth = 800, viewHeight = 480;
+    static int cullMarginX = 96, cullMarginY = 96;
+
+    static void centerCameraAt(int x, int y) {
+        cameraX = clamp(x - viewWidth / 2, 0, Math.max(0, mapPixelsWide() - viewWidth));
+        cameraY = clamp(y - viewHeight / 2, 0, Math.max(0, mapPixelsHigh() - viewHeight));
+    }
+
+    // ---- sprite sheets, texts and sounds
+
+    static SpriteSheet[] sprites = new SpriteSheet[64];
+    static SpriteSheet font;
+    static boolean[] spriteNeeded = new boolean[64];
+    static int[] spritePalettes = new int[64];
+    static int[] spriteVariants = new int[64];
+    /** Sheets the code draws whatever the area holds. */
+    static final int[] fixedSheets = {1, 2, 7, 8, 9, 10, 22, 23, 30, 31, 36, 50, 51, 54, 55, 56, 57};
+    static int language;
+    static int textColor = 0xFFFF40;
+    static int textOffsetX, textOffsetY = -toFixed(40);
+    private static HashMap<Integer, String> texts;
+
+    /** Loads the fixed sheets and those that the spawned actors flagged, then the font. */
+    static void loadSheets() {
+        for (int id : fixedSheets) {
+            spriteNeeded[id] = true;
+        }
+        for (int id = 0; id < sprites.length; id++) {
+            if (spriteNeeded[id] && sprites[id] == null) {
+                sprites[id] = SpriteSheet.load(String.valueOf(id));
+            }
+        }
+        if (font == null) {
+            font = SpriteSheet.load("font");
+        }
+    }
+
+    /** The sheet a creature's sprite id stands for: its own when it exists, else the party's. */
+    static int resolveSpriteId(int spriteId) {
+        return spriteId >= 0 && spriteId < sprites.length && sprites[spriteId] != null ? spriteId : 51;
+    }
+
+    static String getText(int id) {
+        if (texts == null) {
+            texts = new HashMap<Integer, String>();
+            for (String[] line : readData("/text/en.txt", "=")) {
+                texts.put(Integer.parseInt(line[0].trim()), line[1]);
+            }
+        }
+        String text = texts.get(id);
+        return text == null ? "" : text;
+    }
+
+    static String formatNumber(int value) {
+        return String.format(java.util.Locale.US, "%,d", value);
+    }
+
+    private static android.media.SoundPool soundPool;
+    private static final HashMap<Integer, Integer> soundIds = new HashMap<Integer, Integer>();
+    static boolean soundMuted;
+    static int musicStream;
+
+    /** Plays placeholder sound id (/sfx/id.wav) through Android, looping for music. */
+    static void playSound(int id) {
+        play(id, false);
+    }
+
+    static synchronized void play(int id, boolean loop) {
+        if (soundMuted || game.engine.app.GameState.activity == null) {
+            return;
+        }
+        try {
+            if (soundPool == null) {
+                soundPool = new android.media.SoundPool.Builder().setMaxStreams(8).build();
+            }
+            Integer sound = soundIds.get(id);
+            if (sound == null) {
+                java.io.File file = new java.io.File(game.engine.app.GameState.activity.getCacheDir(), "sfx" + id + ".wav");
+                try (InputStream in = Level.class.getResourceAsStream("/sfx/" + id + ".wav");
+                     java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                    if (in == null) {
+                        return;
+                    }
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                sound = soundPool.load(file.getPath(), 1);
+                soundIds.put(id, sound);
+            }
+            int stream = soundPool.play(sound, 1f, 1f, 1, loop ? -1 : 0, 1f);
+            if (loop) {
+                soundPool.stop(musicStream);
+                musicStream = stream;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Reads a data file of the class path as lines split at separator, skipping # comments. */
+    static ArrayList<String[]> readData(String name, String separator) {
+        ArrayList<String[]> lines = new ArrayList<String[]>();
+        try (InputStream in = Level.class.getResourceAsStream(name)) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            for (String line; (line = reader.readLine()) != null; ) {
+                String trimmed = line.trim();
+                if (trimmed.length() > 0 && !trimmed.startsWith("#")) {
+                    lines.add(separator.equals("=") ? trimmed.split("=", 2) : trimmed.split("\\s+"));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("data " + name, e);
+        }
+        return lines;
+    }
+
+    static int[] ints(String[] words, int from) {
+        int[] values = new int[words.length - from];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.parseInt(words[from + i]);
+        }
+        return values;
+    }
+
+    // ---- tables: items, unit types, item kinds, products, building types
+
+    /** Item rows: [0] id, [1] group (26 weapon), [2] weapon kind, [3] category, [4] name text, [5] frame on sheet 10, [6] price, [7] boost seconds, [8] bonus, [9] defence. */
+    static int[][] itemTable = new int[0][];
+    /**
+     * Unit types: [0] id, [1] sheet, [2] animation, [3] health, [4] attack, [5] energy cost, [6]
+     * defence, [7] class, [8] enemies, [9] name text, [10] palette, [11] variant, [13] script group
+     * (negative: none), [16] preset uid.
+     */
+    static int[][] unitTypes = new int[0][];
+    /** Per item category: 3 puts a picked item on hold in pendingItem. */
+    static int[] itemKinds = new int[32];
+    static int[] guaranteedSpawns = new int[0];
+    /** Product id to item row. */
+    private static HashMap<Integer, Integer> products = new HashMap<Integer, Integer>();
+    /**
+     * Building types: [0] width, [1] depth, [2] pixel width, [3] shift x, [4] max level, [5]
+     * product, [6] product kind, [7] production s, [8] upgrade s per level, [9] bonus per level,
+     * [10] yield per level, [11] sheet, [12] frame, [13] kind, [14] upgrade cost per level.
+     */
+    static int[][] buildingTypes = new int[0][];
+
+    static void loadTables() {
+        ArrayList<int[]> items = new ArrayList<int[]>(), units = new ArrayList<int[]>(), buildings = new ArrayList<int[]>();
+        for (String[] w : readData("/data/tables.txt", " ")) {
+            switch (w[0]) {
+                case "item":
+                    items.add(ints(w, 1));
+                    break;
+                case "unit":
+                    units.add(ints(w, 1));
+                    break;
+                case "building":
+                    buildings.add(ints(w, 1));
+                    break;
+                case "kind":
+                    itemKinds[Integer.parseInt(w[1])] = Integer.parseInt(w[2]);
+                    break;
+                case "product":
+                    products.put(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    break;
+                case "guaranteed":
+                    guaranteedSpawns = ints(w, 1);
+                    break;
+            }
+        }
+        itemTable = items.toArray(new int[0][]);
+        unitTypes = units.toArray(new int[0][]);
+        buildingTypes = buildings.toArray(new int[0][]);
+    }
+
+    static int unitTypeIndex(int id) {
+        for (int row = 0; row < unitTypes.length; row++) {
+            if (unitTypes[row][0] == id) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    static int itemIndexOf(int itemId) {
+        for (int row = 0; row < itemTable.length; row++) {
+            if (itemTable[row][0] == itemId) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    static int itemForProduct(int product) {
+        Integer row = products.get(product);
+        return row == null ? 0 : row;
+    }
+
+    // ---- buildings: [0] uid, [1] tile x, [2] tile y, [3] product, [4] product kind, [5] timer ms,
+    // [6] state, [7] type, [8] level, [9] flip, [10] unused, [11] previous state
+
+    static int[][] buildings = new int[64][];
+    static int nextBuildingIndex;
+
+    static void registerBuilding(int uid, int tx, int ty, int type, int level, int state, int flip) {
+        int[] t = buildingTypes[type];
+        buildings[nextBuildingIndex++] = new int[]{uid, tx, ty, t[5], t[6], t[7] * 1000, state, type, level, flip, 0, state};
+    }
+
+    static int getBuildingData(int b, int field) {
+        return buildings[b][field];
+    }
+
+    static void setBuildingData(int b, int field, int value) {
+        buildings[b][field] = value;
+    }
+
+    private static int[] buildingType(int b) {
+        return buildingTypes[buildings[b][7]];
+    }
+
+    static int buildingWidth(int b) {
+        return buildingType(b)[0];
+    }
+
+    static int buildingDepth(int b) {
+        return buildingType(b)[1];
+    }
+
+    static int buildingPixelWidth(int b) {
+        return buildingType(b)[2];
+    }
+
+    static int buildingShiftX(int b) {
+        return buildingType(b)[3];
+    }
+
+    static boolean isBuildingFlipped(int b) {
+        return (buildings[b][9] & 1) != 0;
+    }
+
+    static int buildingLevel(int b) {
+        return buildings[b][8];
+    }
+
+    static int buildingMaxLevel(int b) {
+        return buildingType(b)[4];
+    }
+
+    /** What one collection yields: the type's yield per level, plus 2 percent per bonus neighbour. */
+    static int buildingProductId(int b) {
+        int amount = buildingType(b)[10] * buildings[b][8];
+        Actor actor = buildingActor(b);
+        return actor == null ? amount : amount * (100 + (actor.bonusCount << 1)) / 100;
+    }
+
+    static int productionSeconds(int b) {
+        return buildingType(b)[7];
+    }
+
+    static int upgradeSeconds(int b) {
+        return buildingType(b)[8] * buildings[b][8];
+    }
+
+    static int upgradeBonus(int b) {
+        return buildingType(b)[9] * buildings[b][8];
+    }
+
+    static int upgradeCost(int b) {
+        return buildingType(b)[14] * buildings[b][8];
+    }
+
+    /** The building actor that shows building record b, or null. */
+    static Actor buildingActor(int b) {
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            if (actor.typeId == 62 && actor.attributes[19] == b) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** Counts every building's timer down by the frame's milliseconds. */
+    static void updateBuildingTimers() {
+        for (int b = 0; b < nextBuildingIndex; b++) {
+            if (buildings[b][5] > 0) {
+                buildings[b][5] -= GLLib.dI;
+            }
+        }
+    }
+
+    /** Creates the actor that shows building record b on its tile. */
+    static Actor createBuildingActor(int b) {
+        int[] rec = buildings[b], t = buildingTypes[rec[7]];
+        int[] data = new int[23];
+        data[0] = 62;
+        data[1] = rec[0];
+        data[5] = t[11];
+        data[6] = t[12];
+        data[7] = -1;
+        data[8] = 1;
+        data[12] = rec[7];
+        data[13] = rec[8];
+        data[14] = rec[9];
+        data[18] = t[13];
+        data[19] = b;
+        data[20] = t[5];
+        data[21] = t[10];
+        data[22] = -1;
+        boolean wasRestoring = restoring;
+        restoring = true;
+        Actor actor = Actor.spawn(data);
+        restoring = wasRestoring;
+        fillPoint(rec[1], rec[2], tmp);
+        actor.setPosition(tmp[0], tmp[1], false);
+        // A building saved as ready waits in 10 again, which makes its collect marker at once.
+        actor.state = rec[6] == 11 ? 10 : rec[6];
+        return actor;
+    }
+
+    // ---- the player's goods: stat 0 level, 1 coins, 2 currency B, 3 resource 3, 4 energy, 5
+    // energy maximum; the inventory counts per item row; boosts
+
+    static int[] playerStats = new int[8];
+    static int[] inventory = new int[64];
+    /** Rows of [item row, milliseconds left]. */
+    static int[][] activeBoosts = new int[4][];
+    static boolean inventoryVisible;
+    static int[] pendingItem = {-1};
+
+    static int getStat(int id) {
+        return playerStats[id];
+    }
+
+    /** Takes amount of a stat when there is enough of it. */
+    static boolean trySpend(int stat, int amount) {
+        if (playerStats[stat] < amount) {
+            return false;
+        }
+        playerStats[stat] -= amount;
+        return true;
+    }
+
+    static void addResource(int resource, int amount) {
+        playerStats[resource] += amount;
+    }
+
+    static void addItem(int itemRow, int count) {
+        inventory[itemRow] = Math.max(0, inventory[itemRow] + count);
+    }
+
+    static void openInventory() {
+        inventoryVisible = true;
+    }
+
+    static void closeInventory() {
+        inventoryVisible = false;
+    }
+
+    /** The activeBoosts row whose item is of boost type (item category 11 to 14), or -1. */
+    static int findBoost(int type) {
+        for (int k = 0; k < activeBoosts.length; k++) {
+            if (activeBoosts[k] != null && itemTable[activeBoosts[k][0]][3] == type) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the coins and currency B that landed pickups collected onto the player's counters. */
+    static void takeCollected() {
+        playerStats[1] += Actor.collectedAmountA;
+        playerStats[2] += Actor.collectedAmountB;
+        Actor.resetCollected();
+    }
+
+    // ---- HUD: counters for coins (element 23), currency B (10), resource 3 (14) and energy (5)
+
+    static final int[] hudElements = {23, 10, 14, 5};
+    static final int[] hudStats = {1, 2, 3, 4};
+    static final int[] hudColors = {0xFFD700, 0x4FC3F7, 0xA0522D, 0x66BB6A};
+    private static final int[] hudTimers = new int[4];
+    private static final int[] hudFlashes = new int[4];
+    static ArrayList<Object[]> floatingTexts = new ArrayList<Object[]>();
+
+    /** Screen rectangle [l, t, r, b] of a HUD element. */
+    static void getHudRect(int[] out, int element) {
+        int slot = 0;
+        while (slot < hudElements.length - 1 && hudElements[slot] != element) {
+            slot++;
+        }
+        out[0] = 10 + slot * 150;
+        out[1] = 8;
+        out[2] = out[0] + 140;
+        out[3] = 44;
+    }
+
+    /** A HUD counter bumps when a pickup lands on it. */
+    static void animateHudIcon(int layout, int element, int anim, int a4, int a5) {
+        for (int slot = 0; slot < hudElements.length; slot++) {
+            if (hudElements[slot] == element) {
+                hudTimers[slot] = 300;
+            }
+        }
+    }
+
+    static void flashHudIcon(int layout, int element, int times, int a4) {
+        for (int slot = 0; slot < hudElements.length; slot++) {
+            if (hudElements[slot] == element) {
+                hudFlashes[slot] = times * 100;
+            }
+        }
+    }
+
+    static void showFloatingText(String text, int fx, int fy, int color, int speed) {
+        floatingTexts.add(new Object[]{text, fx, fy, color, 1200});
+    }
+
+    static void showPickupText(int fx, int fy, String label, int amount, int bonus, boolean up) {
+        showFloatingText("+" + formatNumber(amount) + " " + label, fx, fy, textColor, 5);
+    }
+
+    static void drawHud(Canvas g) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int slot = 0; slot < hudElements.length; slot++) {
+            getHudRect(tmp, hudElements[slot]);
+            int grow = hudTimers[slot] > 0 ? 3 : 0;
+            hudTimers[slot] = Math.max(0, hudTimers[slot] - GLLib.dI);
+            boolean flash = hudFlashes[slot] > 0 && hudFlashes[slot] / 100 % 2 == 0;
+            hudFlashes[slot] = Math.max(0, hudFlashes[slot] - GLLib.dI);
+            paint.setColor(0xC0202020);
+            g.drawRoundRect(tmp[0] - grow, tmp[1] - grow, tmp[2] + grow, tmp[3] + grow, 8, 8, paint);
+            paint.setColor(0xFF000000 | (flash ? 0xFFFFFF : hudColors[slot]));
+            g.drawCircle(tmp[0] + 18, (tmp[1] + tmp[3]) / 2, 12 + grow, paint);
+            String value = formatNumber(playerStats[hudStats[slot]]);
+            if (hudStats[slot] == 4) {
+                value += "/" + playerStats[5];
+            }
+            font.setPalette(0);
+            font.drawString(g, value, tmp[0] + 38, (tmp[1] + tmp[3]) / 2, 4 | 2);
+        }
+        for (int k = floatingTexts.size() - 1; k >= 0; k--) {
+            Object[] text = floatingTexts.get(k);
+            int left = (Integer) text[4] - GLLib.dI;
+            text[4] = left;
+            if (left <= 0) {
+                floatingTexts.remove(k);
+                continue;
+            }
+            int x = fromFixed((Integer) text[1]) - cameraX;
+            int y = fromFixed((Integer) text[2]) - cameraY - (1200 - left) / 30;
+            paint.setColor(0xFF000000 | (Integer) text[3]);
+            paint.setTextSize(20);
+            paint.setTextAlign(Paint.Align.CENTER);
+            g.drawText((String) text[0], x, y, paint);
+        }
+    }
+
+    // ---- areas: area files /data/areaN.txt hold the size, tile rows, object records for
+    // Actor.spawn, travel arrows and the party's place
+
+    static int areaIndex = -1;
+    static int areaCount = 2;
+    static int pendingArea = -1;
+    static boolean[] areaVisited = new boolean[8];
+    static int sceneType;
+    static boolean restoring;
+    static Actor[] heroes = new Actor[5];
+    /** The player's current script unit: the area's own unit, or an encounter while one runs. */
+    static GameUnit playerZone;
+    static GameUnit areaZone;
+    /** Per arrow: [animation, tile x, tile y, destination area]. */
+    static ArrayList<int[]> arrows = new ArrayList<int[]>();
+    static int[][] stateRecords = new int[64][];
+    static int[] hiddenObjectCounts = new int[8];
+
+    /** Builds the party of type 20 actors from /data/party.txt. */
+    static void createParty() {
+        int k = 0;
+        for (String[] w : readData("/data/party.txt", " ")) {
+            Actor hero = new Actor();
+            hero.init(ints(w, 0));
+            heroes[k++] = hero;
+        }
+    }
+
+    static void loadArea(int index) {
+        GameUnit.flushActive();
+        // Pooled actors still linked (arrows, effects, pickups) go back to the pool.
+        for (Actor actor = Actor.layerHeads[0], next; actor != null; actor = next) {
+            next = actor.nextActor;
+            if (actor.uid >= 10000 && actor.uid < 10128) {
+                actor.unlink();
+                Actor.releaseToPool(actor);
+            }
+        }
+        Actor.clearLayers();
+        Actor.gridCells = null;
+        Actor.initSpawnSlots();
+        selectedActor = activeActor = placingActor = null;
+        floatingTexts.clear();
+        arrows.clear();
+        restoring = areaVisited[index];
+        areaVisited[index] = true;
+        areaIndex = index;
+        int heroX = 0, heroY = 0, unitType = 0, row = 0;
+        ArrayList<int[]> records = new ArrayList<int[]>();
+        for (String[] w : readData("/data/area" + index + ".txt", " ")) {
+            switch (w[0]) {
+                case "size":
+                    mapW = Integer.parseInt(w[1]);
+                    mapH = Integer.parseInt(w[2]);
+                    tiles = new byte[mapW * mapH];
+                    break;
+                case "scene":
+                    sceneType = Integer.parseInt(w[1]);
+                    sceneId = Integer.parseInt(w[2]);
+                    break;
+                case "unit":
+                    unitType = Integer.parseInt(w[1]);
+                    break;
+                case "hero":
+                    heroX = Integer.parseInt(w[1]);
+                    heroY = Integer.parseInt(w[2]);
+                    break;
+                case "row":
+                    for (int x = 0; x < mapW; x++) {
+                        char c = w[1].charAt(x);
+                        tiles[row * mapW + x] = (byte) (c == '#' ? 3 : c == 'r' ? 13 : c == 'n' ? 4 : c == 'x' ? 2 : 0);
+                    }
+                    row++;
+                    break;
+                case "arrow":
+                    arrows.add(ints(w, 1));
+                    break;
+                case "obj":
+                    records.add(ints(w, 1));
+                    break;
+            }
+        }
+        setUpPathFinder();
+        if (!restoring && index == 0) {
+            nextBuildingIndex = 0;
+        }
+        for (int[] record : records) {
+            Actor.spawn(record);
+        }
+        for (int b = 0; b < nextBuildingIndex; b++) {
+            if (index == 0) {
+                int[] rec = buildings[b];
+                if (restoring) {
+                    markFootprint(rec[1], rec[2], buildingWidth(b), buildingDepth(b), 3, isBuildingFlipped(b));
+                }
+                createBuildingActor(b);
+            }
+        }
+        fillPoint(heroX, heroY, tmp);
+        heroes[0].setPosition(tmp[0], tmp[1], false);
+        Actor.insertIntoLayer(heroes[0], 0);
+        loadSheets();
+        Actor.reloadLayer(0);
+        for (int[] arrow : arrows) {
+            Actor actor = Actor.obtainFromPool();
+            actor.typeId = 23;
+            actor.sprite.setSpriteSheet(sprites[2]);
+            actor.sprite.setAnimation(arrow[0], -1);
+            fillPoint(arrow[1], arrow[2], tmp);
+            actor.setPosition(tmp[0], tmp[1], false);
+            Actor.insertIntoLayer(actor, 0);
+        }
+        areaZone = new GameUnit();
+        areaZone.type = unitType;
+        playerZone = areaZone;
+        countdownMs = 30000;
+        fillPoint(heroX, heroY, tmp);
+        centerCameraAt(tmp[0], tmp[1]);
+        dirty = true;
+    }
+
+    static boolean isLastArea() {
+        return areaIndex == areaCount - 1;
+    }
+
+    /** The index of a travel arrow, as Actor.findArrow counts them. */
+    static int arrowIndexOf(Actor arrow) {
+        return arrow.sprite.animation >> 1;
+    }
+
+    // ---- the background layer: the tile map and the overlay actors, painted in world pixels
+    // into a cache around the camera and redrawn when dirty or when the camera leaves it
+
+    private static Bitmap layer;
+    private static Canvas layerCanvas;
+    private static int layerX = Integer.MIN_VALUE, layerY;
+    static final int LAYER_MARGIN = 64;
+
+    static void drawToLayer(int index, SpriteSheet sheet, int frame, int x, int y, int flip, boolean flag) {
+        sheet.paintFrame(layerCanvas, frame, x - layerX, y - layerY, flip);
+    }
+
+    static void drawBackground(Canvas g) {
+        if (layer == null) {
+            layer = Bitmap.createBitmap(viewWidth + 2 * LAYER_MARGIN, viewHeight + 2 * LAYER_MARGIN, Bitmap.Config.ARGB_8888);
+            layerCanvas = new Canvas(layer);
+        }
+        if (dirty || cameraX - layerX < 0 || cameraY - layerY < 0 || cameraX - layerX > 2 * LAYER_MARGIN
+                || cameraY - layerY > 2 * LAYER_MARGIN) {
+            dirty = false;
+            layerX = cameraX - LAYER_MARGIN;
+            layerY = cameraY - LAYER_MARGIN;
+            layerCanvas.drawColor(0xFF10202A);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Path diamond = new Path();
+            for (int ty = 0; ty < mapH; ty++) {
+                for (int tx = 0; tx < mapW; tx++) {
+                    fillPoint(tx, ty, tmp);
+                    int x = tmp[0] - layerX, y = tmp[1] - layerY;
+                    if (x < -TILE_W || y < -TILE_H || x > layer.getWidth() + TILE_W || y > layer.getHeight() + TILE_H) {
+                        continue;
+                    }
+                    int tile = tiles[ty * mapW + tx];
+                    paint.setColor(tile == 3 ? 0xFF6E6E6E : tile == 13 ? 0xFFC8A96E : tile == 4 ? 0xFF7CB342 : tile == 2 ? 0xFF455A64
+                            : (tx + ty) % 2 == 0 ? 0xFF5D9B45 : 0xFF56913F);
+                    diamond.rewind();
+                    diamond.moveTo(x - TILE_W / 2, y);
+                    diamond.lineTo(x, y - TILE_H / 2);
+                    diamond.lineTo(x + TILE_W / 2, y);
+                    diamond.lineTo(x, y + TILE_H / 2);
+                    diamond.close();
+                    layerCanvas.drawPath(diamond, paint);
+                }
+            }
+            Actor.drawOverlays(0, layerX, layerY, layerX + layer.getWidth(), layerY + layer.getHeight(), false);
+        }
+        g.drawBitmap(layer, layerX - cameraX, layerY - cameraY, null);
+    }
+
+    // ---- states and screens. sceneId is the current state: 19 play (town or area), 24
+    // producer assignment, 16 battle, 10 pause menu; the screens 18, 31, 34, 42, 44, 50, 51, 52,
+    // 59 and 63 draw over the world. A new state takes effect at the next frame, so getState()
+    // still answers the old one right after openScreen.
+
+    static int sceneId = 19;
+    static int pendingState = -1;
+    static int returnState = 19;
+    static int popupReturnState = 19;
+    static int popupId, popupTextId, popupTitleId, messageTextId;
+    static String popupText, messageText;
+    static boolean popupPending;
+    static Actor activeActor, selectedActor, placingActor;
+    static int placeTileX, placeTileY;
+    static boolean placementValid;
+    static int tradeItem = -1, tradeAmount;
+    static boolean inputEnabled = true;
+    static final int[] screens = {10, 18, 31, 34, 42, 44, 50, 51, 52, 59, 63};
+
+    static boolean isScreen(int state) {
+        return contains(state, screens);
+    }
+
+    static int getState() {
+        return sceneId;
+    }
+
+    static void setGameState(int state) {
+        if (!isScreen(sceneId) && sceneId != 16) {
+            returnState = sceneId;
+        }
+        pendingState = state;
+    }
+
+    static void setReturnState(int state) {
+        returnState = state;
+    }
+
+    static void openScreen(int id) {
+        if (id == 34 && messageTextId != 142) {
+            messageText = null;
+        }
+        setGameState(id);
+    }
+
+    /** Applies the state that openScreen or setGameState asked for. */
+    static void applyPendingState() {
+        if (pendingState >= 0) {
+            sceneId = pendingState;
+            pendingState = -1;
+        }
+    }
+
+    /** Closes the open screen, back to the state it was opened from. */
+    static void closeScreen() {
+        int back = sceneId == 44 ? popupReturnState : returnState;
+        sceneId = isScreen(back) ? 19 : back;
+        popupPending = false;
+        activeActor = null;
+        selectedActor = null;
+    }
+
+    static void openDetails() {
+        openScreen(18);
+    }
+
+    // ---- input: the game view's pointer events, queued from the UI thread
+
+    private static final ArrayList<int[]> pointerEvents = new ArrayList<int[]>();
+    private static boolean pointerDown, touchPending, dragged;
+    private static int pointerX, pointerY, tapX, tapY, downX, downY, downCameraX, downCameraY;
+    private static Actor pressedArrow;
+
+    /** action 0 down, 1 up, 2 move; x and y in game pixels. */
+    static void onPointer(int action, int x, int y) {
+        synchronized (pointerEvents) {
+            pointerEvents.add(new int[]{action, x, y});
+        }
+    }
+
+    static boolean hasTouch() {
+        return pointerDown;
+    }
+
+    static boolean isTouchPending() {
+        return touchPending;
+    }
+
+    static int touchX() {
+        return pointerX;
+    }
+
+    static int touchY() {
+        return pointerY;
+    }
+
+    static int touchScreenX() {
+        return tapX;
+    }
+
+    static int touchScreenY() {
+        return tapY;
+    }
+
+    /** Runs the queued pointer events of this frame. */
+    static void processInput() {
+        touchPending = false;
+        int[][] events;
+        synchronized (pointerEvents) {
+            events = pointerEvents.toArray(new int[0][]);
+            pointerEvents.clear();
+        }
+        for (int[] e : events) {
+            pointerX = e[1];
+            pointerY = e[2];
+            if (e[0] == 0) {
+                pointerDown = true;
+                dragged = false;
+                downX = e[1];
+                downY = e[2];
+                downCameraX = cameraX;
+                downCameraY = cameraY;
+                pressedArrow = isPlayState() ? arrowAt(e[1], e[2]) : null;
+                if (pressedArrow != null) {
+                    pressedArrow.handleEvent(8, sceneId);
+                }
+            } else if (e[0] == 2) {
+                if (abs(e[1] - downX) + abs(e[2] - downY) > 16) {
+                    dragged = true;
+                }
+                if (dragged && pressedArrow == null && isPlayState() && placingActor == null) {
+                    cameraX = clamp(downCameraX - (e[1] - downX), 0, Math.max(0, mapPixelsWide() - viewWidth));
+                    cameraY = clamp(downCameraY - (e[2] - downY), 0, Math.max(0, mapPixelsHigh() - viewHeight));
+                }
+            } else {
+                pointerDown = false;
+                if (pressedArrow != null) {
+                    Actor arrow = pressedArrow;
+                    pressedArrow = null;
+                    arrow.handleEvent(9, sceneId);
+                } else if (!dragged) {
+                    tapX = e[1];
+                    tapY = e[2];
+                    touchPending = true;
+                    onTap(e[1], e[2]);
+                }
+            }
+        }
+    }
+
+    static boolean isPlayState() {
+        return sceneId == 19 || sceneId == 24 || sceneId == 43 || sceneId == 16;
+    }
+
+    private static Actor arrowAt(int x, int y) {
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            if (actor.typeId == 23 && actor.visible && actor.hitTest(x, y)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** A tap: on a screen's button, on the HUD, on an actor in front-to-back order, or on ground. */
+    static void onTap(int x, int y) {
+        if (isScreen(sceneId)) {
+            int button = buttonAt(x, y);
+            if (button >= 0) {
+                onScreenButton(sceneId, button);
+            }
+            return;
+        }
+        if (!isPlayState() || !inputEnabled) {
+            return;
+        }
+        if (onHudTap(x, y)) {
+            return;
+        }
+        if (placingActor != null) {
+            onPlacementTap(x, y);
+            return;
+        }
+        if (Actor.gridCells != null && onBoardTap()) {
+            return;
+        }
+        Actor last = null;
+        for (Actor actor = Actor.layerHeads[0]; actor != null && actor.drawOrder != Integer.MAX_VALUE; actor = actor.nextActor) {
+            last = actor;
+        }
+        int param = sceneId == 16 ? 16 : sceneId == 19 || sceneId == 24 ? sceneId : 13;
+        for (Actor actor = last; actor != null; actor = actor.prevActor) {
+            if (actor.typeId == 23 || !actor.visible) {
+                continue;
+            }
+            int actorParam = actor.typeId == 61 || actor.typeId == 64 ? (sceneId == 16 ? 16 : 13) : param;
+            boolean hit = actor.hitTestCollectMarker(x, y) || actor.hitTestIcon(x, y) || actor.hitTestInteractIcon(x, y) || actor.hitTest(x, y);
+            if (hit && actor.handleEvent(8, actorParam) == 0) {
+                if (actor.typeId == 61 || actor.typeId == 64) {
+                    selectedActor = actor;
+                }
+                actor.handleEvent(6, actorParam);
+                return;
+            }
+        }
+        if (sceneId != 16) {
+            selectedActor = null;
+            walkHeroTo(x + cameraX, y + cameraY);
+        }
+    }
+
+    // ---- the hero's walk on a tap on free ground, along a PathFinder path around blocked tiles
+
+    static boolean heroWalking;
+
+    static void walkHeroTo(int worldPxX, int worldPxY) {
+        Actor hero = heroes[0];
+        pixelToTile(worldPxX, worldPxY, tmp);
+        if (hero == null || hero.layerIndex != 0 || isTileBlocked(tmp[0], tmp[1])) {
+            return;
+        }
+        fillPoint(tmp[0], tmp[1], tmp);
+        hero.targetX = toFixed(tmp[0]);
+        hero.targetY = toFixed(tmp[1]);
+        hero.computePath(hero.worldX, hero.worldY, hero.targetX, hero.targetY);
+        heroWalking = hero.pathSteps != null;
+    }
+
+    static void updateHeroWalk() {
+        Actor hero = heroes[0];
+        if (!heroWalking || hero.pathSteps == null || hero.zone != null) {
+            heroWalking = false;
+            return;
+        }
+        pathFinder.setPath(hero.pathSteps, hero.pathSteps.length);
+        fillPoint(pathFinder.getX(hero.pathIndex), pathFinder.getY(hero.pathIndex), tmp);
+        int[] position = {hero.worldX, hero.worldY};
+        int[] waypoint = {toFixed(tmp[0]), toFixed(tmp[1])};
+        hero.faceTowards(hero.worldX, hero.worldY, waypoint[0], waypoint[1], 8);
+        int walk = hero.directionalAnimation(5);
+        if (walk != hero.sprite.animation) {
+            hero.sprite.setAnimation(walk, -1);
+        }
+        if (GameUnit.stepToward(position, toFixed(4), waypoint)) {
+            hero.pathIndex--;
+        }
+        hero.setPosition(position[0], position[1], true);
+        if (hero.pathIndex < 0) {
+            heroWalking = false;
+            hero.sprite.setAnimation(hero.directionalAnimation(0), -1);
+        }
+    }
+
+    // ---- screen panels: a title, a body and buttons; each screen's buttons do what the code
+    // that opens it expects
+
+    private static final int[] buttonRects = new int[16];
+    private static int buttonCount;
+
+    /** Labels of the buttons of a screen. */
+    static String[] screenButtons(int screen) {
+        switch (screen) {
+            case 10:
+                return new String[]{getText(700), getText(701)};
+            case 18:
+                return activeActor != null && encounterGroup(activeActor) >= 0 ? new String[]{getText(702), getText(703)} : new String[]{getText(703)};
+            case 50:
+            case 51:
+                return new String[]{getText(704) + " " + formatNumber(upgradeCost(activeActor.attributes[19])), getText(705), getText(703)};
+            case 59:
+                return new String[]{getText(706), getText(707), getText(703)};
+            default:
+                return new String[]{getText(708)};
+        }
+    }
+
+    static String screenTitle(int screen) {
+        switch (screen) {
+            case 10:
+                return getText(709);
+            case 18:
+                return activeActor == null ? "" : actorName(activeActor);
+            case 44:
+                return getText(popupTitleId);
+            case 50:
+            case 51:
+            case 52:
+            case 59:
+            case 63:
+                return activeActor == null ? "" : getText(buildingTypes[buildings[activeActor.attributes[19]][7]][15]) + " " + getText(3220)
+                        + buildingLevel(activeActor.attributes[19]);
+            default:
+                return "";
+        }
+    }
+
+    static String screenBody(int screen) {
+        switch (screen) {
+            case 18:
+                return activeActor != null && (activeActor.typeId == 64 || activeActor.typeId == 20)
+                        ? getText(710) + " " + activeActor.getHealth() + "/" + activeActor.getMaxHealth() : "";
+            case 31:
+                return popupText;
+            case 34:
+                return messageText != null ? messageText : getText(messageTextId);
+            case 42:
+                return getText(711);
+            case 44:
+                return getText(popupTextId);
+            case 50: {
+                int b = activeActor.attributes[19];
+                return buildings[b][5] > 0 ? getText(712) + " " + (buildings[b][5] + 999) / 1000 + "s" : getText(713);
+            }
+            case 51:
+                return getText(714);
+            case 52:
+            case 63:
+                return getText(715) + " " + (buildings[activeActor.attributes[19]][5] + 999) / 1000 + "s";
+            case 59:
+                return tradeItem < 0 ? "" : tradeAmount + " x " + getText(itemTable[tradeItem][4]) + " - " + formatNumber(itemTable[tradeItem][6] * tradeAmount) + " "
+                        + getText(99) + " (" + inventory[tradeItem] + ")";
+            default:
+                return "";
+        }
+    }
+
+    static String actorName(Actor actor) {
+        int row = actor.getProperty(1);
+        return row >= 0 && row < unitTypes.length ? getText(unitTypes[row][9]) : "";
+    }
+
+    static void drawScreen(Canvas g, int screen) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0x80000000);
+        g.drawRect(0, 0, viewWidth, viewHeight, paint);
+        paint.setColor(0xF0283845);
+        g.drawRoundRect(150, 90, 650, 390, 16, 16, paint);
+        font.setPalette(1);
+        font.drawString(g, screenTitle(screen), 400, 125, 1 | 2);
+        font.setPalette(0);
+        String body = screenBody(screen);
+        if (body != null) {
+            int line = 0;
+            for (String text : body.split("\n")) {
+                font.drawString(g, text, 400, 180 + line++ * 30, 1 | 2);
+            }
+        }
+        String[] labels = screenButtons(screen);
+        buttonCount = labels.length;
+        int width = 480 / labels.length - 20;
+        for (int k = 0; k < labels.length; k++) {
+            int left = 160 + k * (width + 20) + 10;
+            buttonRects[k * 4] = left;
+            buttonRects[k * 4 + 1] = 320;
+            buttonRects[k * 4 + 2] = left + width;
+            buttonRects[k * 4 + 3] = 370;
+            paint.setColor(k == labels.length - 1 && labels.length > 1 ? 0xFF8D6E63 : 0xFF2E7D32);
+            g.drawRoundRect(left, 320, left + width, 370, 10, 10, paint);
+            font.drawString(g, labels[k], left + width / 2, 345, 1 | 2);
+        }
+    }
+
+    static int buttonAt(int x, int y) {
+        for (int k = 0; k < buttonCount; k++) {
+            if (isInBox(x, y, buttonRects[k * 4], buttonRects[k * 4 + 1], buttonRects[k * 4 + 2], buttonRects[k * 4 + 3])) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    static void onScreenButton(int screen, int button) {
+        Actor actor = activeActor;
+        int last = buttonCount - 1;
+        if (button == last && screen != 10) {
+            closeScreen();
+            return;
+        }
+        switch (screen) {
+            case 10:
+                if (button == 0) {
+                    closeScreen();
+                } else {
+                    onExit();
+                }
+                break;
+            case 18:
+                closeScreen();
+                startEncounter(actor);
+                break;
+            case 50:
+            case 51:
+                if (button == 0) {
+                    startUpgrade(actor);
+                } else {
+                    closeScreen();
+                    startPlacement(actor);
+                }
+                break;
+            case 59:
+                trade(button == 0);
+                break;
+            default:
+                closeScreen();
+                break;
+        }
+    }
+
+    /** The exit item of the pause menu. */
+    static void onExit() {
+    }
+
+    // ---- the HUD's own buttons: the battle skills, and the bag
+
+    static boolean onHudTap(int x, int y) {
+        return false;
+    }
+
+    // ---- upgrading, building and moving, trading
+
+    static void startUpgrade(Actor building) {
+    }
+
+    static void startPlacement(Actor building) {
+    }
+
+    static void onPlacementTap(int x, int y) {
+    }
+
+    static void trade(boolean buy) {
+    }
+
+    static void refreshProduction() {
+    }
+
+    static void spawnItemDrop(int itemRow, int value, int count, int fx, int fy) {
+    }
+
+    static void logEvent(int event, int value) {
+    }
+
+    static void saveGame() {
+    }
+
+    // ---- encounters, travel and battles
+
+    static int countdownMs = 30000;
+    static int travelDirection;
+    static boolean travelAllowed = true;
+    static boolean retreatRequested;
+    static long battleEndTime;
+    static boolean battleResultShown;
+    static int[] extraHitPoints;
+
+    /** The script group of an actor's unit type, or -1 when it has no encounter. */
+    static int encounterGroup(Actor actor) {
+        int row = actor.getProperty(1);
+        return actor.typeId == 64 && row >= 0 && row < unitTypes.length ? unitTypes[row][13] : -1;
+    }
+
+    static void startEncounter(Actor leader) {
+    }
+
+    static void startTravel() {
+    }
+
+    static boolean canInteractWith(Actor actor) {
+        return true;
+    }
+
+    static boolean isAttachedPlaceholder(Actor actor) {
+        return false;
+    }
+
+    static boolean isOverlayMode() {
+        return false;
+    }
+
+    static void setFlag(int id, boolean on) {
+    }
+
+    static void setAnimationFlag(int layout, int element, boolean on) {
+    }
+
+    static void setTeamEffect(int side, boolean on) {
+    }
+
+    static void setBattleResultShown(boolean shown) {
+        battleResultShown = shown;
+    }
+
+    static void showBattleResult(Actor lastEnemy) {
+        battleResultShown = true;
+    }
+
+    static void showCriticalHit(Actor target) {
+    }
+
+    static void onEnemiesDefeated() {
+    }
+
+    static void onHeroDown(Actor hero) {
+    }
+
+    static void showTip(int textId, int a, int b, boolean flag) {
+    }
+
+    // ---- quests and the tutorial
+
+    static boolean[] questActive = new boolean[80];
+    static boolean[] tutorialStepActive = new boolean[4];
+    static int[][] tutorialTasks = new int[0][];
+    static boolean tutorialPaused, tutorialTravelPending, markersHidden;
+
+    static boolean isTutorial() {
+        return false;
+    }
+
+    static void setQuestState(int id, boolean on, boolean shown) {
+    }
+
+    static void setQuestDone(int id, boolean done) {
+    }
+
+    static int tutorialTapTarget(int uid) {
+        return -1;
+    }
+
+    static int tutorialBuildTarget(int uid) {
+        return -1;
+    }
+
+    static int tutorialCollectTarget(int uid) {
+        return -1;
+    }
+
+    static int tutorialUpgradeTarget(int uid) {
+        return -1;
+    }
+
+    static int tutorialArrowIndex(int arrow) {
+        return -1;
+    }
+
+    // ---- hidden objects, the board and per-uid state records
+
+    static void onHiddenObjectShown() {
+    }
+
+    static boolean onBoardTap() {
+        return false;
+    }
+
+    static int findStateRecord(int uid) {
+        for (int k = 0; k < stateRecords.length; k++) {
+            if (stateRecords[k] != null && stateRecords[k][0] == uid) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** A free row of stateRecords; the table grows when it is full. */
+    static int allocStateRecord() {
+        for (int k = 0; k < stateRecords.length; k++) {
+            if (stateRecords[k] == null) {
+                stateRecords[k] = new int[2];
+                return k;
+            }
+        }
+        int k = stateRecords.length;
+        stateRecords = java.util.Arrays.copyOf(stateRecords, k * 2);
+        stateRecords[k] = new int[2];
+        return k;
+    }
+
+    // ---- profiling and diagnostics hooks of Actor
+
+    static void profileMark() {
+    }
+
+    static void profileStep() {
+    }
+
+    static void profileBounds() {
+    }
+
+    static void setTraceId(int uid) {
+    }
+
+    static void reportErrorBegin() {
+    }
+
+    static void reportState() {
+    }
+
+    static void reportErrorEnd() {
+    }
 }
