@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.view.WindowManager;
 
+import com.solsatra.android.GAND.GloftGATP.TrackingTask;
+
 import game.engine.app.GameState;
 
 /** Sets the activity up as the wrapper's settings ask, on the first (not re-created) start. */
@@ -28,5 +30,6 @@ public final class WrapperInit {
 
     /** Starts the device id and the tracking of this launch. */
     static void startTracking(Activity activity) {
+        new Thread(new TrackingTask(activity.getApplicationContext())).start();
     }
 }
