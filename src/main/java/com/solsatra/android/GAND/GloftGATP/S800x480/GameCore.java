@@ -21,22 +21,53 @@ final class GameCore extends Level implements Runnable {
     static String launchUrl;
     static boolean launchAnim;
 
+    /** True when the stored update status asks for an update: 1 optional, 2 required, 4 and 5 their Wi-Fi forms. */
     static boolean canLaunch() {
-        return false;
+        int status = com.solsatra.android.GAND.GloftGATP.UpdateManager.getStatus();
+        return status == 1 || status == 2 || status == 4 || status == 5;
     }
 
+    /** Offers the update at the stored download link (UpdateManager.startUpdate, then its startDownload). */
     static void launchUpdate() {
+        com.solsatra.android.GAND.GloftGATP.UpdateManager.startUpdate(com.solsatra.android.GAND.GloftGATP.UpdateManager.getDownloadLink());
     }
 
+    /** The launch URL of the kept IGP asset-URL answer, or null. */
     static String currentAssetUrl() {
-        return null;
+        try {
+            return new org.json.JSONObject(com.solsatra.online.core.OnlineManager.loadFile("igp_launch_value.json")).getString("url");
+        }
+        catch(Exception e) {
+            return null;
+        }
     }
 
+    /** Starts the IGP launch animation for the asset at response (launchAnim). */
     static void startAnimation(String response) {
+        launchAnim = response != null && !response.equals("");
     }
 
-    /** Sends the start-up requests; their answers reach a ServerResponseHandler. */
+    /**
+     * Sends the start-up requests; their answers reach a ServerResponseHandler. Once all are
+     * answered, an UpdateCheckTask offers the update when the status asks for one.
+     */
     static void startOnlineChecks() {
+        checkPending = true;
+        pendingVersionCheck = true;
+        com.solsatra.online.core.OnlineManager.sendStartupRequests(new ServerResponseHandler());
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while(com.solsatra.online.core.OnlineManager.isBusy()) {
+                        Thread.sleep(100);
+                    }
+                }
+                catch(InterruptedException e) {
+                    return;
+                }
+                new UpdateCheckTask().run();
+            }
+        }).start();
     }
 
     // ---- end of the online section

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftGATP.S800x480;
 
 import com.solsatra.android.wrapper.WrapperRuntime;
-import com.solsatra.autoupdate.core.UpdateManager;
+import com.solsatra.android.GAND.GloftGATP.UpdateManager;
 import com.solsatra.online.core.OnlineManager;
 import com.solsatra.online.core.RequestListener;
 
@@ -24,7 +24,7 @@ final class ServerResponseHandler implements RequestListener {
         // A 403 on any request is treated as an update demand: status 5 when the update info
         // requires Wi-Fi, else 2. The upgradeRequired guard keeps the first status that was set.
         if(httpCode == 403) {
-            UpdateManager.setUpdateUrl(GLLib.properties.getValue("URL-UPDATE"));
+            UpdateManager.saveDownloadLink(GLLib.properties.getValue("URL-UPDATE"));
             if(!GameCore.upgradeRequired) {
                 if(WrapperRuntime.requiresWifi(OnlineManager.getUpdateInfo())) {
                     UpdateManager.setStatus(5);
@@ -82,7 +82,7 @@ final class ServerResponseHandler implements RequestListener {
                 // Cleared whatever the HTTP code, which ends the pending check.
                 GameCore.checkPending = false;
                 if(httpCode == 200) {
-                    UpdateManager.setUpdateUrl(GLLib.properties.getValue("URL-UPDATE"));
+                    UpdateManager.saveDownloadLink(GLLib.properties.getValue("URL-UPDATE"));
                     OnlineManager.loadFile("NVS.JSON");
                     // A status is applied only while a check is pending. upgradeRequired is reset
                     // first, so a fresh status can lift an earlier requirement.
@@ -130,7 +130,7 @@ final class ServerResponseHandler implements RequestListener {
                     }
                 }
                 else if(httpCode == 403) {
-                    UpdateManager.setUpdateUrl(GLLib.properties.getValue("URL-UPDATE"));
+                    UpdateManager.saveDownloadLink(GLLib.properties.getValue("URL-UPDATE"));
                     if(!GameCore.upgradeRequired) {
                         if(WrapperRuntime.requiresWifi(OnlineManager.getUpdateInfo())) {
                             UpdateManager.setStatus(5);
