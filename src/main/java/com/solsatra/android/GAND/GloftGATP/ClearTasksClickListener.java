@@ -24,7 +24,7 @@ final class ClearTasksClickListener
 
                 }
             }
-            Intent intent = new Intent(WrapperRuntime.getActivity(), ActivityClearAllTasks.class);
+            Intent intent = new Intent(WrapperRuntime.getActivity(), Nt.class);
             intent.addFlags(276856832);
             intent.putExtra((new String(message.extraKey)).toString(), true);
             WrapperRuntime.getActivity().startActivity(intent);
