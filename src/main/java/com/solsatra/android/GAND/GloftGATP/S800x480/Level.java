@@ -357,7 +357,8 @@ class Level {
     /**
      * Building types: [0] width, [1] depth, [2] pixel width, [3] shift x, [4] max level, [5]
      * product, [6] product kind, [7] production s, [8] upgrade s per level, [9] bonus per level,
-     * [10] yield per level, [11] sheet, [12] frame, [13] kind, [14] upgrade cost per level.
+     * [10] yield per level, [11] sheet, [12] frame, [13] kind, [14] upgrade cost per level, [15] name
+     * text, [16] traded item id, [17] traded amount.
      */
     static int[][] buildingTypes = new int[0][];
 
@@ -521,8 +522,8 @@ class Level {
         data[14] = rec[9];
         data[18] = t[13];
         data[19] = b;
-        data[20] = t[5];
-        data[21] = t[10];
+        data[20] = t[16];
+        data[21] = t[17];
         data[22] = -1;
         boolean wasRestoring = restoring;
         restoring = true;
@@ -530,6 +531,8 @@ class Level {
         restoring = wasRestoring;
         fillPoint(rec[1], rec[2], tmp);
         actor.setPosition(tmp[0], tmp[1], false);
+        // As when a building is first registered, a fixed frame is painted into the background.
+        actor.hasOverlay = actor.frameId >= 0;
         // A building saved as ready waits in 10 again, which makes its collect marker at once.
         actor.state = rec[6] == 11 ? 10 : rec[6];
         return actor;

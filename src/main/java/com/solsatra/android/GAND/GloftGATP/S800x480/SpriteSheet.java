@@ -238,7 +238,8 @@ final class SpriteSheet {
     private int[] bounds(int frame) {
         if (textPaint != null) {
             Paint.FontMetricsInt m = textPaint.getFontMetricsInt();
-            return new int[]{0, m.ascent, Math.round(textPaint.measureText(String.valueOf((char) frame))), m.descent - m.ascent};
+            // A glyph's cell is three advances wide; labels step by a third of it.
+            return new int[]{0, m.ascent, 3 * Math.round(textPaint.measureText(String.valueOf((char) frame))), m.descent - m.ascent};
         }
         if (frameBounds[frame] == null) {
             int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;

@@ -1,0 +1,118 @@
+package com.solsatra.android.GAND.GloftGATP.S800x480;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.solsatra.android.GAND.GloftGATP.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import game.engine.app.GameState;
+import stub.StubServer;
+
+/**
+ * The run command: starts the game from Start under Robolectric with the stand-in server, then
+ * plays the script named by -Drun.script, one command a line, in real time:
+ * "tap x y", "drag x1 y1 x2 y2", "key back", "wait ms", "shot name" (target/shots/name.png),
+ * "pause", "resume", "restart". Coordinates are the game's 800 by 480 pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameRunner {
+    private ActivityController<Start> controller;
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        controller = Robolectric.buildActivity(Start.class).setup();
+        pump(2000);
+        String script = System.getProperty("run.script", "src/test/resources/scripts/town.txt");
+        new File("target/shots").mkdirs();
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            String[] w = line.trim().split("\\s+");
+            switch (w[0]) {
+                case "tap":
+                    touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                    pump(60);
+                    touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                    pump(300);
+                    break;
+                case "drag":
+                    touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                    for (int k = 1; k <= 8; k++) {
+                        int x = Integer.parseInt(w[1]) + (Integer.parseInt(w[3]) - Integer.parseInt(w[1])) * k / 8;
+                        int y = Integer.parseInt(w[2]) + (Integer.parseInt(w[4]) - Integer.parseInt(w[2])) * k / 8;
+                        touch(MotionEvent.ACTION_MOVE, "" + x, "" + y);
+                        pump(40);
+                    }
+                    touch(MotionEvent.ACTION_UP, w[3], w[4]);
+                    pump(300);
+                    break;
+                case "key":
+                    controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    pump(300);
+                    break;
+                case "wait":
+                    pump(Integer.parseInt(w[1]));
+                    break;
+                case "shot":
+                    pump(100);
+                    try (FileOutputStream out = new FileOutputStream("target/shots/" + w[1] + ".png")) {
+                        GloftGATP.gameLoop.getView().getFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("screenshot target/shots/" + w[1] + ".png");
+                    break;
+                case "pause":
+                    controller.pause();
+                    break;
+                case "resume":
+                    controller.resume();
+                    pump(300);
+                    break;
+                case "restart":
+                    GameState.instance.destroyApp();
+                    pump(300);
+                    controller = Robolectric.buildActivity(Start.class).setup();
+                    pump(2000);
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameState.instance.destroyApp();
+        StubServer.stop();
+    }
+
+    /** Lets ms pass in real time while the UI thread runs its messages. */
+    static void pump(int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(15);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void touch(int action, String x, String y) {
+        GameView view = GloftGATP.gameLoop.getView();
+        float sx = (float) view.getWidth() / GLLib.screenWidth, sy = (float) view.getHeight() / GLLib.screenHeight;
+        float s = Math.min(sx, sy);
+        float left = (view.getWidth() - GLLib.screenWidth * s) / 2, top = (view.getHeight() - GLLib.screenHeight * s) / 2;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, left + Integer.parseInt(x) * s, top + Integer.parseInt(y) * s, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
