@@ -394,7 +394,7 @@ final class GameCore extends Level implements Runnable {
     }
 
     static void update() {
-        updateBuildingTimers();
+        updateTown();
         if (sceneId == 10) {
             return;
         }
@@ -408,10 +408,8 @@ final class GameCore extends Level implements Runnable {
             }
         }
         takeCollected();
-        countdownMs -= GLLib.dI;
-        if (countdownMs <= 0) {
-            countdownMs = 30000;
-        }
+        updateTravel();
+        updateTutorial();
         speechMs = Math.max(0, speechMs - GLLib.dI);
         messageMs = Math.max(0, messageMs - GLLib.dI);
     }
@@ -434,7 +432,12 @@ final class GameCore extends Level implements Runnable {
         }
         if (!hudHidden) {
             drawHud(g);
+            drawTownHud(g);
+            if (sceneId == 16) {
+                drawBattleHud(g);
+            }
         }
+        drawTutorial(g);
         if (isScreen(sceneId)) {
             drawScreen(g, sceneId);
         }

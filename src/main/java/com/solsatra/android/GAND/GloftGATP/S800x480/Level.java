@@ -1269,7 +1269,20 @@ class Level {
     // ---- the HUD's own buttons: the battle skills, and the bag
 
     static boolean onHudTap(int x, int y) {
+        return onBattleHudTap(x, y) || onTownHudTap(x, y);
+    }
+
+    /** Buttons of the town's HUD (the bag); true when the tap was taken. */
+    static boolean onTownHudTap(int x, int y) {
         return false;
+    }
+
+    static void drawTownHud(Canvas g) {
+    }
+
+    /** Per frame: production, boosts. */
+    static void updateTown() {
+        updateBuildingTimers();
     }
 
     // ---- upgrading, building and moving, trading
@@ -1315,6 +1328,22 @@ class Level {
     }
 
     static void startEncounter(Actor leader) {
+    }
+
+    /** The battle HUD's skill buttons; true when the tap was taken. */
+    static boolean onBattleHudTap(int x, int y) {
+        return false;
+    }
+
+    static void drawBattleHud(Canvas g) {
+    }
+
+    /** Per frame: the travel countdown, encounters ending. */
+    static void updateTravel() {
+        countdownMs -= GLLib.dI;
+        if (countdownMs <= 0) {
+            countdownMs = 30000;
+        }
     }
 
     static void startTravel() {
@@ -1396,6 +1425,14 @@ class Level {
 
     static int tutorialArrowIndex(int arrow) {
         return -1;
+    }
+
+    /** Per frame: the tutorial's progress. */
+    static void updateTutorial() {
+    }
+
+    /** Shows the tutorial's current target. */
+    static void drawTutorial(Canvas g) {
     }
 
     // ---- hidden objects, the board and per-uid state records
