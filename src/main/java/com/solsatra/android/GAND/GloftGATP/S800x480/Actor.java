@@ -4223,12 +4223,14 @@ final class Actor implements ScreenDimensions {
                 spriteId = 50;
                 frameId = this.attributes[5];
                 // Grid cells start in state 20, which registers them in gridCells. When restoring,
-                // the saved state replaces it without running that state's handler.
+                // the saved state (read before state 20 records its own) replaces it without
+                // running that state's handler.
+                int saved = Level.findStateRecord(uid) < 0 ? 20 : Level.stateRecords[Level.findStateRecord(uid)][1];
                 changeState(20);
                 if (Level.restoring) {
                     int record = Level.findStateRecord(uid);
                     if (record >= 0) {
-                        state = Level.stateRecords[record][1];
+                        state = saved;
                     }
                     break;
                 }

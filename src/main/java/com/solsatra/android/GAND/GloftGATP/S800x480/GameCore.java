@@ -343,6 +343,7 @@ final class GameCore extends Level implements Runnable {
                 playerStats = ints(w, 1);
             }
         }
+        startTutorial();
     }
 
     static byte[] readResource(String name) {

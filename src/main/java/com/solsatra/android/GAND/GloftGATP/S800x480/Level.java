@@ -680,7 +680,7 @@ class Level {
     // Actor.spawn, travel arrows and the party's place
 
     static int areaIndex = -1;
-    static int areaCount = 2;
+    static int areaCount = 4;
     static int pendingArea = -1;
     static boolean[] areaVisited = new boolean[8];
     static int sceneType;
@@ -1393,55 +1393,316 @@ class Level {
     // ---- quests and the tutorial
 
     static boolean[] questActive = new boolean[80];
+    /** Quests finished; a task starts its quest only when that quest is not. */
+    static boolean[] questDone = new boolean[80];
+    /** Per quest: its hint text (data/tutorial.txt "quest id text"), 0 for none. */
+    static int[] questTexts = new int[80];
     static boolean[] tutorialStepActive = new boolean[4];
+    /** The tutorial's tasks from data/tutorial.txt: [0] kind, [1] target, [2] text, [3] quest it starts when done, [4] 1 when done. */
     static int[][] tutorialTasks = new int[0][];
     static boolean tutorialPaused, tutorialTravelPending, markersHidden;
+    /** Task kinds: tap a creature or object (uid), build, collect, upgrade (building uid), travel (arrow index). */
+    static final int TASK_TAP = 0, TASK_BUILD = 1, TASK_COLLECT = 2, TASK_UPGRADE = 3, TASK_TRAVEL = 4;
+    /** The step each kind turns on: 0 only the target creature, 1 only the target building, 2 no trader but the target, 3 only the target arrow. */
+    static final int[] TASK_STEPS = {0, 1, 2, 2, 3};
+    /** The task on show (tutorialTasks.length once all are done; -1 before a new game). */
+    static int tutorialTask = -1;
+    /** The current target is in this area and may be tapped (a harvest once it was ready). */
+    static boolean tutorialArmed;
+    /** The message when the last task is done, and the one that holds the tutorial's first fight while it shows. */
+    static int tutorialEndText, battleTipText = -1;
+    static boolean battleTipShown;
+
+    /** A new game starts the tutorial at its first task. */
+    static void startTutorial() {
+        ArrayList<int[]> tasks = new ArrayList<int[]>();
+        for (String[] w : readData("/data/tutorial.txt", " ")) {
+            int[] v = ints(w, 1);
+            switch (w[0]) {
+                case "task":
+                    tasks.add(java.util.Arrays.copyOf(v, 5));
+                    break;
+                case "quest":
+                    questTexts[v[0]] = v[1];
+                    break;
+                case "end":
+                    tutorialEndText = v[0];
+                    break;
+                case "battle":
+                    battleTipText = v[0];
+                    break;
+            }
+        }
+        tutorialTasks = tasks.toArray(new int[0][]);
+        tutorialTask = 0;
+        questActive = new boolean[80];
+        questDone = new boolean[80];
+        battleTipShown = false;
+        markersHidden = true;
+        beginTask();
+    }
 
     static boolean isTutorial() {
-        return false;
+        return tutorialTask >= 0 && tutorialTask < tutorialTasks.length;
     }
 
+    /** Turns the steps of the current task on; after the last task, the tutorial's limits off. */
+    private static void beginTask() {
+        java.util.Arrays.fill(tutorialStepActive, false);
+        tutorialArmed = false;
+        if (isTutorial()) {
+            int kind = tutorialTasks[tutorialTask][0];
+            tutorialStepActive[TASK_STEPS[kind]] = true;
+            // Leaving the area before a task here is done is refused once (Actor, text 588).
+            tutorialTravelPending = kind != TASK_TRAVEL;
+        } else {
+            tutorialTravelPending = false;
+            markersHidden = false;
+        }
+    }
+
+    /** Turns quest id on or off; shown puts its hint on show as a message, or takes it away. */
     static void setQuestState(int id, boolean on, boolean shown) {
+        questActive[id] = on;
+        if (shown && on && questTexts[id] > 0) {
+            GameCore.showMessage(questTexts[id]);
+        } else if (shown && messageTextId == questTexts[id]) {
+            GameCore.messageMs = 0;
+        }
     }
 
-    static void setQuestDone(int id, boolean done) {
+    /** Quest id is finished; announce opens a message with its text. */
+    static void setQuestDone(int id, boolean announce) {
+        questDone[id] = true;
+        questActive[id] = false;
+        if (announce && questTexts[id] > 0) {
+            messageTextId = questTexts[id];
+            openScreen(34);
+        }
+    }
+
+    /** The current task's index when it is of kind, aims at target and may be tapped; else -1. */
+    private static int currentTask(int kind, int target) {
+        return isTutorial() && tutorialArmed && tutorialTasks[tutorialTask][0] == kind && tutorialTasks[tutorialTask][1] == target ? tutorialTask : -1;
     }
 
     static int tutorialTapTarget(int uid) {
-        return -1;
+        return currentTask(TASK_TAP, uid);
     }
 
     static int tutorialBuildTarget(int uid) {
-        return -1;
+        return currentTask(TASK_BUILD, uid);
     }
 
     static int tutorialCollectTarget(int uid) {
-        return -1;
+        return currentTask(TASK_COLLECT, uid);
     }
 
     static int tutorialUpgradeTarget(int uid) {
-        return -1;
+        return currentTask(TASK_UPGRADE, uid);
     }
 
     static int tutorialArrowIndex(int arrow) {
-        return -1;
+        return currentTask(TASK_TRAVEL, arrow);
     }
 
-    /** Per frame: the tutorial's progress. */
+    /** The actor of this area that the current task points at (an arrow, a creature or object, a building), or null. */
+    static Actor tutorialTarget() {
+        if (!isTutorial()) {
+            return null;
+        }
+        int[] task = tutorialTasks[tutorialTask];
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            // A pressed arrow shows its highlighted animation, 15 above its own.
+            if (task[0] == TASK_TRAVEL ? actor.typeId == 23 && actor.sprite.animation % 15 >> 1 == task[1]
+                    : actor.uid == task[1] && (task[0] == TASK_TAP ? actor.typeId == 61 || actor.typeId == 64 : actor.typeId == 62)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Per frame: the hidden-object scene, and the tutorial's progress. Actor marks
+     * build, collect, upgrade and travel tasks done; a tap task is done once its target's info is
+     * open. A done task starts its quest and the next task; after the last one a message ends the
+     * tutorial. The current target shows Actor's tap icon (interactable). The first fight in the
+     * tutorial holds still while its message shows.
+     */
     static void updateTutorial() {
+        updateHiddenObjects();
+        tutorialPaused = sceneId == 16 && GameCore.messageMs > 0 && messageTextId == battleTipText;
+        if (!isTutorial()) {
+            return;
+        }
+        if (sceneId == 16 && !battleTipShown && battleTipText >= 0) {
+            battleTipShown = true;
+            GameCore.showMessage(battleTipText);
+        }
+        int[] task = tutorialTasks[tutorialTask];
+        Actor target = tutorialTarget();
+        if (task[0] == TASK_TAP && target != null && activeActor == target && tutorialArmed) {
+            task[4] = 1;
+        }
+        if (task[4] == 1) {
+            if (target != null) {
+                target.interactable = false;
+            }
+            if (task[3] >= 0 && !questDone[task[3]]) {
+                setQuestState(task[3], true, true);
+            }
+            tutorialTask++;
+            beginTask();
+            if (!isTutorial()) {
+                messageTextId = tutorialEndText;
+                openScreen(34);
+            }
+            return;
+        }
+        tutorialArmed = target != null && (task[0] != TASK_COLLECT || tutorialArmed || target.state == 11);
+        if (tutorialArmed) {
+            target.interactable = true;
+        }
     }
 
-    /** Shows the tutorial's current target. */
+    /** Shows the hidden-object count and the tutorial's task with a pointer over its target. */
     static void drawTutorial(Canvas g) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        if (sceneType == 4 && hiddenTotal > 0) {
+            drawPanel(g, paint, GLLib.f(getText(809), hiddenFound + "/" + hiddenTotal), 790, 26, 8);
+            if (hiddenBannerMs > 0) {
+                drawPanel(g, paint, getText(810), viewWidth / 2, 130, 1);
+            }
+        }
+        if (isTutorial()) {
+            int[] task = tutorialTasks[tutorialTask];
+            drawPanel(g, paint, GLLib.f(getText(807), (tutorialTask + 1) + "/" + tutorialTasks.length) + " " + getText(task[2]), viewWidth / 2, 72, 1);
+            Actor target = tutorialTarget();
+            if (tutorialArmed && target != null) {
+                target.getTopCenter(tmp, true);
+                if (target.typeId == 23) {
+                    // Actor paints the right arrow 45 pixels right of its place, the left one 45 left.
+                    int anim = target.sprite.animation % 15;
+                    tmp[0] += anim == 1 ? 45 : anim == 3 ? -45 : 0;
+                }
+                int x = clamp(tmp[0], 20, viewWidth - 20), y = clamp(tmp[1] - 40 - frameCounter % 15, 100, viewHeight - 20);
+                android.graphics.Path pointer = new android.graphics.Path();
+                pointer.moveTo(x - 16, y - 24);
+                pointer.lineTo(x + 16, y - 24);
+                pointer.lineTo(x, y);
+                pointer.close();
+                paint.setColor(0xFFFF5722);
+                g.drawPath(pointer, paint);
+            }
+        }
+    }
+
+    /** A text on a dark rounded plate; anchor 1 centres it on x, 4 puts its left, 8 its right at x. */
+    private static void drawPanel(Canvas g, Paint paint, String text, int x, int y, int anchor) {
+        int width = font.stringWidth(text) + 24;
+        int left = anchor == 1 ? x - width / 2 : anchor == 8 ? x - width : x;
+        paint.setColor(0xE0202830);
+        g.drawRoundRect(left, y - 18, left + width, y + 18, 10, 10, paint);
+        font.setPalette(1);
+        font.drawString(g, text, left + 12, y, 4 | 2);
+        font.setPalette(0);
     }
 
     // ---- hidden objects, the board and per-uid state records
 
+    /** The hidden-object scene on show: objects found and in all; ms left of the banner that asks to find them. */
+    static int hiddenFound, hiddenTotal, hiddenBannerMs;
+    /** All are found: once the message is closed the player goes back the way they came. */
+    static boolean hiddenReturnPending;
+
+    /** Objects to find came into view: a banner asks the player to find them. */
     static void onHiddenObjectShown() {
+        hiddenBannerMs = 2500;
     }
 
+    /** The lowest group with objects left to find, or -1 when all are found. */
+    static int currentHiddenGroup() {
+        for (int group = 0; group < hiddenObjectCounts.length; group++) {
+            if (hiddenObjectCounts[group] > 0) {
+                return group;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Per frame in a scene of kind 4. Tapping a hidden object (type 61 of a group) opens its info,
+     * which makes it Actor's activeActor: it is found, kept as found in stateRecords, and taken out
+     * of its group's count. Only the lowest group with objects left shows its objects (Actor shows
+     * group 0 at spawn); type 60 objects of a group show from the time their group is reached. When
+     * the last is found, a message ends the scene and then the area's first arrow leads back.
+     */
+    static void updateHiddenObjects() {
+        hiddenBannerMs = Math.max(0, hiddenBannerMs - GLLib.dI);
+        if (hiddenReturnPending && !isScreen(sceneId) && pendingState < 0) {
+            hiddenReturnPending = false;
+            pendingArea = arrows.get(0)[3];
+        }
+        if (sceneType != 4) {
+            return;
+        }
+        Actor tapped = activeActor;
+        if (tapped != null && tapped.typeId == 61 && tapped.attributes[13] >= 0 && findStateRecord(tapped.uid) < 0) {
+            int record = allocStateRecord();
+            stateRecords[record][0] = tapped.uid;
+            stateRecords[record][1] = 1;
+            hiddenObjectCounts[tapped.attributes[13]]--;
+            selectedActor = null;
+            if (currentHiddenGroup() < 0) {
+                messageTextId = 811;
+                openScreen(34);
+                hiddenReturnPending = true;
+            }
+        }
+        int group = currentHiddenGroup();
+        hiddenFound = 0;
+        hiddenTotal = 0;
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            if ((actor.typeId == 60 || actor.typeId == 61) && actor.attributes[13] >= 0 && actor.attributes[8] == 1) {
+                boolean found = actor.typeId == 61 && findStateRecord(actor.uid) >= 0;
+                boolean show = actor.typeId == 60 ? group < 0 || actor.attributes[13] <= group : actor.attributes[13] == group && !found;
+                if (actor.typeId == 61) {
+                    hiddenTotal++;
+                    hiddenFound += found ? 1 : 0;
+                }
+                if (show != actor.visible) {
+                    actor.visible = show;
+                    actor.active = show;
+                    actor.hasOverlay = show && actor.attributes[6] >= 0;
+                    dirty = true;
+                    if (show && actor.typeId == 61) {
+                        onHiddenObjectShown();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A tap on the 6 by 6 board: a tapped cell with a free neighbour is cleared (state 21, which
+     * Actor keeps in stateRecords); an inner cell stays, a message says why, and a cell on screen that
+     * may go blinks (state 22). False when no cell was tapped.
+     */
     static boolean onBoardTap() {
-        return false;
+        Actor cell = Actor.findTappedGridCell();
+        if (cell == null) {
+            return false;
+        }
+        if (cell.hasFreeNeighbor()) {
+            cell.setState(21);
+        } else {
+            GameCore.showMessage(812);
+            Actor open = Actor.findOpenGridCell();
+            if (open != null && open.state != 22) {
+                open.setState(22);
+            }
+        }
+        return true;
     }
 
     static int findStateRecord(int uid) {
