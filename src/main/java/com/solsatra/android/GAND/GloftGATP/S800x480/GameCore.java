@@ -332,6 +332,7 @@ final class GameCore extends Level implements Runnable {
         Actor.initPool();
         GameUnit.initPool();
         GameUnit.loadData(readResource("/data/script.bin"));
+        startTutorial();
         newGame();
         loadArea(0);
         startOnlineChecks();
@@ -343,7 +344,6 @@ final class GameCore extends Level implements Runnable {
                 playerStats = ints(w, 1);
             }
         }
-        startTutorial();
     }
 
     static byte[] readResource(String name) {

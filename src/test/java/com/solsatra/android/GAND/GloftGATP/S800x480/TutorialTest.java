@@ -68,7 +68,7 @@ public class TutorialTest {
 
     @Test
     public void eachKindOfTaskLeadsToTheNextUntilTheTutorialEnds() {
-        GameCore.newGame();
+        Level.startTutorial();
         Level.loadArea(0);
         step();
         assertTrue(Level.isTutorial());
