@@ -49,11 +49,16 @@ final class GameView extends View {
         return front;
     }
 
+    /** Where the frame shows in the view, clear of the cut-out margins. */
+    private Rect place() {
+        int left = WrapperRuntime.marginLeft, top = WrapperRuntime.marginTop;
+        return place = ScreenScaler.place(left, top, getWidth() - left - WrapperRuntime.marginRight, getHeight() - top,
+                GLLib.screenWidth, GLLib.screenHeight);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        int left = WrapperRuntime.marginLeft, top = WrapperRuntime.marginTop;
-        place = ScreenScaler.place(left, top, getWidth() - left - WrapperRuntime.marginRight, getHeight() - top,
-                GLLib.screenWidth, GLLib.screenHeight);
+        place();
         canvas.drawColor(0xFF000000);
         paint.setFilterBitmap(ScreenScaler.isFilterEnabled());
         synchronized (this) {
@@ -63,6 +68,7 @@ final class GameView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        place();
         int x = place.width() == 0 ? (int) event.getX() : (int) ((event.getX() - place.left) * GLLib.screenWidth / place.width());
         int y = place.height() == 0 ? (int) event.getY() : (int) ((event.getY() - place.top) * GLLib.screenHeight / place.height());
         switch (event.getActionMasked()) {

@@ -1262,8 +1262,9 @@ class Level {
         }
     }
 
-    /** The exit item of the pause menu. */
+    /** The exit item of the pause menu: the exit message, whose button ends the game. */
     static void onExit() {
+        com.solsatra.android.GAND.GloftGATP.ActivityMessage.show();
     }
 
     // ---- the HUD's own buttons: the battle skills, and the bag

@@ -28,7 +28,8 @@ import stub.StubServer;
  * The run command: starts the game from Start under Robolectric with the stand-in server, then
  * plays the script named by -Drun.script, one command a line, in real time:
  * "tap x y", "drag x1 y1 x2 y2", "key back", "wait ms", "shot name" (target/shots/name.png),
- * "pause", "resume", "restart". Coordinates are the game's 800 by 480 pixels.
+ * "pause", "resume", "restart", "dialog" (presses the first button of the dialog shown last).
+ * Coordinates are the game's 800 by 480 pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -37,6 +38,11 @@ public class GameRunner {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        // Robolectric's telephony answers null where a device answers "".
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimOperatorName("");
+        shadowOf(phone).setNetworkOperatorName("");
         controller = Robolectric.buildActivity(Start.class).setup();
         pump(2000);
         String script = System.getProperty("run.script", "src/test/resources/scripts/town.txt");
@@ -82,6 +88,14 @@ public class GameRunner {
                     controller.resume();
                     pump(300);
                     break;
+                case "dialog": {
+                    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                    pump(1000);
+                    System.out.println("dialog pressed; game destroyed: " + GameState.instance.destroyed
+                            + ", activity finishing: " + controller.get().isFinishing());
+                    break;
+                }
                 case "restart":
                     GameState.instance.destroyApp();
                     pump(300);
@@ -92,7 +106,9 @@ public class GameRunner {
                     break;
             }
         }
-        GameState.instance.destroyApp();
+        if (!GameState.instance.destroyed) {
+            GameState.instance.destroyApp();
+        }
         StubServer.stop();
     }
 
