@@ -100,6 +100,8 @@ final class GameCore extends Level implements Runnable {
     /** The speech text of command 68 and where it shows: [x, y] in world pixels, and ms left. */
     static String speech;
     static int speechX, speechY, speechMs, messageMs, shakeMs, flashMs, flashColor;
+    /** Pixels the view shakes by, and the length of the flash that flashMs counts down. */
+    static int shakeAmount, flashLength;
 
     /** The menu a popup offers; index is the highlighted item. */
     static final class Menu {
@@ -155,8 +157,9 @@ final class GameCore extends Level implements Runnable {
         return !paused;
     }
 
+    /** Conditions of commands 49 and 80: kind 0 holds while the game is in state a1; other kinds always hold. */
     static boolean checkCondition(int kind, int a1, int a2, int a3) {
-        return true;
+        return kind != 0 || getState() == a1;
     }
 
     static void clearCell(int layout, int element, boolean on) {
@@ -210,10 +213,19 @@ final class GameCore extends Level implements Runnable {
     static void onSpecialCreated(Actor actor) {
     }
 
+    /** Command 39's effect shows on its owner. */
     static void linkUnits(Actor owner, Actor effect, int link) {
+        effect.setPosition(owner.worldX, owner.worldY, true);
     }
 
+    /** Command 70: script group scriptId plays on a unit of its own, led by the focus unit's leader. */
     static void runScript(int scriptId, int a1, int a2, boolean repeat) {
+        GameUnit unit = GameUnit.popFromPool();
+        unit.stop();
+        if (focusUnit != null && focusUnit.leader != null) {
+            unit.attachTo(focusUnit.leader);
+        }
+        unit.enter(scriptId, -1);
     }
 
     static void setBgTile(int a1, int a2) {
@@ -225,15 +237,39 @@ final class GameCore extends Level implements Runnable {
     static void setPlayerAnim(int a1, int a2, int a3) {
     }
 
+    /** Command 86 shows a tip in the message bar. */
     static void setTip(int id) {
+        showMessage(id);
     }
 
+    /** Command 58: the view shakes by a1 pixels for a2 ms. */
     static void shake(int a1, int a2, int a3) {
-        shakeMs = 500;
+        shakeAmount = a1;
+        shakeMs = a2;
     }
 
+    /** Command 69: the screen flashes in colour a1 (0xRGB) for a2 ms, fading. */
     static void flashScreen(int a1, int a2, int a3) {
-        flashMs = 300;
+        flashColor = (a1 >> 8 & 15) * 17 << 16 | (a1 >> 4 & 15) * 17 << 8 | (a1 & 15) * 17;
+        flashMs = flashLength = a2;
+    }
+
+    /** Per frame: the music a script asked for once it may play (not in the town), and the shake and flash. */
+    static void updateScript() {
+        if (pendingMusic >= 0 && sceneType != 3 && canAct()) {
+            play(pendingMusic, true);
+            pendingMusic = -1;
+            musicQueued = false;
+        }
+        shakeMs = Math.max(0, shakeMs - GLLib.dI);
+        flashMs = Math.max(0, flashMs - GLLib.dI);
+    }
+
+    static void drawFlash(Canvas g, Paint paint) {
+        if (flashMs > 0) {
+            paint.setColor(flashColor | 192 * flashMs / flashLength << 24);
+            g.drawRect(0, 0, viewWidth, viewHeight, paint);
+        }
     }
 
     static void showHud() {
@@ -265,9 +301,11 @@ final class GameCore extends Level implements Runnable {
         return spawnUnit(unitType);
     }
 
-    /** One of an encounter's extra actors of a unit type id. */
+    /** One of an encounter's extra actors of a unit type id; it leaves with the encounter. */
     static Actor spawnHero(int unitType) {
-        return spawnUnit(unitType);
+        Actor actor = spawnUnit(unitType);
+        actor.released = true;
+        return actor;
     }
 
     /** A creature of a unit type, made from the type's row. */
@@ -403,18 +441,21 @@ final class GameCore extends Level implements Runnable {
         GameUnit.resetWorld();
         if (playerZone != areaZone && playerZone.finished) {
             playerZone = areaZone;
-            if (sceneId == 16) {
-                setGameState(19);
-            }
+            endEncounter();
         }
         takeCollected();
         updateTravel();
         updateTutorial();
         speechMs = Math.max(0, speechMs - GLLib.dI);
         messageMs = Math.max(0, messageMs - GLLib.dI);
+        updateScript();
     }
 
     void paint(Canvas g) {
+        if (shakeMs > 0) {
+            g.drawColor(0xFF000000);
+            g.translate(GLLib.d(-shakeAmount, shakeAmount + 1), GLLib.d(-shakeAmount, shakeAmount + 1));
+        }
         GLLib.beginFrame(g);
         drawBackground(g);
         Actor.drawOverlapped();
@@ -430,6 +471,7 @@ final class GameCore extends Level implements Runnable {
             font.setPalette(0);
             font.drawString(g, getText(messageTextId), viewWidth / 2, 430, 1 | 2);
         }
+        drawFlash(g, paint);
         if (!hudHidden) {
             drawHud(g);
             drawTownHud(g);

@@ -1087,7 +1087,7 @@ public final class GameUnit {
         for (int e = 0; e < extraCount; e++) {
             short len = readNextShort();
             extraTable[e] = new short[len];
-            for (int i = 0; i < extraCount; i++) {
+            for (int i = 0; i < len; i++) {
                 extraTable[e][i] = readNextShort();
             }
         }

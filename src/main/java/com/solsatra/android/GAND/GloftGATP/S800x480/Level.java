@@ -1313,6 +1313,7 @@ class Level {
 
     // ---- encounters, travel and battles
 
+    /** The arrows' countdown to the next point of energy; it runs while energy is below its maximum. */
     static int countdownMs = 30000;
     static int travelDirection;
     static boolean travelAllowed = true;
@@ -1320,6 +1321,17 @@ class Level {
     static long battleEndTime;
     static boolean battleResultShown;
     static int[] extraHitPoints;
+    /** Flags that Actor sets: 71 to 73 the strike, stun and heal skills left this battle, 83 a target lock waiting for a tap. */
+    static boolean[] battleFlags = new boolean[96];
+    /** Battle HUD elements of layout 51 shown: 3 strike, 4 stun, 16 heal, 28 health bars, 40 the lock prompt. */
+    static boolean[] battleHudShown = new boolean[48];
+    static final int[] skillElements = {3, 4, 16};
+    /** The result panel: 0 closed, 1 victory, -1 defeat. */
+    static int resultPanel;
+    /** Milliseconds left of the flash of the allies' (0) and enemies' (1) health bars after a skill hit. */
+    static int[] teamFlashMs = new int[2];
+    /** The type 55 area value at the view centre (the text id of the region's name) and the area it was read in. */
+    static int regionValue = -1, regionArea = -1;
 
     /** The script group of an actor's unit type, or -1 when it has no encounter. */
     static int encounterGroup(Actor actor) {
@@ -1327,67 +1339,261 @@ class Level {
         return actor.typeId == 64 && row >= 0 && row < unitTypes.length ? unitTypes[row][13] : -1;
     }
 
+    /**
+     * Screen 18's Fight: a unit from the pool plays the creature's script group with the creature
+     * as its leader, and is the player's unit until it finishes. The party is the battle's units.
+     */
     static void startEncounter(Actor leader) {
+        int row = leader.getProperty(1);
+        GameUnit unit = GameUnit.popFromPool();
+        unit.stop();
+        unit.attachTo(leader);
+        GameCore.unitCount = 0;
+        for (Actor hero : heroes) {
+            if (hero != null) {
+                GameCore.units[GameCore.unitCount++] = hero;
+            }
+        }
+        GameCore.battleResult = 0;
+        Actor.resetTargetLock();
+        retreatRequested = false;
+        battleResultShown = false;
+        resultPanel = 0;
+        java.util.Arrays.fill(battleFlags, 71, 74, true);
+        battleFlags[83] = false;
+        java.util.Arrays.fill(battleHudShown, true);
+        showArrows(false);
+        playerZone = GameCore.focusUnit = GameCore.mainUnit = unit;
+        unit.enter(unitTypes[row][13], unitTypes[row][16]);
     }
 
-    /** The battle HUD's skill buttons; true when the tap was taken. */
-    static boolean onBattleHudTap(int x, int y) {
-        return false;
-    }
-
-    static void drawBattleHud(Canvas g) {
-    }
-
-    /** Per frame: the travel countdown, encounters ending. */
-    static void updateTravel() {
-        countdownMs -= GLLib.dI;
-        if (countdownMs <= 0) {
-            countdownMs = 30000;
+    /** The encounter's unit finished: the avatar shows again, so do the arrows, and play resumes unless the result waits. */
+    static void endEncounter() {
+        heroes[0].visible = true;
+        heroes[0].alpha = -1;
+        showArrows(true);
+        GameCore.focusUnit = GameCore.mainUnit = null;
+        if (sceneId == 16 && resultPanel == 0) {
+            setGameState(19);
         }
     }
 
-    static void startTravel() {
+    /** Travel arrows are hidden while an encounter runs. */
+    static void showArrows(boolean shown) {
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            if (actor.typeId == 23 && actor.sprite.sheet == sprites[2]) {
+                actor.visible = shown;
+            }
+        }
     }
 
+    private static boolean isSkillButton(int k, int x, int y) {
+        return isInBox(x, y, 680, 240 + k * 55, 790, 285 + k * 55);
+    }
+
+    /**
+     * The battle HUD: the result panel's OK, the skill buttons (each once a battle), a tap while a
+     * target lock shows (the locked attacker's next hit is critical), a tap on an enemy (press on).
+     */
+    static boolean onBattleHudTap(int x, int y) {
+        if (sceneId != 16) {
+            return false;
+        }
+        if (resultPanel != 0) {
+            if (isInBox(x, y, 330, 310, 470, 355)) {
+                resultPanel = 0;
+                GameCore.battleResult = 0;
+                if (playerZone == areaZone) {
+                    setGameState(19);
+                }
+            }
+            return true;
+        }
+        for (int k = 0; k < 3; k++) {
+            if (isSkillButton(k, x, y)) {
+                if (battleHudShown[skillElements[k]] && battleFlags[71 + k] && playerZone != areaZone) {
+                    setFlag(71 + k, false);
+                    if (k == 0) {
+                        Actor.castDamageSkill();
+                    } else if (k == 1) {
+                        Actor.castStunSkill();
+                    } else {
+                        Actor.healTeam();
+                    }
+                }
+                return true;
+            }
+        }
+        if (battleFlags[83]) {
+            Actor.inCombat = true;
+            setFlag(83, false);
+            return true;
+        }
+        for (Actor enemy : playerZone.enemyUnits) {
+            if (enemy != null && enemy.visible && enemy.hitTest(x, y)) {
+                enemy.handleEvent(6, 16);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawHealthBars(Canvas g, Paint paint, Actor[] side, int left, int color, int flashMs) {
+        for (int k = 0; k < side.length; k++) {
+            if (side[k] != null && side[k].getMaxHealth() > 0) {
+                int top = 56 + k * 16;
+                paint.setColor(0xC0202020);
+                g.drawRect(left, top, left + 160, top + 10, paint);
+                paint.setColor(flashMs > 0 && flashMs / 100 % 2 == 0 ? 0xFFFFFFFF : color);
+                g.drawRect(left + 1, top + 1, left + 1 + 158 * side[k].getHealth() / side[k].getMaxHealth(), top + 9, paint);
+            }
+        }
+    }
+
+    static void drawBattleHud(Canvas g) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        if (battleHudShown[28]) {
+            drawHealthBars(g, paint, playerZone.allyUnits, 10, 0xFF66BB6A, teamFlashMs[0]);
+            drawHealthBars(g, paint, playerZone.enemyUnits, 630, 0xFFE53935, teamFlashMs[1]);
+        }
+        font.setPalette(0);
+        for (int k = 0; k < 3; k++) {
+            boolean on = battleHudShown[skillElements[k]] && battleFlags[71 + k];
+            paint.setColor(on ? 0xFF1565C0 : 0xFF616161);
+            g.drawRoundRect(680, 240 + k * 55, 790, 285 + k * 55, 10, 10, paint);
+            font.drawString(g, getText(763 + k), 735, 262 + k * 55, 1 | 2);
+        }
+        if (battleHudShown[40] && battleFlags[83] && frameCounter / 8 % 2 == 0) {
+            font.drawString(g, getText(474), 400, 370, 1 | 2);
+        }
+        if (resultPanel != 0) {
+            paint.setColor(0x80000000);
+            g.drawRect(0, 0, viewWidth, viewHeight, paint);
+            paint.setColor(0xF0283845);
+            g.drawRoundRect(200, 100, 600, 380, 16, 16, paint);
+            font.setPalette(1);
+            font.drawString(g, getText(resultPanel > 0 ? 766 : 767), 400, 140, 1 | 2);
+            font.setPalette(0);
+            int[] stats = GameCore.stats;
+            font.drawString(g, getText(768) + " " + stats[0] + "    " + getText(769) + " " + stats[1], 400, 195, 1 | 2);
+            font.drawString(g, getText(770) + " " + stats[18] + "    " + getText(771) + " " + stats[2], 400, 230, 1 | 2);
+            if (resultPanel < 0) {
+                font.drawString(g, getText(772) + " " + GameCore.hpPercent + "%", 400, 265, 1 | 2);
+            }
+            paint.setColor(0xFF2E7D32);
+            g.drawRoundRect(330, 310, 470, 355, 10, 10, paint);
+            font.drawString(g, getText(708), 400, 332, 1 | 2);
+        }
+    }
+
+    /**
+     * Per frame: the arrows' countdown (at 0 a point of energy comes back), the name of the region
+     * the view centre enters, the result panel of a lost battle and the health bars' flashes.
+     */
+    static void updateTravel() {
+        if (playerStats[4] < playerStats[5]) {
+            countdownMs -= GLLib.dI;
+            if (countdownMs <= 0) {
+                playerStats[4]++;
+                countdownMs += 30000;
+            }
+        } else {
+            countdownMs = 30000;
+        }
+        if (regionArea != areaIndex) {
+            regionArea = areaIndex;
+            regionValue = -1;
+        }
+        if (playerZone == areaZone) {
+            int value = Actor.areaValueAtScreenCenter();
+            if (value != regionValue) {
+                regionValue = value;
+                if (value >= 0) {
+                    GameCore.showMessage(value);
+                }
+            }
+        }
+        if (GameCore.battleResult < 0 && resultPanel == 0) {
+            resultPanel = -1;
+        }
+        teamFlashMs[0] = Math.max(0, teamFlashMs[0] - GLLib.dI);
+        teamFlashMs[1] = Math.max(0, teamFlashMs[1] - GLLib.dI);
+    }
+
+    /** Saves and leaves the area through the arrow Actor stored in the player's unit flag 3 (its animation / 2). */
+    static void startTravel() {
+        if (!travelAllowed) {
+            return;
+        }
+        saveGame();
+        for (int[] arrow : arrows) {
+            if (arrow[0] >> 1 == playerZone.flags[3]) {
+                pendingArea = arrow[3];
+            }
+        }
+    }
+
+    /** Creatures take taps unless a script locked the menus. */
     static boolean canInteractWith(Actor actor) {
-        return true;
+        return !GameCore.menuLocked;
     }
 
     static boolean isAttachedPlaceholder(Actor actor) {
         return false;
     }
 
+    /** The cut-scene overlay of script commands 72 and 33. */
     static boolean isOverlayMode() {
-        return false;
+        return GameCore.overlayShown;
     }
 
     static void setFlag(int id, boolean on) {
+        battleFlags[id] = on;
     }
 
     static void setAnimationFlag(int layout, int element, boolean on) {
+        if (layout == 51) {
+            battleHudShown[element] = on;
+        }
     }
 
+    /** A skill projectile hit: the health bars of the side flash. */
     static void setTeamEffect(int side, boolean on) {
+        teamFlashMs[side] = on ? 400 : 0;
     }
 
     static void setBattleResultShown(boolean shown) {
         battleResultShown = shown;
     }
 
+    /** The allies won: the result panel opens while they pose. */
     static void showBattleResult(Actor lastEnemy) {
         battleResultShown = true;
+        resultPanel = 1;
     }
 
+    /** A critical hit: an impact on the target and a short shake. */
     static void showCriticalHit(Actor target) {
+        Actor impact = Actor.obtainFromPool();
+        impact.typeId = 25;
+        impact.depthClass = 2;
+        Actor.insertIntoLayer(impact, 0);
+        impact.sprite.setSpriteSheet(sprites[36]);
+        impact.sprite.setAnimation(31, 1);
+        impact.setPosition(target.worldX, target.worldY, true);
+        GameCore.shake(4, 300, 0);
     }
 
     static void onEnemiesDefeated() {
+        playSound(67);
     }
 
     static void onHeroDown(Actor hero) {
+        GameCore.showMessage(775);
     }
 
     static void showTip(int textId, int a, int b, boolean flag) {
+        GameCore.showMessage(textId);
     }
 
     // ---- quests and the tutorial

@@ -107,6 +107,8 @@ public class GameRunner {
 
     private static void touch(int action, String x, String y) {
         GameView view = GloftGATP.gameLoop.getView();
+        // The view places the game's frame when it draws; under Robolectric nothing draws it.
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float sx = (float) view.getWidth() / GLLib.screenWidth, sy = (float) view.getHeight() / GLLib.screenHeight;
         float s = Math.min(sx, sy);
         float left = (view.getWidth() - GLLib.screenWidth * s) / 2, top = (view.getHeight() - GLLib.screenHeight * s) / 2;
