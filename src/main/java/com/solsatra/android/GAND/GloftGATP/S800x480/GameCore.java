@@ -329,20 +329,36 @@ final class GameCore extends Level implements Runnable {
     static void startGame() {
         loadTables();
         createParty();
+        // A start in a process that ran a game before finds its actors still linked.
+        Actor.clearLayers();
         Actor.initPool();
         GameUnit.initPool();
         GameUnit.loadData(readResource("/data/script.bin"));
         newGame();
-        loadArea(0);
+        loadArea(Math.max(0, loadGame()));
         startOnlineChecks();
     }
 
+    /** A new game: the tables' start stats and bag, and nothing that a game before kept. */
     static void newGame() {
+        inventory = new int[64];
         for (String[] w : readData("/data/tables.txt", " ")) {
             if (w[0].equals("start")) {
                 playerStats = ints(w, 1);
+            } else if (w[0].equals("bag")) {
+                for (int k = 1; k + 1 < w.length; k += 2) {
+                    inventory[itemIndexOf(Integer.parseInt(w[k]))] = Integer.parseInt(w[k + 1]);
+                }
             }
         }
+        stats = new int[19];
+        hiddenObjectCounts = new int[8];
+        pendingItem = new int[]{-1};
+        java.util.Arrays.fill(areaVisited, false);
+        nextBuildingIndex = 0;
+        stateRecords = new int[64][];
+        activeBoosts = new int[4][];
+        eventLog.clear();
     }
 
     static byte[] readResource(String name) {

@@ -69,6 +69,8 @@ class Level {
 
     static final int TILE_W = 48, TILE_H = 24;
     static byte[] tiles = new byte[1];
+    /** The tiles as the area file gives them, before any building footprint is marked. */
+    static byte[] terrain = new byte[1];
     static int mapW = 1, mapH = 1;
     static PathFinder pathFinder;
 
@@ -119,11 +121,14 @@ class Level {
         }
     }
 
-    /** Whether the 4 by 4 tile cells cx0..cx1 by cy0..cy1 lie on the map with no blocked tile. */
+    /**
+     * Whether the 4 by 4 tile cells cx0..cx1 by cy0..cy1 are land to build on: on the map with no
+     * blocked terrain tile. Buildings do not count, so a building stands on free land.
+     */
     static boolean isAreaFree(int cx0, int cy0, int cx1, int cy1) {
         for (int x = cx0 << 2; x < cx1 + 1 << 2; x++) {
             for (int y = cy0 << 2; y < cy1 + 1 << 2; y++) {
-                if (isTileBlocked(x, y)) {
+                if (x < 0 || y < 0 || x >= mapW || y >= mapH || (terrain[y * mapW + x] & 2) != 0) {
                     return false;
                 }
             }
@@ -356,8 +361,8 @@ class Level {
     private static HashMap<Integer, Integer> products = new HashMap<Integer, Integer>();
     /**
      * Building types: [0] width, [1] depth, [2] pixel width, [3] shift x, [4] max level, [5]
-     * product, [6] product kind, [7] production s, [8] upgrade s per level, [9] bonus per level,
-     * [10] yield per level, [11] sheet, [12] frame, [13] kind, [14] upgrade cost per level, [15] name
+     * product, [6] product kind, [7] production s, [8] upgrade s per level, [9] bonus percent per level above 1,
+     * [10] yield, [11] sheet, [12] frame, [13] kind, [14] upgrade cost per level, [15] name
      * text, [16] traded item id, [17] traded amount.
      */
     static int[][] buildingTypes = new int[0][];
@@ -465,11 +470,10 @@ class Level {
         return buildingType(b)[4];
     }
 
-    /** What one collection yields: the type's yield per level, plus 2 percent per bonus neighbour. */
+    /** What one collection yields: the type's yield, plus the upgrades' percent and 2 percent per bonus neighbour. */
     static int buildingProductId(int b) {
-        int amount = buildingType(b)[10] * buildings[b][8];
         Actor actor = buildingActor(b);
-        return actor == null ? amount : amount * (100 + (actor.bonusCount << 1)) / 100;
+        return buildingType(b)[10] * (100 + upgradeBonus(b) + (actor == null ? 0 : actor.bonusCount << 1)) / 100;
     }
 
     static int productionSeconds(int b) {
@@ -480,8 +484,9 @@ class Level {
         return buildingType(b)[8] * buildings[b][8];
     }
 
+    /** The percent that the upgrades above level 1 add to a building's yield (a trader's amount). */
     static int upgradeBonus(int b) {
-        return buildingType(b)[9] * buildings[b][8];
+        return buildingType(b)[9] * (buildings[b][8] - 1);
     }
 
     static int upgradeCost(int b) {
@@ -523,14 +528,15 @@ class Level {
         data[18] = t[13];
         data[19] = b;
         data[20] = t[16];
-        data[21] = t[17];
+        data[21] = t[17] * (100 + upgradeBonus(b)) / 100;
         data[22] = -1;
         boolean wasRestoring = restoring;
         restoring = true;
         Actor actor = Actor.spawn(data);
         restoring = wasRestoring;
+        // The actor stands on the west corner of its anchor tile, where Actor draws the footprint.
         fillPoint(rec[1], rec[2], tmp);
-        actor.setPosition(tmp[0], tmp[1], false);
+        actor.setPosition(tmp[0] - TILE_W / 2, tmp[1], false);
         // As when a building is first registered, a fixed frame is painted into the background.
         actor.hasOverlay = actor.frameId >= 0;
         // A building saved as ready waits in 10 again, which makes its collect marker at once.
@@ -573,8 +579,9 @@ class Level {
         inventoryVisible = true;
     }
 
+    /** Ends a change of the bag (Actor.applyPickup); the bag stays visible while its screen is up. */
     static void closeInventory() {
-        inventoryVisible = false;
+        inventoryVisible = sceneId == 70;
     }
 
     /** The activeBoosts row whose item is of boost type (item category 11 to 14), or -1. */
@@ -759,6 +766,7 @@ class Level {
             }
         }
         setUpPathFinder();
+        terrain = tiles.clone();
         if (!restoring && index == 0) {
             nextBuildingIndex = 0;
         }
@@ -872,7 +880,7 @@ class Level {
     static boolean placementValid;
     static int tradeItem = -1, tradeAmount;
     static boolean inputEnabled = true;
-    static final int[] screens = {10, 18, 31, 34, 42, 44, 50, 51, 52, 59, 63};
+    static final int[] screens = {10, 18, 31, 34, 42, 44, 50, 51, 52, 59, 63, 70, 71};
 
     static boolean isScreen(int state) {
         return contains(state, screens);
@@ -894,9 +902,6 @@ class Level {
     }
 
     static void openScreen(int id) {
-        if (id == 34 && messageTextId != 142) {
-            messageText = null;
-        }
         setGameState(id);
     }
 
@@ -913,8 +918,10 @@ class Level {
         int back = sceneId == 44 ? popupReturnState : returnState;
         sceneId = isScreen(back) ? 19 : back;
         popupPending = false;
+        popupId = 0;
         activeActor = null;
         selectedActor = null;
+        closeInventory();
     }
 
     static void openDetails() {
@@ -988,6 +995,8 @@ class Level {
                 if (dragged && pressedArrow == null && isPlayState() && placingActor == null) {
                     cameraX = clamp(downCameraX - (e[1] - downX), 0, Math.max(0, mapPixelsWide() - viewWidth));
                     cameraY = clamp(downCameraY - (e[2] - downY), 0, Math.max(0, mapPixelsHigh() - viewHeight));
+                } else if (dragged && isPlayState() && placingActor != null) {
+                    onPlacementDrag(e[1], e[2]);
                 }
             } else {
                 pointerDown = false;
@@ -1110,7 +1119,7 @@ class Level {
     // ---- screen panels: a title, a body and buttons; each screen's buttons do what the code
     // that opens it expects
 
-    private static final int[] buttonRects = new int[16];
+    private static final int[] buttonRects = new int[48];
     private static int buttonCount;
 
     /** Labels of the buttons of a screen. */
@@ -1120,11 +1129,17 @@ class Level {
                 return new String[]{getText(700), getText(701)};
             case 18:
                 return activeActor != null && encounterGroup(activeActor) >= 0 ? new String[]{getText(702), getText(703)} : new String[]{getText(703)};
+            case 42:
+                return new String[]{getText(708), getText(703)};
             case 50:
             case 51:
-                return new String[]{getText(704) + " " + formatNumber(upgradeCost(activeActor.attributes[19])), getText(705), getText(703)};
+                return new String[]{upgradeLabel(activeActor.attributes[19]), getText(705), getText(703)};
             case 59:
-                return new String[]{getText(706), getText(707), getText(703)};
+                return new String[]{getText(706), getText(707), upgradeLabel(activeActor.attributes[19]), getText(705), getText(703)};
+            case 70:
+                return bagButtons();
+            case 71:
+                return buildButtons();
             default:
                 return new String[]{getText(708)};
         }
@@ -1138,6 +1153,11 @@ class Level {
                 return activeActor == null ? "" : actorName(activeActor);
             case 44:
                 return getText(popupTitleId);
+            case 70:
+                return getText(718);
+            case 71:
+                return getText(719);
+            case 42:
             case 50:
             case 51:
             case 52:
@@ -1156,16 +1176,17 @@ class Level {
                 return activeActor != null && (activeActor.typeId == 64 || activeActor.typeId == 20)
                         ? getText(710) + " " + activeActor.getHealth() + "/" + activeActor.getMaxHealth() : "";
             case 31:
-                return popupText;
+                return popupId == 155 ? popupText : getText(GameCore.pendingFlag);
             case 34:
-                return messageText != null ? messageText : getText(messageTextId);
+                return messageTextId == 142 && messageText != null ? messageText : getText(messageTextId);
             case 42:
-                return getText(711);
+                return GLLib.f(getText(729), getText(itemTable[Math.max(0, pendingItem[0])][4]));
             case 44:
                 return getText(popupTextId);
             case 50: {
                 int b = activeActor.attributes[19];
-                return buildings[b][5] > 0 ? getText(712) + " " + (buildings[b][5] + 999) / 1000 + "s" : getText(713);
+                return (buildings[b][5] > 0 ? getText(712) + " " + (buildings[b][5] + 999) / 1000 + "s" : getText(713)) + "\n"
+                        + getText(720) + " " + formatNumber(buildingProductId(b)) + " " + getText(itemTable[itemForProduct(3)][4]);
             }
             case 51:
                 return getText(714);
@@ -1174,7 +1195,11 @@ class Level {
                 return getText(715) + " " + (buildings[activeActor.attributes[19]][5] + 999) / 1000 + "s";
             case 59:
                 return tradeItem < 0 ? "" : tradeAmount + " x " + getText(itemTable[tradeItem][4]) + " - " + formatNumber(itemTable[tradeItem][6] * tradeAmount) + " "
-                        + getText(99) + " (" + inventory[tradeItem] + ")";
+                        + getText(99) + "\n" + getText(721) + " " + inventory[tradeItem];
+            case 70:
+                return bagBody();
+            case 71:
+                return getText(722);
             default:
                 return "";
         }
@@ -1194,25 +1219,27 @@ class Level {
         font.setPalette(1);
         font.drawString(g, screenTitle(screen), 400, 125, 1 | 2);
         font.setPalette(0);
+        // Buttons go in rows of three, the last row at the bottom; three rows move the body up.
+        String[] labels = screenButtons(screen);
+        int rows = (labels.length + 2) / 3;
         String body = screenBody(screen);
         if (body != null) {
             int line = 0;
             for (String text : body.split("\n")) {
-                font.drawString(g, text, 400, 180 + line++ * 30, 1 | 2);
+                font.drawString(g, text, 400, (rows > 2 ? 155 : 180) + line++ * 30, 1 | 2);
             }
         }
-        String[] labels = screenButtons(screen);
         buttonCount = labels.length;
-        int width = 480 / labels.length - 20;
+        int width = 480 / Math.min(3, labels.length) - 20;
         for (int k = 0; k < labels.length; k++) {
-            int left = 160 + k * (width + 20) + 10;
+            int left = 160 + k % 3 * (width + 20) + 10, top = 320 - (rows - 1 - k / 3) * 58;
             buttonRects[k * 4] = left;
-            buttonRects[k * 4 + 1] = 320;
+            buttonRects[k * 4 + 1] = top;
             buttonRects[k * 4 + 2] = left + width;
-            buttonRects[k * 4 + 3] = 370;
+            buttonRects[k * 4 + 3] = top + 50;
             paint.setColor(k == labels.length - 1 && labels.length > 1 ? 0xFF8D6E63 : 0xFF2E7D32);
-            g.drawRoundRect(left, 320, left + width, 370, 10, 10, paint);
-            font.drawString(g, labels[k], left + width / 2, 345, 1 | 2);
+            g.drawRoundRect(left, top, left + width, top + 50, 10, 10, paint);
+            font.drawString(g, labels[k], left + width / 2, top + 25, 1 | 2);
         }
     }
 
@@ -1228,6 +1255,9 @@ class Level {
     static void onScreenButton(int screen, int button) {
         Actor actor = activeActor;
         int last = buttonCount - 1;
+        if (screen == 34 && actor != null && actor.state == 16) {
+            acknowledgeUpgrade(actor);
+        }
         if (button == last && screen != 10) {
             closeScreen();
             return;
@@ -1244,6 +1274,9 @@ class Level {
                 closeScreen();
                 startEncounter(actor);
                 break;
+            case 42:
+                assignPendingItem(actor);
+                break;
             case 50:
             case 51:
                 if (button == 0) {
@@ -1254,7 +1287,20 @@ class Level {
                 }
                 break;
             case 59:
-                trade(button == 0);
+                if (button < 2) {
+                    trade(button == 0);
+                } else if (button == 2) {
+                    startUpgrade(actor);
+                } else {
+                    closeScreen();
+                    startPlacement(actor);
+                }
+                break;
+            case 70:
+                useItem(bagRows[button]);
+                break;
+            case 71:
+                startBuilding(button);
                 break;
             default:
                 closeScreen();
@@ -1272,43 +1318,596 @@ class Level {
         return onBattleHudTap(x, y) || onTownHudTap(x, y);
     }
 
-    /** Buttons of the town's HUD (the bag); true when the tap was taken. */
+    /** Buttons of the town's HUD (the bag, building, placing, the producer choice); true when the tap was taken. */
     static boolean onTownHudTap(int x, int y) {
-        return false;
+        int button = townButtonAt(x, y);
+        if (button < 0) {
+            return false;
+        }
+        if (placingActor != null) {
+            if (button == 0) {
+                confirmPlacement();
+            } else {
+                cancelPlacement();
+            }
+        } else if (sceneId == 24) {
+            addItem(pendingItem[0], 1);
+            pendingItem[0] = -1;
+            setGameState(19);
+        } else if (button == 0) {
+            openInventory();
+            openScreen(70);
+        } else {
+            openScreen(71);
+        }
+        return true;
+    }
+
+    /** The labels of the town HUD's buttons in this state; none outside the town and its modes. */
+    static String[] townButtons() {
+        if (placingActor != null) {
+            return new String[]{getText(723), getText(724)};
+        }
+        if (sceneId == 24) {
+            return new String[]{getText(724)};
+        }
+        return sceneId == 19 && sceneType == 3 ? new String[]{getText(718), getText(719)} : new String[0];
+    }
+
+    /** Screen rectangle of town HUD button k of count: along the bottom, right-aligned in the town. */
+    static void townButtonRect(int k, int count, int[] out) {
+        out[0] = (placingActor != null || sceneId == 24 ? 400 - count * 75 : viewWidth - count * 150) + k * 150 + 5;
+        out[1] = viewHeight - 62;
+        out[2] = out[0] + 140;
+        out[3] = viewHeight - 10;
+    }
+
+    static int townButtonAt(int x, int y) {
+        String[] labels = townButtons();
+        int[] rect = new int[4];
+        for (int k = 0; k < labels.length; k++) {
+            townButtonRect(k, labels.length, rect);
+            if (isInRect(x, y, rect)) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     static void drawTownHud(Canvas g) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        font.setPalette(0);
+        int line = 0;
+        for (int[] boost : activeBoosts) {
+            if (boost != null) {
+                font.drawString(g, getText(itemTable[boost[0]][4]) + " " + (boost[1] + 999) / 1000 + "s", 14, 64 + line++ * 22, 4 | 2);
+            }
+        }
+        if (sceneId == 24) {
+            paint.setColor(0xC0000000);
+            g.drawRect(0, viewHeight - 110, viewWidth, viewHeight - 68, paint);
+            font.drawString(g, getText(711) + " (" + getText(itemTable[Math.max(0, pendingItem[0])][4]) + ")", viewWidth / 2, viewHeight - 89, 1 | 2);
+        }
+        String[] labels = townButtons();
+        int[] rect = new int[4];
+        for (int k = 0; k < labels.length; k++) {
+            townButtonRect(k, labels.length, rect);
+            boolean muted = placingActor != null && k == 0 && !placementValid;
+            paint.setColor(muted ? 0xE0606060 : placingActor != null && k == 1 || sceneId == 24 ? 0xE08D6E63 : 0xE02E7D32);
+            g.drawRoundRect(rect[0], rect[1], rect[2], rect[3], 10, 10, paint);
+            font.drawString(g, labels[k], (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1 | 2);
+        }
     }
 
-    /** Per frame: production, boosts. */
+    /**
+     * Per frame: production, upgrades that ended, the placed building's neighbours, boosts, an
+     * item waiting for a producer (state 24), and keeping the game when the area changed.
+     */
     static void updateTown() {
         updateBuildingTimers();
+        finishUpgrades();
+        if (placingActor != null) {
+            // The neighbours of where the building would go: a bonus building lends its +2 % to
+            // the producers beside it, a producer shows what the bonus buildings beside it give.
+            if (placingActor.attributes[18] == 0) {
+                Actor.updateNeighborBonus(placingActor, false);
+            } else {
+                placingActor.bonusCount = Actor.countAdjacentProducers(placingActor);
+                Actor.highlightNeighbors(placingActor);
+            }
+            if (!hasTouch()) {
+                placeDragging = false;
+            }
+        } else {
+            Actor.recountBonuses();
+        }
+        for (int k = 0; k < activeBoosts.length; k++) {
+            if (activeBoosts[k] != null && (activeBoosts[k][1] -= GLLib.dI) <= 0) {
+                activeBoosts[k] = null;
+            }
+        }
+        if (pendingItem[0] >= 0 && sceneId == 19 && pendingState < 0 && placingActor == null) {
+            setGameState(24);
+        }
+        if (savedArea != areaIndex) {
+            saveGame();
+        }
     }
 
     // ---- upgrading, building and moving, trading
 
+    /** The upgrade button: its price, or that the building is at its last level. */
+    static String upgradeLabel(int b) {
+        return buildingLevel(b) >= buildingMaxLevel(b) ? getText(717) : getText(704) + " " + formatNumber(upgradeCost(b));
+    }
+
+    /** The not-enough popup (44) with a text; closing it returns to the state under the screens. */
+    static void showNotEnough(int textId) {
+        popupTitleId = 146;
+        popupTextId = textId;
+        popupReturnState = isScreen(sceneId) ? returnState : sceneId;
+        openScreen(44);
+        playSound(30);
+    }
+
+    /**
+     * Pays the upgrade and starts it: state 12 counts upgradeSeconds down on the production timer
+     * and draws the bar; when it ends, state 12 goes back to 10 and finishUpgrades raises the level.
+     */
     static void startUpgrade(Actor building) {
+        int b = building.attributes[19];
+        if (buildingLevel(b) >= buildingMaxLevel(b)) {
+            return;
+        }
+        if (!trySpend(1, upgradeCost(b))) {
+            showNotEnough(716);
+            return;
+        }
+        closeScreen();
+        building.setState(12);
+        building.resetProductionTimer();
+        saveGame();
     }
 
+    /**
+     * A building whose record says it has just come from 12 to 10 (fields 6 and 11) finished its
+     * upgrade: it goes up a level and waits in state 16, with the done marker, until tapped. The
+     * tap shows message 142 (Actor); reading it puts the building back to 10.
+     */
+    static void finishUpgrades() {
+        for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+            if (actor.typeId != 62 || actor.attributes[19] < 0) {
+                continue;
+            }
+            int[] rec = buildings[actor.attributes[19]];
+            if (actor.state == 10 && rec[6] == 10 && rec[11] == 12) {
+                rec[8]++;
+                actor.attributes[13] = rec[8];
+                actor.attributes[21] = buildingTypes[rec[7]][17] * (100 + upgradeBonus(actor.attributes[19])) / 100;
+                actor.setState(16);
+                dirty = true;
+                saveGame();
+            }
+            if (actor.state == 16 && actor.marker == null) {
+                actor.marker = Actor.createMarker(0, actor);
+            }
+        }
+    }
+
+    static void acknowledgeUpgrade(Actor building) {
+        if (building.marker != null) {
+            building.marker.unlink();
+            building.marker = null;
+        }
+        building.setState(10);
+        saveGame();
+    }
+
+    /** The tile where a building was before it was picked up. */
+    static int placeOriginX, placeOriginY;
+    /** The building being placed is new: bought on confirming, dropped on cancelling. */
+    static boolean placingNew;
+    private static boolean placeDragging;
+    private static int placeDragX, placeDragY;
+
+    /**
+     * Picks a building up: its footprint is freed, the actor is drawn live with its outline, and
+     * taps and drags move it until confirmPlacement or cancelPlacement.
+     */
     static void startPlacement(Actor building) {
+        int b = building.attributes[19];
+        placingActor = building;
+        placeOriginX = buildings[b][1];
+        placeOriginY = buildings[b][2];
+        Actor.applyBonusBackup(0);
+        if (!placingNew) {
+            if (building.attributes[18] == 0) {
+                Actor.updateNeighborBonus(building, true);
+            }
+            clearFootprint(b);
+        }
+        building.hasOverlay = false;
+        dirty = true;
+        moveBuilding(placeOriginX, placeOriginY);
     }
 
+    /** Gives the footprint of building b its terrain back. */
+    static void clearFootprint(int b) {
+        int[] rec = buildings[b];
+        boolean flipped = isBuildingFlipped(b);
+        int left = flipped ? rec[1] - buildingWidth(b) : rec[1], top = flipped ? rec[2] - buildingDepth(b) : rec[2];
+        for (int x = left; x < left + buildingWidth(b); x++) {
+            for (int y = top; y < top + buildingDepth(b); y++) {
+                setTile(x, y, terrain[y * mapW + x]);
+            }
+        }
+    }
+
+    /**
+     * Puts the building being placed on anchor tile (tx, ty). The place is valid on land
+     * (Actor.isPlacementBlocked) where every footprint tile is free ground without the hero.
+     */
+    static void moveBuilding(int tx, int ty) {
+        Actor building = placingActor;
+        int b = building.attributes[19];
+        placeTileX = tx;
+        placeTileY = ty;
+        fillPoint(tx, ty, tmp);
+        building.setPosition(tmp[0] - TILE_W / 2, tmp[1], false);
+        if (building.marker != null) {
+            Actor.syncMarkerPosition(building);
+        }
+        boolean free = !building.isPlacementBlocked();
+        pixelToTile(fromFixed(heroes[0].worldX), fromFixed(heroes[0].worldY), tmp);
+        int heroX = tmp[0], heroY = tmp[1];
+        boolean flipped = isBuildingFlipped(b);
+        int left = flipped ? tx - buildingWidth(b) : tx, top = flipped ? ty - buildingDepth(b) : ty;
+        for (int x = left; x < left + buildingWidth(b); x++) {
+            for (int y = top; y < top + buildingDepth(b); y++) {
+                free &= tileAt(x, y) == 0 && (x != heroX || y != heroY);
+            }
+        }
+        placementValid = free;
+    }
+
+    /** A tap while placing centres the building's footprint on the tapped tile. */
     static void onPlacementTap(int x, int y) {
+        int b = placingActor.attributes[19];
+        screenToTile(x, y, tmp);
+        moveBuilding(tmp[0] - buildingWidth(b) / 2, tmp[1] - buildingDepth(b) / 2);
     }
 
+    /** A drag while placing moves the building by the tiles that the pointer moved. */
+    static void onPlacementDrag(int x, int y) {
+        if (!placeDragging) {
+            placeDragging = true;
+            placeDragX = placeTileX;
+            placeDragY = placeTileY;
+        }
+        screenToTile(downX, downY, tmp);
+        int fromX = tmp[0], fromY = tmp[1];
+        screenToTile(x, y, tmp);
+        moveBuilding(placeDragX + tmp[0] - fromX, placeDragY + tmp[1] - fromY);
+    }
+
+    /** Sets the building down where it is, when valid: the record moves and the footprint is marked; a new one is paid. */
+    static void confirmPlacement() {
+        if (!placementValid) {
+            playSound(30);
+            return;
+        }
+        Actor building = placingActor;
+        int b = building.attributes[19];
+        if (placingNew && !trySpend(1, buildingTypes[buildings[b][7]][14])) {
+            showNotEnough(716);
+            return;
+        }
+        buildings[b][1] = placeTileX;
+        buildings[b][2] = placeTileY;
+        markFootprint(placeTileX, placeTileY, buildingWidth(b), buildingDepth(b), 3, isBuildingFlipped(b));
+        Actor.applyBonusBackup(0);
+        endPlacement(building);
+    }
+
+    /** Puts a moved building back where it was, or drops a new one. */
+    static void cancelPlacement() {
+        Actor building = placingActor;
+        int b = building.attributes[19];
+        if (placingNew) {
+            building.unlink();
+            buildings[--nextBuildingIndex] = null;
+        } else {
+            moveBuilding(placeOriginX, placeOriginY);
+            markFootprint(placeOriginX, placeOriginY, buildingWidth(b), buildingDepth(b), 3, isBuildingFlipped(b));
+        }
+        Actor.applyBonusBackup(1);
+        endPlacement(building);
+    }
+
+    private static void endPlacement(Actor building) {
+        placingActor = null;
+        placingNew = false;
+        building.hasOverlay = building.frameId >= 0;
+        dirty = true;
+        saveGame();
+    }
+
+    /** The build screen's buttons: each building type with its price. */
+    static String[] buildButtons() {
+        String[] labels = new String[buildingTypes.length + 1];
+        for (int t = 0; t < buildingTypes.length; t++) {
+            labels[t] = getText(buildingTypes[t][15]) + " " + formatNumber(buildingTypes[t][14]);
+        }
+        labels[buildingTypes.length] = getText(703);
+        return labels;
+    }
+
+    /** A new building of a type, placed from the middle of the view; it is paid when set down. */
+    static void startBuilding(int type) {
+        if (playerStats[1] < buildingTypes[type][14]) {
+            showNotEnough(716);
+            return;
+        }
+        closeScreen();
+        int b = nextBuildingIndex;
+        screenToTile(viewWidth / 2, viewHeight / 2, tmp);
+        registerBuilding(1000 + b, tmp[0], tmp[1], type, 1, 10, 0);
+        Actor building = createBuildingActor(b);
+        loadSheets();
+        building.reload();
+        placingNew = true;
+        startPlacement(building);
+    }
+
+    /** Buys or sells the trader's goods: tradeAmount of item row tradeItem at its price each. */
     static void trade(boolean buy) {
+        int price = itemTable[tradeItem][6] * tradeAmount;
+        if (buy) {
+            if (!trySpend(1, price)) {
+                showNotEnough(716);
+                return;
+            }
+            addItem(tradeItem, tradeAmount);
+        } else {
+            if (inventory[tradeItem] < tradeAmount) {
+                showNotEnough(725);
+                return;
+            }
+            addItem(tradeItem, -tradeAmount);
+            addResource(1, price);
+        }
+        playSound(43);
+        saveGame();
     }
 
+    /** After a collect: what the producers on screen yield with their bonus neighbours, and the game kept. */
     static void refreshProduction() {
+        Actor.recountBonuses();
+        saveGame();
     }
 
+    /** Drops count pickups (type 21) of value each at a fixed world point; they hop, lie and fly to their counter. */
     static void spawnItemDrop(int itemRow, int value, int count, int fx, int fy) {
+        for (int k = 0; k < count; k++) {
+            Actor drop = Actor.spawn(new int[]{21, 0, fromFixed(fx), fromFixed(fy), 0, itemRow, value, 0});
+            drop.sprite = new AnimatedSprite(sprites[10], drop.screenX, drop.screenY);
+            drop.frameId = itemTable[itemRow][5];
+            drop.changeState(32);
+        }
     }
+
+    /** How often each event happened with each value (events 1, 29, 30 item rows; 7, 31 products). */
+    static HashMap<Integer, Integer> eventLog = new HashMap<Integer, Integer>();
 
     static void logEvent(int event, int value) {
+        eventLog.put(event << 16 | value & 0xFFFF, eventCount(event, value) + 1);
     }
 
+    static int eventCount(int event, int value) {
+        Integer count = eventLog.get(event << 16 | value & 0xFFFF);
+        return count == null ? 0 : count;
+    }
+
+    // ---- the bag: equipping heroes[0], boosts, items for producers (state 24)
+
+    /** Item rows of the bag screen's buttons, as last listed. */
+    static int[] bagRows = new int[0];
+
+    /** A button per owned item (at most 8) and Close. */
+    static String[] bagButtons() {
+        ArrayList<String> labels = new ArrayList<String>();
+        int[] rows = new int[8];
+        for (int row = 0; row < itemTable.length && labels.size() < 8; row++) {
+            if (inventory[row] > 0) {
+                rows[labels.size()] = row;
+                labels.add(getText(itemTable[row][4]) + " x" + inventory[row]);
+            }
+        }
+        bagRows = java.util.Arrays.copyOf(rows, labels.size());
+        labels.add(getText(703));
+        return labels.toArray(new String[0]);
+    }
+
+    static String bagBody() {
+        int[] hero = heroes[0].attributes;
+        String body = getText(726) + " " + itemName(hero[19]) + "  " + getText(727) + " " + itemName(hero[20]) + "  " + getText(728) + " " + itemName(hero[21]);
+        return body + "\n" + getText(730) + " " + hero[23] + "  " + getText(731) + " " + hero[24] + (bagRows.length == 0 ? "  " + getText(732) : "");
+    }
+
+    static String itemName(int row) {
+        return row < 0 ? "-" : getText(itemTable[row][4]);
+    }
+
+    /** Uses an item of the bag: an item of kind 3 waits for a producer, equipment is worn, a boost starts, herbs give energy. */
+    static void useItem(int row) {
+        int category = itemTable[row][3];
+        if (itemKinds[category] == 3) {
+            addItem(row, -1);
+            pendingItem[0] = row;
+            closeScreen();
+        } else if (category >= 3 && category <= 10) {
+            equipItem(row);
+        } else if (category >= 11 && category <= 14) {
+            int k = findBoost(category);
+            for (int free = 0; k < 0 && free < activeBoosts.length; free++) {
+                k = activeBoosts[free] == null ? free : -1;
+            }
+            if (k >= 0) {
+                activeBoosts[k] = new int[]{row, itemTable[row][7] * 1000};
+                addItem(row, -1);
+            }
+        } else if (category == 2 && playerStats[4] < playerStats[5]) {
+            playerStats[4] = Math.min(playerStats[5], playerStats[4] + itemTable[row][8]);
+            addItem(row, -1);
+        }
+        saveGame();
+    }
+
+    /**
+     * Puts an item on heroes[0] as script command 64 does: categories 3 to 8 in attribute 19, 9
+     * in 20, 10 in 21; the item it replaces goes back to the bag and their bonuses (columns 8
+     * and 9) move on attack (23) and defence (24).
+     */
+    static void equipItem(int row) {
+        int category = itemTable[row][3];
+        int slot = category <= 8 ? 19 : category == 9 ? 20 : 21;
+        int[] hero = heroes[0].attributes;
+        int previous = hero[slot];
+        if (previous == row) {
+            return;
+        }
+        hero[slot] = row;
+        if (previous >= 0) {
+            addItem(previous, 1);
+            hero[23] -= itemTable[previous][8];
+            hero[24] -= itemTable[previous][9];
+        }
+        addItem(row, -1);
+        hero[23] += itemTable[row][8];
+        hero[24] += itemTable[row][9];
+    }
+
+    /** Screen 42's OK: the waiting item goes to work in the producer, whose harvest is ready at once. */
+    static void assignPendingItem(Actor producer) {
+        buildings[producer.attributes[19]][5] = 0;
+        logEvent(1, pendingItem[0]);
+        pendingItem[0] = -1;
+        returnState = 19;
+        closeScreen();
+        saveGame();
+    }
+
+    // ---- saving: the buildings, state records, goods, bag, boosts, battle counters, the heroes'
+    // equipment and health, the event log and the area, in the app's private file save.dat
+
+    static final String SAVE_FILE = "save.dat";
+    static final int SAVE_VERSION = 1;
+    /** The area of the last save; a save follows each change of area. */
+    static int savedArea = -1;
+
     static void saveGame() {
+        if (game.engine.app.GameState.activity == null) {
+            return;
+        }
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(
+                game.engine.app.GameState.activity.openFileOutput(SAVE_FILE, android.content.Context.MODE_PRIVATE)))) {
+            out.writeInt(SAVE_VERSION);
+            out.writeInt(areaIndex);
+            writeInts(out, playerStats);
+            writeInts(out, inventory);
+            writeInts(out, GameCore.stats);
+            writeInts(out, hiddenObjectCounts);
+            writeInts(out, pendingItem);
+            for (boolean visited : areaVisited) {
+                out.writeBoolean(visited);
+            }
+            // A new building is kept only once it is set down.
+            int count = placingNew ? nextBuildingIndex - 1 : nextBuildingIndex;
+            out.writeInt(count);
+            for (int b = 0; b < count; b++) {
+                writeInts(out, buildings[b]);
+            }
+            out.writeInt(stateRecords.length);
+            for (int[] record : stateRecords) {
+                writeInts(out, record == null ? new int[0] : record);
+            }
+            for (int[] boost : activeBoosts) {
+                writeInts(out, boost == null ? new int[0] : boost);
+            }
+            for (Actor hero : heroes) {
+                writeInts(out, java.util.Arrays.copyOfRange(hero.attributes, 19, 25));
+            }
+            out.writeInt(eventLog.size());
+            for (java.util.Map.Entry<Integer, Integer> entry : eventLog.entrySet()) {
+                out.writeInt(entry.getKey());
+                out.writeInt(entry.getValue());
+            }
+            savedArea = areaIndex;
+        } catch (java.io.IOException e) {
+            savedArea = -1;
+        }
+    }
+
+    /** Restores the saved game over a new one; returns the saved area, or -1 when there is none. */
+    static int loadGame() {
+        if (game.engine.app.GameState.activity == null) {
+            return -1;
+        }
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(
+                game.engine.app.GameState.activity.openFileInput(SAVE_FILE)))) {
+            if (in.readInt() != SAVE_VERSION) {
+                return -1;
+            }
+            int area = in.readInt();
+            playerStats = readInts(in);
+            inventory = readInts(in);
+            GameCore.stats = readInts(in);
+            hiddenObjectCounts = readInts(in);
+            pendingItem = readInts(in);
+            for (int k = 0; k < areaVisited.length; k++) {
+                areaVisited[k] = in.readBoolean();
+            }
+            nextBuildingIndex = in.readInt();
+            for (int b = 0; b < nextBuildingIndex; b++) {
+                buildings[b] = readInts(in);
+            }
+            stateRecords = new int[in.readInt()][];
+            for (int k = 0; k < stateRecords.length; k++) {
+                int[] record = readInts(in);
+                stateRecords[k] = record.length == 0 ? null : record;
+            }
+            for (int k = 0; k < activeBoosts.length; k++) {
+                int[] boost = readInts(in);
+                activeBoosts[k] = boost.length == 0 ? null : boost;
+            }
+            for (Actor hero : heroes) {
+                System.arraycopy(readInts(in), 0, hero.attributes, 19, 6);
+            }
+            for (int k = in.readInt(); k > 0; k--) {
+                eventLog.put(in.readInt(), in.readInt());
+            }
+            savedArea = area;
+            return area;
+        } catch (java.io.IOException e) {
+            // No save, or a broken one: the new game stands.
+            GameCore.newGame();
+            return -1;
+        }
+    }
+
+    private static void writeInts(java.io.DataOutputStream out, int[] values) throws java.io.IOException {
+        out.writeInt(values.length);
+        for (int value : values) {
+            out.writeInt(value);
+        }
+    }
+
+    private static int[] readInts(java.io.DataInputStream in) throws java.io.IOException {
+        int[] values = new int[in.readInt()];
+        for (int k = 0; k < values.length; k++) {
+            values[k] = in.readInt();
+        }
+        return values;
     }
 
     // ---- encounters, travel and battles

@@ -27,8 +27,9 @@ import stub.StubServer;
 /**
  * The run command: starts the game from Start under Robolectric with the stand-in server, then
  * plays the script named by -Drun.script, one command a line, in real time:
- * "tap x y", "drag x1 y1 x2 y2", "key back", "wait ms", "shot name" (target/shots/name.png),
- * "pause", "resume", "restart". Coordinates are the game's 800 by 480 pixels.
+ * "tap x y", "tapactor uid" (the middle of the actor with that uid, as creatures wander), "drag x1 y1 x2 y2",
+ * "key back", "wait ms", "shot name" (target/shots/name.png), "pause", "resume", "restart". Coordinates are
+ * the game's 800 by 480 pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -48,6 +49,19 @@ public class GameRunner {
                     touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
                     pump(60);
                     touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                    pump(300);
+                    break;
+                case "tapactor":
+                    for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+                        if (actor.uid == Integer.parseInt(w[1])) {
+                            int[] rect = new int[4];
+                            actor.getBounds(rect, true);
+                            String x = "" + (rect[0] + rect[2]) / 2, y = "" + (rect[1] + rect[3]) / 2;
+                            touch(MotionEvent.ACTION_DOWN, x, y);
+                            touch(MotionEvent.ACTION_UP, x, y);
+                            break;
+                        }
+                    }
                     pump(300);
                     break;
                 case "drag":
@@ -70,8 +84,15 @@ public class GameRunner {
                     break;
                 case "shot":
                     pump(100);
+                    // Copied under the view's lock: the game paints the next frame into the
+                    // bitmap shown now as soon as it swaps them.
+                    GameView view = GloftGATP.gameLoop.getView();
+                    Bitmap frame;
+                    synchronized (view) {
+                        frame = view.getFrame().copy(Bitmap.Config.ARGB_8888, false);
+                    }
                     try (FileOutputStream out = new FileOutputStream("target/shots/" + w[1] + ".png")) {
-                        GloftGATP.gameLoop.getView().getFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
+                        frame.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     System.out.println("screenshot target/shots/" + w[1] + ".png");
                     break;
@@ -85,6 +106,8 @@ public class GameRunner {
                 case "restart":
                     GameState.instance.destroyApp();
                     pump(300);
+                    // As a new process would, the next start makes a new game loop.
+                    GloftGATP.gameLoop = null;
                     controller = Robolectric.buildActivity(Start.class).setup();
                     pump(2000);
                     break;
@@ -107,6 +130,9 @@ public class GameRunner {
 
     private static void touch(int action, String x, String y) {
         GameView view = GloftGATP.gameLoop.getView();
+        // The view places the frame when it draws, and maps touches with that place; Robolectric
+        // draws no view by itself.
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float sx = (float) view.getWidth() / GLLib.screenWidth, sy = (float) view.getHeight() / GLLib.screenHeight;
         float s = Math.min(sx, sy);
         float left = (view.getWidth() - GLLib.screenWidth * s) / 2, top = (view.getHeight() - GLLib.screenHeight * s) / 2;
