@@ -27,8 +27,9 @@ import stub.StubServer;
 /**
  * The run command: starts the game from Start under Robolectric with the stand-in server, then
  * plays the script named by -Drun.script, one command a line, in real time:
- * "tap x y", "drag x1 y1 x2 y2", "key back", "wait ms", "shot name" (target/shots/name.png),
- * "pause", "resume", "restart". Coordinates are the game's 800 by 480 pixels.
+ * "tap x y", "tapactor uid" (the middle of the actor with that uid, as creatures wander), "drag x1 y1 x2 y2",
+ * "key back", "wait ms", "shot name" (target/shots/name.png), "pause", "resume", "restart", "dialog" (presses the
+ * first button of the dialog shown last). Coordinates are the game's 800 by 480 pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -37,6 +38,11 @@ public class GameRunner {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        // Robolectric's telephony answers null where a device answers "".
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimOperatorName("");
+        shadowOf(phone).setNetworkOperatorName("");
         controller = Robolectric.buildActivity(Start.class).setup();
         pump(2000);
         String script = System.getProperty("run.script", "src/test/resources/scripts/town.txt");
@@ -48,6 +54,19 @@ public class GameRunner {
                     touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
                     pump(60);
                     touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                    pump(300);
+                    break;
+                case "tapactor":
+                    for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+                        if (actor.uid == Integer.parseInt(w[1])) {
+                            int[] rect = new int[4];
+                            actor.getBounds(rect, true);
+                            String x = "" + (rect[0] + rect[2]) / 2, y = "" + (rect[1] + rect[3]) / 2;
+                            touch(MotionEvent.ACTION_DOWN, x, y);
+                            touch(MotionEvent.ACTION_UP, x, y);
+                            break;
+                        }
+                    }
                     pump(300);
                     break;
                 case "drag":
@@ -70,8 +89,15 @@ public class GameRunner {
                     break;
                 case "shot":
                     pump(100);
+                    // Copied under the view's lock: the game paints the next frame into the
+                    // bitmap shown now as soon as it swaps them.
+                    GameView view = GloftGATP.gameLoop.getView();
+                    Bitmap frame;
+                    synchronized (view) {
+                        frame = view.getFrame().copy(Bitmap.Config.ARGB_8888, false);
+                    }
                     try (FileOutputStream out = new FileOutputStream("target/shots/" + w[1] + ".png")) {
-                        GloftGATP.gameLoop.getView().getFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
+                        frame.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                     System.out.println("screenshot target/shots/" + w[1] + ".png");
                     break;
@@ -82,9 +108,19 @@ public class GameRunner {
                     controller.resume();
                     pump(300);
                     break;
+                case "dialog": {
+                    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                    pump(1000);
+                    System.out.println("dialog pressed; game destroyed: " + GameState.instance.destroyed
+                            + ", activity finishing: " + controller.get().isFinishing());
+                    break;
+                }
                 case "restart":
                     GameState.instance.destroyApp();
                     pump(300);
+                    // As a new process would, the next start makes a new game loop.
+                    GloftGATP.gameLoop = null;
                     controller = Robolectric.buildActivity(Start.class).setup();
                     pump(2000);
                     break;
@@ -92,7 +128,9 @@ public class GameRunner {
                     break;
             }
         }
-        GameState.instance.destroyApp();
+        if (!GameState.instance.destroyed) {
+            GameState.instance.destroyApp();
+        }
         StubServer.stop();
     }
 
