@@ -1802,7 +1802,7 @@ class Level {
     // equipment and health, the event log and the area, in the app's private file save.dat
 
     static final String SAVE_FILE = "save.dat";
-    static final int SAVE_VERSION = 1;
+    static final int SAVE_VERSION = 2;
     /** The area of the last save; a save follows each change of area. */
     static int savedArea = -1;
 
@@ -1843,6 +1843,7 @@ class Level {
                 out.writeInt(entry.getKey());
                 out.writeInt(entry.getValue());
             }
+            writeInts(out, tutorialState());
             savedArea = areaIndex;
         } catch (java.io.IOException e) {
             savedArea = -1;
@@ -1887,6 +1888,7 @@ class Level {
             for (int k = in.readInt(); k > 0; k--) {
                 eventLog.put(in.readInt(), in.readInt());
             }
+            restoreTutorial(readInts(in));
             savedArea = area;
             return area;
         } catch (java.io.IOException e) {
@@ -2256,15 +2258,44 @@ class Level {
     private static void beginTask() {
         java.util.Arrays.fill(tutorialStepActive, false);
         tutorialArmed = false;
+        tutorialTravelPending = false;
+        travelAllowed = true;
         if (isTutorial()) {
-            int kind = tutorialTasks[tutorialTask][0];
-            tutorialStepActive[TASK_STEPS[kind]] = true;
-            // Leaving the area before a task here is done is refused once (Actor, text 588).
-            tutorialTravelPending = kind != TASK_TRAVEL;
+            tutorialStepActive[TASK_STEPS[tutorialTasks[tutorialTask][0]]] = true;
         } else {
-            tutorialTravelPending = false;
             markersHidden = false;
         }
+    }
+
+    /** The tutorial's state for the save: the task on show, the first fight's message shown, each task's done flag, each quest (1 on, 2 done). */
+    static int[] tutorialState() {
+        int tasks = tutorialTasks.length;
+        int[] state = new int[2 + tasks + questActive.length];
+        state[0] = tutorialTask;
+        state[1] = battleTipShown ? 1 : 0;
+        for (int t = 0; t < tasks; t++) {
+            state[2 + t] = tutorialTasks[t][4];
+        }
+        for (int q = 0; q < questActive.length; q++) {
+            state[2 + tasks + q] = (questActive[q] ? 1 : 0) | (questDone[q] ? 2 : 0);
+        }
+        return state;
+    }
+
+    /** Puts back what tutorialState saved, over the tasks of data/tutorial.txt. */
+    static void restoreTutorial(int[] state) {
+        int tasks = tutorialTasks.length;
+        tutorialTask = state[0];
+        battleTipShown = state[1] == 1;
+        for (int t = 0; t < tasks; t++) {
+            tutorialTasks[t][4] = state[2 + t];
+        }
+        for (int q = 0; q < questActive.length; q++) {
+            questActive[q] = (state[2 + tasks + q] & 1) != 0;
+            questDone[q] = (state[2 + tasks + q] & 2) != 0;
+        }
+        markersHidden = isTutorial();
+        beginTask();
     }
 
     /** Turns quest id on or off; shown puts its hint on show as a message, or takes it away. */
@@ -2329,9 +2360,9 @@ class Level {
     }
 
     /**
-     * Per frame: the hidden-object scene, and the tutorial's progress. Actor marks
-     * build, collect, upgrade and travel tasks done; a tap task is done once its target's info is
-     * open. A done task starts its quest and the next task; after the last one a message ends the
+     * Per frame: the hidden-object scene, and the tutorial's progress. Actor marks build, collect,
+     * upgrade and travel tasks done; a tap task is done once its target's info is open. A done task
+     * starts its quest and the next task and is saved; after the last one a message ends the
      * tutorial. The current target shows Actor's tap icon (interactable). The first fight in the
      * tutorial holds still while its message shows.
      */
@@ -2363,12 +2394,17 @@ class Level {
                 messageTextId = tutorialEndText;
                 openScreen(34);
             }
+            saveGame();
             return;
         }
         tutorialArmed = target != null && (task[0] != TASK_COLLECT || tutorialArmed || target.state == 11);
         if (tutorialArmed) {
             target.interactable = true;
         }
+        // While the target is here, leaving by a free arrow is refused (Actor, message 588, which
+        // clears travelAllowed); elsewhere the way is open again.
+        tutorialTravelPending = tutorialArmed && task[0] != TASK_TRAVEL;
+        travelAllowed |= !tutorialTravelPending;
     }
 
     /** Shows the hidden-object count and the tutorial's task with a pointer over its target. */
@@ -2438,8 +2474,8 @@ class Level {
 
     /**
      * Per frame in a scene of kind 4. Tapping a hidden object (type 61 of a group) opens its info,
-     * which makes it Actor's activeActor: it is found, kept as found in stateRecords, and taken out
-     * of its group's count. Only the lowest group with objects left shows its objects (Actor shows
+     * which makes it Actor's activeActor: it is found, kept as found in stateRecords (and saved),
+     * and taken out of its group's count. Only the lowest group with objects left shows its objects (Actor shows
      * group 0 at spawn); type 60 objects of a group show from the time their group is reached. When
      * the last is found, a message ends the scene and then the area's first arrow leads back.
      */
@@ -2459,6 +2495,7 @@ class Level {
             stateRecords[record][1] = 1;
             hiddenObjectCounts[tapped.attributes[13]]--;
             selectedActor = null;
+            saveGame();
             if (currentHiddenGroup() < 0) {
                 messageTextId = 811;
                 openScreen(34);
@@ -2491,7 +2528,7 @@ class Level {
 
     /**
      * A tap on the 6 by 6 board: a tapped cell with a free neighbour is cleared (state 21, which
-     * Actor keeps in stateRecords); an inner cell stays, a message says why, and a cell on screen that
+     * Actor keeps in stateRecords; saved); an inner cell stays, a message says why, and a cell on screen that
      * may go blinks (state 22). False when no cell was tapped.
      */
     static boolean onBoardTap() {
@@ -2501,6 +2538,7 @@ class Level {
         }
         if (cell.hasFreeNeighbor()) {
             cell.setState(21);
+            saveGame();
         } else {
             GameCore.showMessage(812);
             Actor open = Actor.findOpenGridCell();

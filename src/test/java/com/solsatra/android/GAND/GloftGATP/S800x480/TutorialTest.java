@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import game.engine.app.GameState;
 
 /** The tutorial's tasks, the hidden-object scene and the board, played with taps frame by frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +29,7 @@ public class TutorialTest {
         Actor.clearLayers();
         Actor.initPool();
         GameUnit.initPool();
+        GameUnit.loadData(GameCore.readResource("/data/script.bin"));
         GameCore.newGame();
         Level.tutorialTask = -1;
         Level.stateRecords = new int[64][];
@@ -87,8 +93,9 @@ public class TutorialTest {
         step();
         step();
         assertEquals(1, Level.tutorialCollectTarget(1));
+        int energy = Level.getStat(4);
         tap(farm);
-        assertEquals(29, Level.getStat(4));
+        assertEquals(energy - 1, Level.getStat(4));
         assertEquals(2, Level.tutorialTask);
         tap(farm);
         assertEquals(3, Level.tutorialTask);
@@ -167,5 +174,26 @@ public class TutorialTest {
         inner = Actor.gridCells[7];
         tap(inner.screenX, inner.screenY);
         assertNull(Actor.gridCells[7]);
+    }
+
+    @Test
+    public void theTutorialAndTheBoardComeBackAtTheNextStart() {
+        GameState.activity = Robolectric.buildActivity(Activity.class).get();
+        Level.startTutorial();
+        Level.loadArea(3);
+        step();
+        tap(Actor.gridCells[1].screenX, Actor.gridCells[1].screenY);
+        Level.tutorialTasks[0][4] = 1;
+        step();
+        assertEquals(1, Level.tutorialTask);
+
+        Level.startTutorial();
+        GameCore.newGame();
+        assertEquals(3, Level.loadGame());
+        Level.loadArea(3);
+        assertEquals(1, Level.tutorialTask);
+        assertTrue(Level.tutorialStepActive[2]);
+        assertNull(Actor.gridCells[1]);
+        assertNotNull(Actor.gridCells[7]);
     }
 }
