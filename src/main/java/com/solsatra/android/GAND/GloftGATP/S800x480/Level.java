@@ -2439,10 +2439,10 @@ class Level {
         }
     }
 
-    /** A text on a dark rounded plate; anchor 1 centres it on x, 4 puts its left, 8 its right at x. */
+    /** A text on a dark rounded plate; anchor 1 centres it on x, 8 puts its right end at x. */
     private static void drawPanel(Canvas g, Paint paint, String text, int x, int y, int anchor) {
         int width = font.stringWidth(text) + 24;
-        int left = anchor == 1 ? x - width / 2 : anchor == 8 ? x - width : x;
+        int left = anchor == 1 ? x - width / 2 : x - width;
         paint.setColor(0xE0202830);
         g.drawRoundRect(left, y - 18, left + width, y + 18, 10, 10, paint);
         font.setPalette(1);
@@ -2475,9 +2475,10 @@ class Level {
     /**
      * Per frame in a scene of kind 4. Tapping a hidden object (type 61 of a group) opens its info,
      * which makes it Actor's activeActor: it is found, kept as found in stateRecords (and saved),
-     * and taken out of its group's count. Only the lowest group with objects left shows its objects (Actor shows
-     * group 0 at spawn); type 60 objects of a group show from the time their group is reached. When
-     * the last is found, a message ends the scene and then the area's first arrow leads back.
+     * and taken out of its group's count. Only the lowest group with objects left shows its
+     * objects (Actor shows group 0 at spawn); type 60 objects of a group show from the time their
+     * group is reached. When the last is found, a message ends the scene and then the area's first
+     * arrow leads back.
      */
     static void updateHiddenObjects() {
         hiddenBannerMs = Math.max(0, hiddenBannerMs - GLLib.dI);
@@ -2528,8 +2529,8 @@ class Level {
 
     /**
      * A tap on the 6 by 6 board: a tapped cell with a free neighbour is cleared (state 21, which
-     * Actor keeps in stateRecords; saved); an inner cell stays, a message says why, and a cell on screen that
-     * may go blinks (state 22). False when no cell was tapped.
+     * Actor keeps in stateRecords; saved); an inner cell stays, a message says why, and a cell on
+     * screen that may go blinks (state 22). False when no cell was tapped.
      */
     static boolean onBoardTap() {
         Actor cell = Actor.findTappedGridCell();
