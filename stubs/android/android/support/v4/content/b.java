@@ -6,7 +6,11 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The device's storage folders by name: "sdCard" is the external storage, absent when it is not mounted. */
+/**
+ * Stand-in for the support library's storage-folders class (outside code, not part of this
+ * project): the device's storage folders by name; "sdCard" is the external storage, absent when
+ * it is not mounted.
+ */
 public final class b {
     public static Map<String, File> a() {
         Map<String, File> folders = new HashMap<String, File>();
