@@ -365,6 +365,14 @@ final class GameCore extends Level implements Runnable {
 
     /** Loads the tables, the party and the scripts, then the saved game or a new one. */
     static void startGame() {
+        setUpGame();
+        startTutorial();
+        loadArea(Math.max(0, loadGame()));
+        startOnlineChecks();
+    }
+
+    /** The tables, the party, the pools and the scripts, and a new game's goods. */
+    static void setUpGame() {
         loadTables();
         createParty();
         // A start in a process that ran a game before finds its actors still linked.
@@ -372,10 +380,7 @@ final class GameCore extends Level implements Runnable {
         Actor.initPool();
         GameUnit.initPool();
         GameUnit.loadData(readResource("/data/script.bin"));
-        startTutorial();
         newGame();
-        loadArea(Math.max(0, loadGame()));
-        startOnlineChecks();
     }
 
     /** A new game: the tables' start stats and bag, and nothing that a game before kept. */

@@ -14,12 +14,7 @@ public class MapTest {
     static void loadTown() {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
-        Level.loadTables();
-        Level.createParty();
-        Actor.clearLayers();
-        Actor.initPool();
-        GameUnit.initPool();
-        Level.areaVisited[0] = false;
+        GameCore.setUpGame();
         Level.loadArea(0);
     }
 

@@ -25,12 +25,7 @@ public class TownTest {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
         GLLib.dI = 33;
-        Level.loadTables();
-        Level.createParty();
-        Actor.clearLayers();
-        Actor.initPool();
-        GameUnit.initPool();
-        GameCore.newGame();
+        GameCore.setUpGame();
         Level.pendingState = -1;
         Level.loadArea(0);
         frames(2);

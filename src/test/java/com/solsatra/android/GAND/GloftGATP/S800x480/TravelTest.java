@@ -19,14 +19,7 @@ public class TravelTest {
         GLLib.screenHeight = 480;
         GLLib.dI = 33;
         GLLib.setSeed(5);
-        GameCore.loadTables();
-        GameCore.createParty();
-        Actor.clearLayers();
-        Actor.initPool();
-        GameUnit.initPool();
-        GameUnit.loadData(GameCore.readResource("/data/script.bin"));
-        GameCore.newGame();
-        GameCore.stats = new int[19];
+        GameCore.setUpGame();
         Level.loadArea(area);
         frames(1);
     }

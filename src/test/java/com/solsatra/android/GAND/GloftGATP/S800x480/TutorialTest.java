@@ -24,17 +24,8 @@ public class TutorialTest {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
         GLLib.dI = 33;
-        Level.loadTables();
-        Level.createParty();
-        Actor.clearLayers();
-        Actor.initPool();
-        GameUnit.initPool();
-        GameUnit.loadData(GameCore.readResource("/data/script.bin"));
-        GameCore.newGame();
+        GameCore.setUpGame();
         Level.tutorialTask = -1;
-        Level.stateRecords = new int[64][];
-        Level.hiddenObjectCounts = new int[8];
-        java.util.Arrays.fill(Level.areaVisited, false);
         Level.sceneId = 19;
         Level.pendingState = Level.pendingArea = -1;
     }
