@@ -84,24 +84,20 @@ final class GameCore extends Level implements Runnable {
 
     static int advanceCount;
     static boolean autoGroup, bossMode, cameraFollow = true, cameraLocked, cursorHidden, dialogOpen, ghostMode, hasNearbyEnemy,
-            hintShown, hudHidden, levelWon, menuLocked, musicQueued, overlayShown, pauseMenu = true, pendingSelect, popupOpen,
-            redraw, showGrid, showPath, slowMotion, timerStarted, tutorialHint, uiLocked;
-    static int battleResult, cameraMode, difficulty, heroCount = 5, hpPercent, hudIndex, levelIndex, pendingFlag, pendingMusic = -1,
-            pendingTimer, timer, totalEnemyHealth, unitCount;
+            hintShown, hudHidden, levelWon, musicQueued, pauseMenu = true, pendingSelect, popupOpen, redraw, showGrid, showPath,
+            slowMotion, timerStarted, tutorialHint, uiLocked;
+    static int cameraMode, difficulty, heroCount = 5, hudIndex, levelIndex, pendingMusic = -1, pendingTimer, timer, totalEnemyHealth;
     static int[] levelData = new int[2];
-    static GameUnit focusUnit, mainUnit, menuOwner;
+    static GameUnit menuOwner;
     static Actor menuTarget;
-    /** Battle counters: [0] wins, [1] losses, [2] enemies beaten, [18] win streak. */
-    static int[] stats = new int[19];
-    static Actor[] units = new Actor[5];
     static Actor[][] unitGrid = new Actor[10][5];
     static boolean[] unlocks = new boolean[16];
     static final Menu menu = new Menu();
     /** The speech text of command 68 and where it shows: [x, y] in world pixels, and ms left. */
     static String speech;
-    static int speechX, speechY, speechMs, messageMs, shakeMs, flashMs, flashColor;
-    /** Pixels the view shakes by, and the length of the flash that flashMs counts down. */
-    static int shakeAmount, flashLength;
+    static int speechX, speechY, speechMs, flashMs, flashColor;
+    /** The length of the flash that flashMs counts down. */
+    static int flashLength;
 
     /** The menu a popup offers; index is the highlighted item. */
     static final class Menu {
@@ -242,12 +238,6 @@ final class GameCore extends Level implements Runnable {
         showMessage(id);
     }
 
-    /** Command 58: the view shakes by a1 pixels for a2 ms. */
-    static void shake(int a1, int a2, int a3) {
-        shakeAmount = a1;
-        shakeMs = a2;
-    }
-
     /** Command 69: the screen flashes in colour a1 (0xRGB) for a2 ms, fading. */
     static void flashScreen(int a1, int a2, int a3) {
         flashColor = (a1 >> 8 & 15) * 17 << 16 | (a1 >> 4 & 15) * 17 << 8 | (a1 & 15) * 17;
@@ -278,11 +268,6 @@ final class GameCore extends Level implements Runnable {
 
     static void toggleHud() {
         hudHidden = !hudHidden;
-    }
-
-    static void showMessage(int id) {
-        messageTextId = id;
-        messageMs = 3000;
     }
 
     static void showText(int x, int y, String text) {
@@ -381,28 +366,6 @@ final class GameCore extends Level implements Runnable {
         GameUnit.initPool();
         GameUnit.loadData(readResource("/data/script.bin"));
         newGame();
-    }
-
-    /** A new game: the tables' start stats and bag, and nothing that a game before kept. */
-    static void newGame() {
-        inventory = new int[64];
-        for (String[] w : readData("/data/tables.txt", " ")) {
-            if (w[0].equals("start")) {
-                playerStats = ints(w, 1);
-            } else if (w[0].equals("bag")) {
-                for (int k = 1; k + 1 < w.length; k += 2) {
-                    inventory[itemIndexOf(Integer.parseInt(w[k]))] = Integer.parseInt(w[k + 1]);
-                }
-            }
-        }
-        stats = new int[19];
-        hiddenObjectCounts = new int[8];
-        pendingItem = new int[]{-1};
-        java.util.Arrays.fill(areaVisited, false);
-        nextBuildingIndex = 0;
-        stateRecords = new int[64][];
-        activeBoosts = new int[4][];
-        eventLog.clear();
     }
 
     static byte[] readResource(String name) {

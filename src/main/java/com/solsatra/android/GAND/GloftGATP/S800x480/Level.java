@@ -1176,7 +1176,7 @@ class Level {
                 return activeActor != null && (activeActor.typeId == 64 || activeActor.typeId == 20)
                         ? getText(710) + " " + activeActor.getHealth() + "/" + activeActor.getMaxHealth() : "";
             case 31:
-                return popupId == 155 ? popupText : getText(GameCore.pendingFlag);
+                return popupId == 155 ? popupText : getText(pendingFlag);
             case 34:
                 return messageTextId == 142 && messageText != null ? messageText : getText(messageTextId);
             case 42:
@@ -1816,7 +1816,7 @@ class Level {
             out.writeInt(areaIndex);
             writeInts(out, playerStats);
             writeInts(out, inventory);
-            writeInts(out, GameCore.stats);
+            writeInts(out, stats);
             writeInts(out, hiddenObjectCounts);
             writeInts(out, pendingItem);
             for (boolean visited : areaVisited) {
@@ -1863,7 +1863,7 @@ class Level {
             int area = in.readInt();
             playerStats = readInts(in);
             inventory = readInts(in);
-            GameCore.stats = readInts(in);
+            stats = readInts(in);
             hiddenObjectCounts = readInts(in);
             pendingItem = readInts(in);
             for (int k = 0; k < areaVisited.length; k++) {
@@ -1893,7 +1893,7 @@ class Level {
             return area;
         } catch (java.io.IOException e) {
             // No save, or a broken one: the new game stands.
-            GameCore.newGame();
+            newGame();
             return -1;
         }
     }
@@ -1950,13 +1950,13 @@ class Level {
         GameUnit unit = GameUnit.popFromPool();
         unit.stop();
         unit.attachTo(leader);
-        GameCore.unitCount = 0;
+        unitCount = 0;
         for (Actor hero : heroes) {
             if (hero != null) {
-                GameCore.units[GameCore.unitCount++] = hero;
+                units[unitCount++] = hero;
             }
         }
-        GameCore.battleResult = 0;
+        battleResult = 0;
         Actor.resetTargetLock();
         retreatRequested = false;
         battleResultShown = false;
@@ -1965,7 +1965,7 @@ class Level {
         battleFlags[83] = false;
         java.util.Arrays.fill(battleHudShown, true);
         showArrows(false);
-        playerZone = GameCore.focusUnit = GameCore.mainUnit = unit;
+        playerZone = focusUnit = mainUnit = unit;
         unit.enter(unitTypes[row][13], unitTypes[row][16]);
     }
 
@@ -1974,7 +1974,7 @@ class Level {
         heroes[0].visible = true;
         heroes[0].alpha = -1;
         showArrows(true);
-        GameCore.focusUnit = GameCore.mainUnit = null;
+        focusUnit = mainUnit = null;
         if (sceneId == 16 && resultPanel == 0) {
             setGameState(19);
         }
@@ -2004,7 +2004,7 @@ class Level {
         if (resultPanel != 0) {
             if (isInBox(x, y, 330, 310, 470, 355)) {
                 resultPanel = 0;
-                GameCore.battleResult = 0;
+                battleResult = 0;
                 if (playerZone == areaZone) {
                     setGameState(19);
                 }
@@ -2076,11 +2076,10 @@ class Level {
             font.setPalette(1);
             font.drawString(g, getText(resultPanel > 0 ? 766 : 767), 400, 140, 1 | 2);
             font.setPalette(0);
-            int[] stats = GameCore.stats;
             font.drawString(g, getText(768) + " " + stats[0] + "    " + getText(769) + " " + stats[1], 400, 195, 1 | 2);
             font.drawString(g, getText(770) + " " + stats[18] + "    " + getText(771) + " " + stats[2], 400, 230, 1 | 2);
             if (resultPanel < 0) {
-                font.drawString(g, getText(772) + " " + GameCore.hpPercent + "%", 400, 265, 1 | 2);
+                font.drawString(g, getText(772) + " " + hpPercent + "%", 400, 265, 1 | 2);
             }
             paint.setColor(0xFF2E7D32);
             g.drawRoundRect(330, 310, 470, 355, 10, 10, paint);
@@ -2111,11 +2110,11 @@ class Level {
             if (value != regionValue) {
                 regionValue = value;
                 if (value >= 0) {
-                    GameCore.showMessage(value);
+                    showMessage(value);
                 }
             }
         }
-        if (GameCore.battleResult < 0 && resultPanel == 0) {
+        if (battleResult < 0 && resultPanel == 0) {
             resultPanel = -1;
         }
         teamFlashMs[0] = Math.max(0, teamFlashMs[0] - GLLib.dI);
@@ -2137,7 +2136,7 @@ class Level {
 
     /** Creatures take taps unless a script locked the menus. */
     static boolean canInteractWith(Actor actor) {
-        return !GameCore.menuLocked;
+        return !menuLocked;
     }
 
     static boolean isAttachedPlaceholder(Actor actor) {
@@ -2146,7 +2145,7 @@ class Level {
 
     /** The cut-scene overlay of script commands 72 and 33. */
     static boolean isOverlayMode() {
-        return GameCore.overlayShown;
+        return overlayShown;
     }
 
     static void setFlag(int id, boolean on) {
@@ -2183,7 +2182,7 @@ class Level {
         impact.sprite.setSpriteSheet(sprites[36]);
         impact.sprite.setAnimation(31, 1);
         impact.setPosition(target.worldX, target.worldY, true);
-        GameCore.shake(4, 300, 0);
+        shake(4, 300, 0);
     }
 
     static void onEnemiesDefeated() {
@@ -2191,11 +2190,11 @@ class Level {
     }
 
     static void onHeroDown(Actor hero) {
-        GameCore.showMessage(775);
+        showMessage(775);
     }
 
     static void showTip(int textId, int a, int b, boolean flag) {
-        GameCore.showMessage(textId);
+        showMessage(textId);
     }
 
     // ---- quests and the tutorial
@@ -2302,9 +2301,9 @@ class Level {
     static void setQuestState(int id, boolean on, boolean shown) {
         questActive[id] = on;
         if (shown && on && questTexts[id] > 0) {
-            GameCore.showMessage(questTexts[id]);
+            showMessage(questTexts[id]);
         } else if (shown && messageTextId == questTexts[id]) {
-            GameCore.messageMs = 0;
+            messageMs = 0;
         }
     }
 
@@ -2368,13 +2367,13 @@ class Level {
      */
     static void updateTutorial() {
         updateHiddenObjects();
-        tutorialPaused = sceneId == 16 && GameCore.messageMs > 0 && messageTextId == battleTipText;
+        tutorialPaused = sceneId == 16 && messageMs > 0 && messageTextId == battleTipText;
         if (!isTutorial()) {
             return;
         }
         if (sceneId == 16 && !battleTipShown && battleTipText >= 0) {
             battleTipShown = true;
-            GameCore.showMessage(battleTipText);
+            showMessage(battleTipText);
         }
         int[] task = tutorialTasks[tutorialTask];
         Actor target = tutorialTarget();
@@ -2541,7 +2540,7 @@ class Level {
             cell.setState(21);
             saveGame();
         } else {
-            GameCore.showMessage(812);
+            showMessage(812);
             Actor open = Actor.findOpenGridCell();
             if (open != null && open.state != 22) {
                 open.setState(22);
@@ -2571,6 +2570,52 @@ class Level {
         stateRecords = java.util.Arrays.copyOf(stateRecords, k * 2);
         stateRecords[k] = new int[2];
         return k;
+    }
+
+    // ---- what GameUnit's commands and the world share: the battle counters and result, the
+    // party in a battle, the units the player follows, the message bar and the shake
+
+    /** Battle counters: [0] wins, [1] losses, [2] enemies beaten, [18] win streak. */
+    static int[] stats = new int[19];
+    static int battleResult, hpPercent, pendingFlag, unitCount, messageMs, shakeMs;
+    /** Pixels the view shakes by. */
+    static int shakeAmount;
+    static boolean menuLocked, overlayShown;
+    static Actor[] units = new Actor[5];
+    static GameUnit focusUnit, mainUnit;
+
+    /** Command 58: the view shakes by a1 pixels for a2 ms. */
+    static void shake(int a1, int a2, int a3) {
+        shakeAmount = a1;
+        shakeMs = a2;
+    }
+
+    /** Shows a text in the message bar for 3 s. */
+    static void showMessage(int id) {
+        messageTextId = id;
+        messageMs = 3000;
+    }
+
+    /** A new game: the tables' start stats and bag, and nothing that a game before kept. */
+    static void newGame() {
+        inventory = new int[64];
+        for (String[] w : readData("/data/tables.txt", " ")) {
+            if (w[0].equals("start")) {
+                playerStats = ints(w, 1);
+            } else if (w[0].equals("bag")) {
+                for (int k = 1; k + 1 < w.length; k += 2) {
+                    inventory[itemIndexOf(Integer.parseInt(w[k]))] = Integer.parseInt(w[k + 1]);
+                }
+            }
+        }
+        stats = new int[19];
+        hiddenObjectCounts = new int[8];
+        pendingItem = new int[]{-1};
+        java.util.Arrays.fill(areaVisited, false);
+        nextBuildingIndex = 0;
+        stateRecords = new int[64][];
+        activeBoosts = new int[4][];
+        eventLog.clear();
     }
 
     // ---- profiling and diagnostics hooks of Actor
