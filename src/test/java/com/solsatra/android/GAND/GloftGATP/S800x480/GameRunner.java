@@ -28,8 +28,8 @@ import stub.StubServer;
  * The run command: starts the game from Start under Robolectric with the stand-in server, then
  * plays the script named by -Drun.script, one command a line, in real time:
  * "tap x y", "tapactor uid" (the middle of the actor with that uid, as creatures wander), "drag x1 y1 x2 y2",
- * "key back", "wait ms", "shot name" (target/shots/name.png), "pause", "resume", "restart", "dialog" (presses the
- * first button of the dialog shown last). Coordinates are the game's 800 by 480 pixels.
+ * "key back", "wait ms", "shot name" (target/shots/name.png), "pause", "resume", "restart", "dialog" (prints the
+ * title and message of the dialog shown last and presses its first button). Coordinates are the game's 800 by 480 pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -110,6 +110,7 @@ public class GameRunner {
                     break;
                 case "dialog": {
                     android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
                     dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
                     pump(1000);
                     System.out.println("dialog pressed; game destroyed: " + GameState.instance.destroyed
