@@ -902,6 +902,15 @@ class Level {
     }
 
     static void openScreen(int id) {
+        if (id == 50 && activeActor == null) {
+            // An upgrade that ends with quest 43 open reopens its producer's menu; that building
+            // is the one still in state 12 with its time run out.
+            for (Actor actor = Actor.layerHeads[0]; actor != null; actor = actor.nextActor) {
+                if (actor.typeId == 62 && actor.state == 12 && getBuildingData(actor.attributes[19], 5) <= 0) {
+                    activeActor = actor;
+                }
+            }
+        }
         setGameState(id);
     }
 

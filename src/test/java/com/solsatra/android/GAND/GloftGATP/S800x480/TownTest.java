@@ -90,7 +90,12 @@ public class TownTest {
         assertEquals(50, Level.playerStats[1]);
         assertEquals(12, farm.state);
         assertEquals(8000, Level.buildings[0][5]);
+        // With the upgrade hint (quest 43) open, the end reopens the farm's own menu.
+        Level.questActive[43] = true;
         frames(250);
+        assertEquals(50, Level.sceneId);
+        assertSame(farm, Level.activeActor);
+        Level.closeScreen();
         assertEquals(16, farm.state);
         assertEquals(2, Level.buildingLevel(0));
         assertEquals(2, farm.attributes[13]);
