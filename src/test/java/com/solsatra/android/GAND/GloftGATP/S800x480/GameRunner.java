@@ -132,6 +132,8 @@ public class GameRunner {
         if (!GameState.instance.destroyed) {
             GameState.instance.destroyApp();
         }
+        System.out.println("stand-in server: " + stub.DeviceEndpoints.idRequests + " device id requests, "
+                + stub.DeviceEndpoints.uploads + " event uploads accepted");
         StubServer.stop();
     }
 
