@@ -36,7 +36,7 @@ class Level {
         return value < min ? min : value > max ? max : value;
     }
 
-    /** Rounds a bonus amount: at least 1 when there is any bonus at all. */
+    /** A bonus amount as it is shown and added: whole coins, as the integer division left it. */
     static int roundValue(int value) {
         return value;
     }

@@ -202,10 +202,6 @@ final class SpriteSheet {
 
     // ---- frames and modules
 
-    int getFrameCount() {
-        return textPaint != null ? 65536 : frameModules.length;
-    }
-
     int getModuleCount(int frame) {
         return frameModules[frame].length / 4;
     }
