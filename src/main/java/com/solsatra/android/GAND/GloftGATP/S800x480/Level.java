@@ -366,6 +366,8 @@ class Level {
      * text, [16] traded item id, [17] traded amount.
      */
     static int[][] buildingTypes = new int[0][];
+    /** A new game's stats, and its bag as item id and count pairs. */
+    private static int[] startStats = new int[6], startBag = new int[0];
 
     static void loadTables() {
         ArrayList<int[]> items = new ArrayList<int[]>(), units = new ArrayList<int[]>(), buildings = new ArrayList<int[]>();
@@ -388,6 +390,12 @@ class Level {
                     break;
                 case "guaranteed":
                     guaranteedSpawns = ints(w, 1);
+                    break;
+                case "start":
+                    startStats = ints(w, 1);
+                    break;
+                case "bag":
+                    startBag = ints(w, 1);
                     break;
             }
         }
@@ -2608,14 +2616,9 @@ class Level {
     /** A new game: the tables' start stats and bag, and nothing that a game before kept. */
     static void newGame() {
         inventory = new int[64];
-        for (String[] w : readData("/data/tables.txt", " ")) {
-            if (w[0].equals("start")) {
-                playerStats = ints(w, 1);
-            } else if (w[0].equals("bag")) {
-                for (int k = 1; k + 1 < w.length; k += 2) {
-                    inventory[itemIndexOf(Integer.parseInt(w[k]))] = Integer.parseInt(w[k + 1]);
-                }
-            }
+        playerStats = startStats.clone();
+        for (int k = 0; k + 1 < startBag.length; k += 2) {
+            inventory[itemIndexOf(startBag[k])] = startBag[k + 1];
         }
         stats = new int[19];
         hiddenObjectCounts = new int[8];

@@ -40,6 +40,10 @@ final class SpriteSheet {
     /** Paints brightened while set; AnimatedSprite sets it for its highlighted mode. */
     boolean highlight;
     private final Paint paint = new Paint();
+    private static final LightingColorFilter HIGHLIGHT = new LightingColorFilter(0xFFFFFF, 0x606060);
+    /** The tint filter last made, kept while the tint stays the same. */
+    private PorterDuffColorFilter tintFilter;
+    private int filterTint;
     private Paint textPaint;
 
     /**
@@ -361,8 +365,11 @@ final class SpriteSheet {
             textPaint.setAlpha(alpha);
             return textPaint;
         }
-        paint.setColorFilter(highlight ? new LightingColorFilter(0xFFFFFF, 0x606060)
-                : tint == 0 ? null : new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP));
+        if (tint != filterTint) {
+            filterTint = tint;
+            tintFilter = tint == 0 ? null : new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
+        }
+        paint.setColorFilter(highlight ? HIGHLIGHT : tintFilter);
         paint.setAlpha(alpha);
         return paint;
     }
