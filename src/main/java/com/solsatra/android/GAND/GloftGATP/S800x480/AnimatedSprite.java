@@ -86,7 +86,7 @@ final class AnimatedSprite {
         if (sheet == null || animation < 0) {
             return;
         }
-        sheet.alpha = alpha;
+        sheet.alpha = Level.ghostMode && Level.heroes[0] != null && this == Level.heroes[0].sprite ? alpha / 2 : alpha;
         sheet.highlight = mode == 1;
         sheet.paintAnimFrame(GLLib.dw, animation, Math.max(frame, 0), x, y, flipFlags);
         sheet.alpha = 255;

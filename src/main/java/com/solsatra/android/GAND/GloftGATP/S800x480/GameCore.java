@@ -26,8 +26,6 @@ final class GameCore extends Level implements Runnable {
     static boolean urlCached;
     static boolean awaitingAnim;
     static String assetUrl = "";
-    static String launchUrl;
-    static boolean launchAnim;
 
     /** True when the stored update status asks for an update: 1 optional, 2 required, 4 and 5 their Wi-Fi forms. */
     static boolean canLaunch() {
@@ -50,7 +48,7 @@ final class GameCore extends Level implements Runnable {
         }
     }
 
-    /** Starts the IGP launch animation for the asset at response (launchAnim). */
+    /** Starts the IGP launch animation for the asset at response: Level draws it with the HUD and a tap opens launchUrl. */
     static void startAnimation(String response) {
         launchAnim = response != null && !response.equals("");
     }
@@ -82,12 +80,13 @@ final class GameCore extends Level implements Runnable {
 
     // ---- script state that GameUnit's commands set and read
 
-    static int advanceCount;
-    static boolean autoGroup, bossMode, cameraFollow = true, cameraLocked, cursorHidden, dialogOpen, ghostMode, hasNearbyEnemy,
-            hintShown, hudHidden, levelWon, musicQueued, pauseMenu = true, pendingSelect, popupOpen, redraw, showGrid, showPath,
-            slowMotion, timerStarted, tutorialHint, uiLocked;
-    static int cameraMode, difficulty, heroCount = 5, hudIndex, levelIndex, pendingMusic = -1, pendingTimer, timer, totalEnemyHealth;
-    static int[] levelData = new int[2];
+    static boolean autoGroup, hasNearbyEnemy, hudHidden, musicQueued, pauseMenu = true, pendingSelect, popupOpen, redraw, timerStarted,
+            uiLocked;
+    /** The camera keeps the avatar in the middle (commands 73, 6); the selection brackets are hidden; the world runs at half speed (22, 23). */
+    static boolean cameraFollow, cursorHidden, slowMotion;
+    /** A screen is up or asked for, as each update begins: script commands 45 and 68 wait on it. */
+    static boolean dialogOpen;
+    static int difficulty, heroCount = 5, pendingMusic = -1, pendingTimer, timer, totalEnemyHealth;
     static GameUnit menuOwner;
     static Actor menuTarget;
     static Actor[][] unitGrid = new Actor[10][5];
@@ -153,21 +152,53 @@ final class GameCore extends Level implements Runnable {
         return !paused;
     }
 
-    /** Conditions of commands 49 and 80: kind 0 holds while the game is in state a1; other kinds always hold. */
+    /**
+     * Conditions of commands 49 and 80: kind 0 the game is in state a1, 1 quest a1 is on, 2 quest
+     * a1 is done, 3 stat a1 is at least a2, 4 the bag holds at least a2 of item id a1, 5 the
+     * message bar shows text a1. Other kinds never hold.
+     */
     static boolean checkCondition(int kind, int a1, int a2, int a3) {
-        return kind != 0 || getState() == a1;
+        switch (kind) {
+            case 0:
+                return getState() == a1;
+            case 1:
+                return questActive[a1];
+            case 2:
+                return questDone[a1];
+            case 3:
+                return getStat(a1) >= a2;
+            case 4:
+                return itemIndexOf(a1) >= 0 && inventory[itemIndexOf(a1)] >= a2;
+            case 5:
+                return messageMs > 0 && messageTextId == a1;
+            default:
+                return false;
+        }
     }
 
-    static void clearCell(int layout, int element, boolean on) {
+    /** Command 29: clearCell makes tile (tx, ty) free ground while on; off, it gets the area's terrain back. */
+    static void clearCell(int tx, int ty, boolean on) {
+        setTile(tx, ty, on ? 0 : terrainAt(tx, ty));
+        dirty = true;
     }
 
-    static void placeUnit(int layout, int element, boolean on) {
+    /** Command 29: placeUnit holds tile (tx, ty) for a unit while on (it blocks units and paths); off, it gets its terrain back. */
+    static void placeUnit(int tx, int ty, boolean on) {
+        setTile(tx, ty, on ? (byte) (tileAt(tx, ty) | 2) : terrainAt(tx, ty));
+        dirty = true;
     }
 
-    static void placeSpawn(int a1, int a2, int a3, int a4, int a5) {
+    /** Command 29's short spawn entry: the first fields of placeSpawnFull, ready at once at any energy. */
+    static void placeSpawn(int uid, int x, int y, int spare, int unitType) {
+        placeSpawnFull(uid, x, y, spare, unitType, 0, 0, 100);
     }
 
-    static void placeSpawnFull(int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) {
+    /**
+     * Command 82: a spawn entry as an area's type 54 record gives it (Actor.spawn): uid, place in
+     * pixels, a spare word, unit type id, cooldown in seconds and the energy percents it needs.
+     */
+    static void placeSpawnFull(int uid, int x, int y, int spare, int unitType, int seconds, int minPercent, int maxPercent) {
+        Actor.spawn(new int[]{54, uid, x, y, spare, unitType, seconds, minPercent, maxPercent});
     }
 
     static void clearMessages() {
@@ -175,17 +206,25 @@ final class GameCore extends Level implements Runnable {
         messageMs = 0;
     }
 
+    /** Command 29 closes the popup menu that is up. */
     static void closeMenu() {
+        if (isScreen(sceneId)) {
+            closeScreen();
+        }
     }
 
+    /** Command 29 shows the view at once: the running game paints a frame now. */
     static void drawFrame() {
+        GameCore core = GloftGATP.gameLoop;
+        if (core != null && core.view != null) {
+            Actor.sortForDrawing();
+            core.paint(core.view.beginFrame());
+            core.view.endFrame();
+        }
     }
 
     static void refreshScreen() {
         dirty = true;
-    }
-
-    static void refreshUnits() {
     }
 
     static void refreshView() {
@@ -198,39 +237,82 @@ final class GameCore extends Level implements Runnable {
     }
 
     static void endTurn() {
+        turnEnded = true;
     }
 
     static void nextTurn() {
+        turnEnded = false;
     }
 
+    /** A wait of the focus unit passed (advanceCount rose): when the level has its advances, the next level begins. */
     static void onLevelAdvance() {
+        if (levelIndex < levelData.length && advanceCount >= levelData[levelIndex]) {
+            levelIndex++;
+            advanceCount = 0;
+            saveGame();
+        }
     }
 
+    /** A special creature (behaviour 3) took its place in a battle: its name shows in the message bar. */
     static void onSpecialCreated(Actor actor) {
+        int row = actor.getProperty(1);
+        if (row >= 0) {
+            showMessage(unitTypes[row][9]);
+        }
     }
 
-    /** Command 39's effect shows on its owner. */
+    /** Command 39's effects kept on their owners: [effect, owner, slot]. */
+    static final ArrayList<Object[]> links = new ArrayList<Object[]>();
+
+    /** Command 39: the effect goes into slot link of its owner's unit, so it ends with that unit, and stays on its owner meanwhile. */
     static void linkUnits(Actor owner, Actor effect, int link) {
         effect.setPosition(owner.worldX, owner.worldY, true);
+        if (owner.zone != null) {
+            owner.zone.setSlot(link, effect);
+            links.add(new Object[]{effect, owner, link});
+        }
     }
 
-    /** Command 70: script group scriptId plays on a unit of its own, led by the focus unit's leader. */
-    static void runScript(int scriptId, int a1, int a2, boolean repeat) {
+    /**
+     * Command 70: script group scriptId plays on a unit of its own, its slots filled from preset
+     * presetId and led by the actor with uid leaderUid when there is one. A script that is still
+     * playing starts a second time only when repeat is set.
+     */
+    static void runScript(int scriptId, int presetId, int leaderUid, boolean repeat) {
+        for (GameUnit running = GameUnit.activeHead; running != null && !repeat; running = running.next) {
+            if (!running.finished && running.groupId == (scriptId & 0x3ff) && running.isStatic == ((scriptId & 0xc00) == 0)) {
+                return;
+            }
+        }
         GameUnit unit = GameUnit.popFromPool();
         unit.stop();
-        if (focusUnit != null && focusUnit.leader != null) {
-            unit.attachTo(focusUnit.leader);
+        unit.leader = null;
+        Actor leader = Actor.findById(leaderUid, 0);
+        if (leader != null) {
+            unit.attachTo(leader);
         }
-        unit.enter(scriptId, -1);
+        unit.enter(scriptId, presetId);
     }
 
-    static void setBgTile(int a1, int a2) {
+    /** Command 85: background tile number index (row by row, as the area file lists them) becomes kind. */
+    static void setBgTile(int index, int kind) {
+        if (index >= 0 && index < tiles.length) {
+            tiles[index] = terrain[index] = (byte) kind;
+            dirty = true;
+        }
     }
 
     static void setHudMode(int mode) {
+        hudMode = mode;
     }
 
-    static void setPlayerAnim(int a1, int a2, int a3) {
+    /** Command 9: the avatar plays animation anim loops times, mirrored when flip is 1, as command 34 does for its actor. */
+    static void setPlayerAnim(int flip, int anim, int loops) {
+        Actor hero = heroes[0];
+        if (anim != hero.sprite.getRequestedAnimation()) {
+            hero.sprite.setAnimation(anim, loops);
+        }
+        hero.flipFlags = flip == 1 ? hero.flipFlags | 1 : hero.flipFlags & ~1;
     }
 
     /** Command 86 shows a tip in the message bar. */
@@ -244,12 +326,20 @@ final class GameCore extends Level implements Runnable {
         flashMs = flashLength = a2;
     }
 
-    /** Per frame: the music a script asked for once it may play (not in the town), and the shake and flash. */
+    /** Per frame: the music a script asked for once it may play (not in the town), linked effects on their owners, the shake and flash. */
     static void updateScript() {
         if (pendingMusic >= 0 && sceneType != 3 && canAct()) {
             play(pendingMusic, true);
             pendingMusic = -1;
             musicQueued = false;
+        }
+        for (int k = links.size() - 1; k >= 0; k--) {
+            Actor effect = (Actor) links.get(k)[0], owner = (Actor) links.get(k)[1];
+            if (owner.zone == null || owner.zone.slots[(Integer) links.get(k)[2]] != effect) {
+                links.remove(k);
+            } else {
+                effect.setPosition(owner.worldX, owner.worldY, true);
+            }
         }
         shakeMs = Math.max(0, shakeMs - GLLib.dI);
         flashMs = Math.max(0, flashMs - GLLib.dI);
@@ -417,6 +507,10 @@ final class GameCore extends Level implements Runnable {
     }
 
     static void update() {
+        if (slowMotion && frameCounter % 2 != 0) {
+            return;
+        }
+        dialogOpen = isScreen(sceneId) || isScreen(pendingState);
         updateTown();
         if (sceneId == 10) {
             return;
@@ -431,6 +525,9 @@ final class GameCore extends Level implements Runnable {
         takeCollected();
         updateTravel();
         updateTutorial();
+        if (cameraFollow) {
+            centerCameraAt(fromFixed(heroes[0].worldX), fromFixed(heroes[0].worldY));
+        }
         speechMs = Math.max(0, speechMs - GLLib.dI);
         messageMs = Math.max(0, messageMs - GLLib.dI);
         updateScript();
@@ -443,8 +540,11 @@ final class GameCore extends Level implements Runnable {
         }
         GLLib.beginFrame(g);
         drawBackground(g);
+        drawHeroPath(g);
         Actor.drawOverlapped();
-        Actor.drawSelectionBrackets();
+        if (!cursorHidden) {
+            Actor.drawSelectionBrackets();
+        }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (speechMs > 0 && speech != null) {
             font.setPalette(0);
@@ -457,9 +557,10 @@ final class GameCore extends Level implements Runnable {
             font.drawString(g, getText(messageTextId), viewWidth / 2, 430, 1 | 2);
         }
         drawFlash(g, paint);
-        if (!hudHidden) {
+        if (!hudHidden && sceneId != 58) {
             drawHud(g);
             drawTownHud(g);
+            drawPromotion(g);
             if (sceneId == 16) {
                 drawBattleHud(g);
             }

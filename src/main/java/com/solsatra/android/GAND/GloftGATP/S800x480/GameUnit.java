@@ -3327,7 +3327,7 @@ public final class GameUnit {
                                                         short scriptId = seq[p + 3];
                                                         short arg1 = seq[p + 1];
                                                         short arg2 = seq[p + 2];
-                                                        boolean repeat = seq[p + 5] != 0;
+                                                        boolean repeat = seq[p + 4] != 0;
                                                         p += 5;
                                                         GameCore.runScript(scriptId, arg1, arg2, repeat);
                                                         stepDone &= true;

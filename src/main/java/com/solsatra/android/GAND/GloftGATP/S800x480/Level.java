@@ -101,6 +101,11 @@ class Level {
         }
     }
 
+    /** The tile as the area file gave it; off the map 3, as tileAt. */
+    static byte terrainAt(int tx, int ty) {
+        return tx < 0 || ty < 0 || tx >= mapW || ty >= mapH ? 3 : terrain[ty * mapW + tx];
+    }
+
     static boolean isTileBlocked(int tx, int ty) {
         return (tileAt(tx, ty) & 2) != 0;
     }
@@ -219,6 +224,8 @@ class Level {
     // ---- camera
 
     static int cameraX, cameraY;
+    /** Scripts lock the camera against the player's drag (commands 11, 12). */
+    static boolean cameraLocked;
     static int viewWidth = 800, viewHeight = 480;
     static int cullMarginX = 96, cullMarginY = 96;
 
@@ -396,6 +403,9 @@ class Level {
                     break;
                 case "bag":
                     startBag = ints(w, 1);
+                    break;
+                case "levels":
+                    levelData = ints(w, 1);
                     break;
             }
         }
@@ -829,6 +839,9 @@ class Level {
     private static Canvas layerCanvas;
     private static int layerX = Integer.MIN_VALUE, layerY;
     static final int LAYER_MARGIN = 64;
+    /** The tiles' outlines are drawn (commands 28 and 29 set it); gridDrawn is what the cache holds. */
+    static boolean showGrid;
+    private static boolean gridDrawn;
 
     static void drawToLayer(int index, SpriteSheet sheet, int frame, int x, int y, int flip, boolean flag) {
         sheet.paintFrame(layerCanvas, frame, x - layerX, y - layerY, flip);
@@ -839,13 +852,16 @@ class Level {
             layer = Bitmap.createBitmap(viewWidth + 2 * LAYER_MARGIN, viewHeight + 2 * LAYER_MARGIN, Bitmap.Config.ARGB_8888);
             layerCanvas = new Canvas(layer);
         }
-        if (dirty || cameraX - layerX < 0 || cameraY - layerY < 0 || cameraX - layerX > 2 * LAYER_MARGIN
+        if (dirty || gridDrawn != showGrid || cameraX - layerX < 0 || cameraY - layerY < 0 || cameraX - layerX > 2 * LAYER_MARGIN
                 || cameraY - layerY > 2 * LAYER_MARGIN) {
             dirty = false;
+            gridDrawn = showGrid;
             layerX = cameraX - LAYER_MARGIN;
             layerY = cameraY - LAYER_MARGIN;
             layerCanvas.drawColor(0xFF10202A);
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG), grid = new Paint(Paint.ANTI_ALIAS_FLAG);
+            grid.setStyle(Paint.Style.STROKE);
+            grid.setColor(0x60000000);
             Path diamond = new Path();
             for (int ty = 0; ty < mapH; ty++) {
                 for (int tx = 0; tx < mapW; tx++) {
@@ -864,6 +880,9 @@ class Level {
                     diamond.lineTo(x, y + TILE_H / 2);
                     diamond.close();
                     layerCanvas.drawPath(diamond, paint);
+                    if (showGrid) {
+                        layerCanvas.drawPath(diamond, grid);
+                    }
                 }
             }
             Actor.drawOverlays(0, layerX, layerY, layerX + layer.getWidth(), layerY + layer.getHeight(), false);
@@ -873,8 +892,9 @@ class Level {
 
     // ---- states and screens. sceneId is the current state: 19 play (town or area), 24
     // producer assignment, 16 battle, 10 pause menu; the screens 18, 31, 34, 42, 44, 50, 51, 52,
-    // 59 and 63 draw over the world. A new state takes effect at the next frame, so getState()
-    // still answers the old one right after openScreen.
+    // 59 and 63 draw over the world, and so do the scripts' 17 (a HUD counter pointed at), 53 (the
+    // message as a dialog) and 58 (the world without the HUD). A new state takes effect at the
+    // next frame, so getState() still answers the old one right after openScreen.
 
     static int sceneId = 19;
     static int pendingState = -1;
@@ -888,7 +908,11 @@ class Level {
     static boolean placementValid;
     static int tradeItem = -1, tradeAmount;
     static boolean inputEnabled = true;
-    static final int[] screens = {10, 18, 31, 34, 42, 44, 50, 51, 52, 59, 63, 70, 71};
+    static final int[] screens = {10, 17, 18, 31, 34, 42, 44, 50, 51, 52, 53, 58, 59, 63, 70, 71};
+    /** Screen 17 points at HUD counter hudIndex; on screen 58 the player may drag the view in camera mode 1. */
+    static int hudIndex, cameraMode;
+    /** The last level is done (script command 29): screen 31 says the game is won. */
+    static boolean levelWon;
 
     static boolean isScreen(int state) {
         return contains(state, screens);
@@ -1009,7 +1033,8 @@ class Level {
                 if (abs(e[1] - downX) + abs(e[2] - downY) > 16) {
                     dragged = true;
                 }
-                if (dragged && pressedArrow == null && isPlayState() && placingActor == null) {
+                if (dragged && pressedArrow == null && (isPlayState() || sceneId == 58 && cameraMode == 1) && placingActor == null
+                        && !cameraLocked) {
                     cameraX = clamp(downCameraX - (e[1] - downX), 0, Math.max(0, mapPixelsWide() - viewWidth));
                     cameraY = clamp(downCameraY - (e[2] - downY), 0, Math.max(0, mapPixelsHigh() - viewHeight));
                 } else if (dragged && isPlayState() && placingActor != null) {
@@ -1094,6 +1119,10 @@ class Level {
     // ---- the hero's walk on a tap on free ground, along a PathFinder path around blocked tiles
 
     static boolean heroWalking;
+    /** The rest of the hero's walk shows as dots (script command 29 sets it, 28 clears it). */
+    static boolean showPath;
+    /** The avatar shows as a ghost, half see-through (script commands 26, 27; AnimatedSprite). */
+    static boolean ghostMode;
 
     static void walkHeroTo(int worldPxX, int worldPxY) {
         Actor hero = heroes[0];
@@ -1130,6 +1159,20 @@ class Level {
         if (hero.pathIndex < 0) {
             heroWalking = false;
             hero.sprite.setAnimation(hero.directionalAnimation(0), -1);
+        }
+    }
+
+    static void drawHeroPath(Canvas g) {
+        Actor hero = heroes[0];
+        if (!showPath || !heroWalking) {
+            return;
+        }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xC0FFFFFF);
+        pathFinder.setPath(hero.pathSteps, hero.pathSteps.length);
+        for (int k = 0; k <= hero.pathIndex; k++) {
+            fillPoint(pathFinder.getX(k), pathFinder.getY(k), tmp);
+            g.drawCircle(tmp[0] - cameraX, tmp[1] - cameraY, 4, paint);
         }
     }
 
@@ -1193,7 +1236,7 @@ class Level {
                 return activeActor != null && (activeActor.typeId == 64 || activeActor.typeId == 20)
                         ? getText(710) + " " + activeActor.getHealth() + "/" + activeActor.getMaxHealth() : "";
             case 31:
-                return popupId == 155 ? popupText : getText(pendingFlag);
+                return popupId == 155 ? popupText : levelWon ? getText(pendingFlag) : "";
             case 34:
                 return messageTextId == 142 && messageText != null ? messageText : getText(messageTextId);
             case 42:
@@ -1207,6 +1250,8 @@ class Level {
             }
             case 51:
                 return getText(714);
+            case 53:
+                return getText(messageTextId);
             case 52:
             case 63:
                 return getText(715) + " " + (buildings[activeActor.attributes[19]][5] + 999) / 1000 + "s";
@@ -1229,10 +1274,22 @@ class Level {
 
     static void drawScreen(Canvas g, int screen) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0x80000000);
-        g.drawRect(0, 0, viewWidth, viewHeight, paint);
-        paint.setColor(0xF0283845);
-        g.drawRoundRect(150, 90, 650, 390, 16, 16, paint);
+        // Screen 58 leaves the world as it is and 17 rings a HUD counter; the others are panels.
+        if (screen != 58) {
+            paint.setColor(0x80000000);
+            g.drawRect(0, 0, viewWidth, viewHeight, paint);
+        }
+        if (screen == 17) {
+            getHudRect(tmp, hudElements[hudIndex]);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(4);
+            paint.setColor(0xFFFF5722);
+            g.drawRoundRect(tmp[0] - 6, tmp[1] - 6, tmp[2] + 6, tmp[3] + 6, 10, 10, paint);
+            paint.setStyle(Paint.Style.FILL);
+        } else if (screen != 58) {
+            paint.setColor(0xF0283845);
+            g.drawRoundRect(150, 90, 650, 390, 16, 16, paint);
+        }
         font.setPalette(1);
         font.drawString(g, screenTitle(screen), 400, 125, 1 | 2);
         font.setPalette(0);
@@ -1330,10 +1387,44 @@ class Level {
         com.solsatra.android.GAND.GloftGATP.ActivityMessage.show();
     }
 
-    // ---- the HUD's own buttons: the battle skills, and the bag
+    // ---- the HUD's own buttons: the IGP promotion, the battle skills, and the bag
+
+    /** The IGP launch URL, and its launch animation on show (ServerResponseHandler). */
+    static String launchUrl;
+    static boolean launchAnim;
+    static final int[] PROMOTION = {10, 420, 150, 470};
+    /** 0 shows the town's buttons; another HUD mode (script command 62) leaves only the counters. */
+    static int hudMode;
 
     static boolean onHudTap(int x, int y) {
-        return onBattleHudTap(x, y) || onTownHudTap(x, y);
+        return onPromotionTap(x, y) || onBattleHudTap(x, y) || onTownHudTap(x, y);
+    }
+
+    /** The launch animation: a plate whose colour pulses, with a word on it. */
+    static void drawPromotion(Canvas g) {
+        if (launchAnim && launchUrl != null) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(frameCounter / 10 % 2 == 0 ? 0xFF6A1B9A : 0xFF8E24AA);
+            g.drawRoundRect(PROMOTION[0], PROMOTION[1], PROMOTION[2], PROMOTION[3], 10, 10, paint);
+            font.setPalette(0);
+            font.drawString(g, getText(733), (PROMOTION[0] + PROMOTION[2]) / 2, (PROMOTION[1] + PROMOTION[3]) / 2, 1 | 2);
+        }
+    }
+
+    /** A tap on the launch animation opens the launch URL and ends the animation. */
+    static boolean onPromotionTap(int x, int y) {
+        if (!launchAnim || launchUrl == null || !isInRect(x, y, PROMOTION)) {
+            return false;
+        }
+        launchAnim = false;
+        final android.app.Activity activity = game.engine.app.GameState.activity;
+        final android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(launchUrl));
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.startActivity(view);
+            }
+        });
+        return true;
     }
 
     /** Buttons of the town's HUD (the bag, building, placing, the producer choice); true when the tap was taken. */
@@ -1369,7 +1460,7 @@ class Level {
         if (sceneId == 24) {
             return new String[]{getText(724)};
         }
-        return sceneId == 19 && sceneType == 3 ? new String[]{getText(718), getText(719)} : new String[0];
+        return sceneId == 19 && sceneType == 3 && hudMode == 0 ? new String[]{getText(718), getText(719)} : new String[0];
     }
 
     /** Screen rectangle of town HUD button k of count: along the bottom, right-aligned in the town. */
@@ -1816,10 +1907,11 @@ class Level {
     }
 
     // ---- saving: the buildings, state records, goods, bag, boosts, battle counters, the heroes'
-    // equipment and health, the event log and the area, in the app's private file save.dat
+    // equipment and health, the event log, the tutorial, the level and the area, in the app's
+    // private file save.dat
 
     static final String SAVE_FILE = "save.dat";
-    static final int SAVE_VERSION = 2;
+    static final int SAVE_VERSION = 3;
     /** The area of the last save; a save follows each change of area. */
     static int savedArea = -1;
 
@@ -1861,6 +1953,7 @@ class Level {
                 out.writeInt(entry.getValue());
             }
             writeInts(out, tutorialState());
+            writeInts(out, new int[]{levelIndex, advanceCount});
             savedArea = areaIndex;
         } catch (java.io.IOException e) {
             savedArea = -1;
@@ -1906,6 +1999,9 @@ class Level {
                 eventLog.put(in.readInt(), in.readInt());
             }
             restoreTutorial(readInts(in));
+            int[] level = readInts(in);
+            levelIndex = level[0];
+            advanceCount = level[1];
             savedArea = area;
             return area;
         } catch (java.io.IOException e) {
@@ -1951,6 +2047,10 @@ class Level {
     static int[] teamFlashMs = new int[2];
     /** The type 55 area value at the view centre (the text id of the region's name) and the area it was read in. */
     static int regionValue = -1, regionArea = -1;
+    /** The player's turn in a battle is over (script command 43) until the next one (38): the battle HUD takes no taps. */
+    static boolean turnEnded;
+    /** A boss fight (script commands 78, 79): the battle HUD shows the leader's health as a long bar. */
+    static boolean bossMode;
 
     /** The script group of an actor's unit type, or -1 when it has no encounter. */
     static int encounterGroup(Actor actor) {
@@ -1967,13 +2067,9 @@ class Level {
         GameUnit unit = GameUnit.popFromPool();
         unit.stop();
         unit.attachTo(leader);
-        unitCount = 0;
-        for (Actor hero : heroes) {
-            if (hero != null) {
-                units[unitCount++] = hero;
-            }
-        }
+        refreshUnits();
         battleResult = 0;
+        turnEnded = false;
         Actor.resetTargetLock();
         retreatRequested = false;
         battleResultShown = false;
@@ -1984,6 +2080,16 @@ class Level {
         showArrows(false);
         playerZone = focusUnit = mainUnit = unit;
         unit.enter(unitTypes[row][13], unitTypes[row][16]);
+    }
+
+    /** The party in a battle: the heroes, made again (also by script command 48). */
+    static void refreshUnits() {
+        unitCount = 0;
+        for (Actor hero : heroes) {
+            if (hero != null) {
+                units[unitCount++] = hero;
+            }
+        }
     }
 
     /** The encounter's unit finished: the avatar shows again, so do the arrows, and play resumes unless the result waits. */
@@ -2026,6 +2132,9 @@ class Level {
                     setGameState(19);
                 }
             }
+            return true;
+        }
+        if (turnEnded) {
             return true;
         }
         for (int k = 0; k < 3; k++) {
@@ -2081,6 +2190,14 @@ class Level {
             paint.setColor(on ? 0xFF1565C0 : 0xFF616161);
             g.drawRoundRect(680, 240 + k * 55, 790, 285 + k * 55, 10, 10, paint);
             font.drawString(g, getText(763 + k), 735, 262 + k * 55, 1 | 2);
+        }
+        Actor boss = playerZone.getLeader();
+        if (bossMode && boss != null && boss.getMaxHealth() > 0) {
+            paint.setColor(0xC0202020);
+            g.drawRect(200, 440, 600, 458, paint);
+            paint.setColor(0xFFE53935);
+            g.drawRect(202, 442, 202 + 396 * boss.getHealth() / boss.getMaxHealth(), 456, paint);
+            font.drawString(g, actorName(boss), 400, 425, 1 | 2);
         }
         if (battleHudShown[40] && battleFlags[83] && frameCounter / 8 % 2 == 0) {
             font.drawString(g, getText(474), 400, 370, 1 | 2);
@@ -2225,6 +2342,10 @@ class Level {
     /** The tutorial's tasks from data/tutorial.txt: [0] kind, [1] target, [2] text, [3] quest it starts when done, [4] 1 when done. */
     static int[][] tutorialTasks = new int[0][];
     static boolean tutorialPaused, tutorialTravelPending, markersHidden;
+    /** Scripts hide the task panel and its pointer (command 30) and show them (31). */
+    static boolean hintShown = true;
+    /** A script waited on the tutorial's hint (a condition 5 of text 767): from then on a tutorial fight holds while a message shows. */
+    static boolean tutorialHint;
     /** Task kinds: tap a creature or object (uid), build, collect, upgrade (building uid), travel (arrow index). */
     static final int TASK_TAP = 0, TASK_BUILD = 1, TASK_COLLECT = 2, TASK_UPGRADE = 3, TASK_TRAVEL = 4;
     /** The step each kind turns on: 0 only the target creature, 1 only the target building, 2 no trader but the target, 3 only the target arrow. */
@@ -2384,7 +2505,7 @@ class Level {
      */
     static void updateTutorial() {
         updateHiddenObjects();
-        tutorialPaused = sceneId == 16 && messageMs > 0 && messageTextId == battleTipText;
+        tutorialPaused = sceneId == 16 && messageMs > 0 && (messageTextId == battleTipText || tutorialHint);
         if (!isTutorial()) {
             return;
         }
@@ -2432,7 +2553,7 @@ class Level {
                 drawPanel(g, paint, getText(810), viewWidth / 2, 130, 1);
             }
         }
-        if (isTutorial()) {
+        if (isTutorial() && hintShown) {
             int[] task = tutorialTasks[tutorialTask];
             drawPanel(g, paint, GLLib.f(getText(807), (tutorialTask + 1) + "/" + tutorialTasks.length) + " " + getText(task[2]), viewWidth / 2, 72, 1);
             Actor target = tutorialTarget();
@@ -2600,6 +2721,9 @@ class Level {
     static boolean menuLocked, overlayShown;
     static Actor[] units = new Actor[5];
     static GameUnit focusUnit, mainUnit;
+    /** Per level, the advances it takes (waits of the focus unit that pass; tables "levels"); the level on and its advances so far. */
+    static int[] levelData = new int[0];
+    static int levelIndex, advanceCount;
 
     /** Command 58: the view shakes by a1 pixels for a2 ms. */
     static void shake(int a1, int a2, int a3) {
@@ -2628,6 +2752,9 @@ class Level {
         stateRecords = new int[64][];
         activeBoosts = new int[4][];
         eventLog.clear();
+        levelIndex = 0;
+        advanceCount = 0;
+        levelWon = false;
     }
 
     // ---- profiling and diagnostics hooks of Actor

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -130,6 +133,29 @@ public class OnlineChecksTest {
         awaitResumed(1);
         File file = new File(DownloadConfig.downloadPath + "GloftGATP.bin");
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("update of GloftGATP.bin 0\n"));
+    }
+
+    @Test
+    public void igpAnswerShowsThePromotionAndItsTapOpensTheLaunchUrl() throws Exception {
+        GLLib.screenWidth = 800;
+        GLLib.screenHeight = 480;
+        GameCore.setUpGame();
+        Level.loadArea(0);
+        GameCore.launchAnim = false;
+        check();
+        assertTrue(GameCore.launchAnim);
+        GameCore.update();
+        Actor.sortForDrawing();
+        Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        new GameCore(null, null).paint(new Canvas(frame));
+        int plate = frame.getPixel(13, 445);
+        assertTrue(Integer.toHexString(plate), plate == 0xFF6A1B9A || plate == 0xFF8E24AA);
+        Level.onTap(80, 445);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://localhost:18080/igp/launch/GloftGATP", started.getDataString());
+        assertFalse(GameCore.launchAnim);
     }
 
     @Test
