@@ -167,8 +167,10 @@ final class GameCore extends Level implements Runnable {
                 return questDone[a1];
             case 3:
                 return getStat(a1) >= a2;
-            case 4:
-                return itemIndexOf(a1) >= 0 && inventory[itemIndexOf(a1)] >= a2;
+            case 4: {
+                int row = itemIndexOf(a1);
+                return row >= 0 && inventory[row] >= a2;
+            }
             case 5:
                 return messageMs > 0 && messageTextId == a1;
             default:
@@ -217,9 +219,7 @@ final class GameCore extends Level implements Runnable {
     static void drawFrame() {
         GameCore core = GloftGATP.gameLoop;
         if (core != null && core.view != null) {
-            Actor.sortForDrawing();
-            core.paint(core.view.beginFrame());
-            core.view.endFrame();
+            core.show();
         }
     }
 
@@ -483,6 +483,11 @@ final class GameCore extends Level implements Runnable {
         processKeys();
         processInput();
         update();
+        show();
+    }
+
+    /** Paints the world as it stands into the view and shows it. */
+    private void show() {
         Actor.sortForDrawing();
         paint(view.beginFrame());
         view.endFrame();

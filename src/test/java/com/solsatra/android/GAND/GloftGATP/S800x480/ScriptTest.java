@@ -22,12 +22,7 @@ import java.util.ArrayList;
 public class ScriptTest {
     @Before
     public void setUp() {
-        GLLib.screenWidth = 800;
-        GLLib.screenHeight = 480;
-        GLLib.dI = 33;
-        GLLib.setSeed(5);
-        GameCore.setUpGame();
-        Level.loadArea(0);
+        TravelTest.start(0);
     }
 
     @After
@@ -63,9 +58,13 @@ public class ScriptTest {
         w.add(1);
         w.add(2 * seq.size());
         w.addAll(seq);
-        int[] words = new int[w.size()];
+        return toArray(w);
+    }
+
+    private static int[] toArray(ArrayList<Integer> list) {
+        int[] words = new int[list.size()];
         for (int k = 0; k < words.length; k++) {
-            words[k] = w.get(k);
+            words[k] = list.get(k);
         }
         return words;
     }
@@ -98,12 +97,7 @@ public class ScriptTest {
     }
 
     private static void frames(int n) {
-        for (int k = 0; k < n; k++) {
-            Level.frameCounter++;
-            Level.applyPendingState();
-            GameCore.update();
-            Actor.sortForDrawing();
-        }
+        TravelTest.frames(n);
     }
 
     /** Paints a frame, as GameCore does, so that the screens' buttons have their places, then taps. */
@@ -134,11 +128,7 @@ public class ScriptTest {
                 w.add(word);
             }
         }
-        int[] words = new int[w.size()];
-        for (int k = 0; k < words.length; k++) {
-            words[k] = w.get(k);
-        }
-        return words;
+        return toArray(w);
     }
 
     @Test

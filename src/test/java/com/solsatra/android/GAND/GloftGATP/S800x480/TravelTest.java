@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 /** Travel, the encounter script and its battle, driven on the game's statics frame by frame. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelTest {
-    private static void start(int area) {
+    static void start(int area) {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
         GLLib.dI = 33;
@@ -25,7 +25,7 @@ public class TravelTest {
     }
 
     /** Runs frames like GameCore.frame without painting; the victory pose is cut short. */
-    private static void frames(int n) {
+    static void frames(int n) {
         for (int k = 0; k < n; k++) {
             Level.frameCounter++;
             Level.applyPendingState();
