@@ -1110,6 +1110,7 @@ final class Actor implements ScreenDimensions {
                     // (0, 0) from lastEnemyPosition means no enemy is alive.
                     if (aim[0] == aim[1] && aim[0] == 0) {
                         changeState(104);
+                        break;
                     }
                     faceTowards(this.worldX, this.worldY, aim[0], aim[1], 8);
                     int animation = directionalAnimation(63);
@@ -3004,7 +3005,7 @@ final class Actor implements ScreenDimensions {
                         }
                         // Actors that broke the chain, including any that came before the old head
                         // in sortBuffer, are inserted one at a time before the first linked actor
-                        // that compareDepth puts in front of them.
+                        // that compareDepth puts in front of them, or after the last sorted one.
                         for (int k = 0; k < sortedCount; k++) {
                             Actor pending = sortBuffer[k];
                             if (pending != null) {
@@ -3015,6 +3016,10 @@ final class Actor implements ScreenDimensions {
                                     if (compareDepth(pending, before) == 1) {
                                         break;
                                     }
+                                }
+                                if (before == null) {
+                                    insertAfter(pending, layerTails[0], 0);
+                                    continue;
                                 }
                                 pending.layerIndex = 0;
                                 pending.nextActor = before;

@@ -105,7 +105,8 @@ public final class GameUnit {
     /**
      * Searches rings of growing radius for a tile-13 run cell that passes isCornerBlock and has
      * the shortest path back to the centre. A ring's best is returned when the next ring starts,
-     * so a nearer ring always wins. A best path longer than 32 gives null.
+     * and the last ring's (radius 11) when the loop reaches 12, so a nearer ring always wins. A
+     * best path longer than 32 gives null.
      */
     private int[] findPathNear(int x, int y) {
         int px = GameCore.fromFixed(x);
@@ -124,8 +125,8 @@ public final class GameUnit {
         int bestX = 0;
         int bestY = 0;
         int bestResult = Integer.MAX_VALUE;
-        for (int r = 0; r < 12; r++) {
-            if (bestResult != Integer.MAX_VALUE) {
+        for (int r = 0; r <= 12; r++) {
+            if (bestResult != Integer.MAX_VALUE || r == 12) {
                 if (bestResult > 32) {
                     return null;
                 }
@@ -208,7 +209,7 @@ public final class GameUnit {
             cy = center[1];
             while (GameCore.isTileBlocked(cx, cy)) {
                 cx--;
-                if (cy >= GameCore.mapHeight()) {
+                if (cx < 0) {
                     break;
                 }
             }
@@ -1327,12 +1328,12 @@ public final class GameUnit {
 
     // returns true when a solid tile lies on the row or column between the points
     public static boolean lineClear(int startX, int startY, int targetX, int targetY) {
-        for (int x = startX; x <= targetX; x++) {
+        for (int x = Math.min(startX, targetX); x <= Math.max(startX, targetX); x++) {
             if (GameCore.isTileBlocked(x, startY)) {
                 return true;
             }
         }
-        for (int y = startY; y <= targetY; y++) {
+        for (int y = Math.min(startY, targetY); y <= Math.max(startY, targetY); y++) {
             if (GameCore.isTileBlocked(startX, y)) {
                 return true;
             }
@@ -2542,10 +2543,12 @@ public final class GameUnit {
                                                     stepDone &= true;
                                                     break;
                                                 case 28:
+                                                    p++;
                                                     GameCore.showGrid = false;
                                                     GameCore.showPath = false;
                                                     break;
                                                 case 29:
+                                                    p++;
                                                     GameCore.showGrid = false;
                                                     GameCore.showPath = true;
                                                     GameCore.placeUnit(10, 12, false);
@@ -3333,6 +3336,7 @@ public final class GameUnit {
                                                         stepDone &= true;
                                                         break;
                                                     }
+                                                    p += 5;
                                                     stepDone = false;
                                                     break;
                                                 case 71:

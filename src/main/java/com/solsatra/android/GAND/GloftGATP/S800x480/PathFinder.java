@@ -235,7 +235,7 @@ final class PathFinder {
                     direction = current % areaWidth <= this.parent[current] % areaWidth ? 2 : 3;
                 }
                 else if(current / areaWidth != this.parent[current] / areaWidth) {
-                    direction = 1;
+                    direction = current / areaWidth < this.parent[current] / areaWidth ? 0 : 1;
                 }
                 else {
                     direction = 0;

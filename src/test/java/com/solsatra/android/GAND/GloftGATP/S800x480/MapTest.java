@@ -3,6 +3,8 @@ package com.solsatra.android.GAND.GloftGATP.S800x480;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -68,6 +70,47 @@ public class MapTest {
             assertFalse(Level.isTileBlocked(hero.pathSteps[k] % Level.mapW, hero.pathSteps[k] / Level.mapW));
         }
         assertTrue(hero.pathSteps.length > 5);
+        // A row or column check runs toward either side of the start.
+        assertTrue(GameUnit.lineClear(15, 13, 13, 13));
+        assertTrue(GameUnit.lineClear(13, 15, 13, 13));
+        assertFalse(GameUnit.lineClear(15, 13, 15, 15));
+    }
+
+    @Test
+    public void aWalkThatStartsUpwardKeepsGoingUpBeforeItTurns() {
+        loadTown();
+        Level.setTile(5, 30, (byte) 3);
+        PathFinder finder = Level.pathFinder;
+        finder.setBlockMask(5);
+        finder.findPath(7, 32, 0, 5, 29);
+        // Up twice, then diagonally past the blocked tile and left: two turns, not three.
+        int[][] steps = {{5, 29}, {6, 29}, {7, 30}, {7, 31}, {7, 32}};
+        assertEquals(steps.length, finder.getPathLength());
+        for (int k = 0; k < steps.length; k++) {
+            assertArrayEquals(steps[k], new int[]{finder.getX(k), finder.getY(k)});
+        }
+    }
+
+    @Test
+    public void anActorAddedInFrontOfAllOthersJoinsTheReusedOrderAtItsEnd() {
+        loadTown();
+        // The board with every actor in view: the last frame's order is reused, and the hero comes
+        // in at the head, as a newly linked actor does, on the tile drawn over all others.
+        Level.loadArea(3);
+        Level.cullMarginX = Level.cullMarginY = 5000;
+        try {
+            Actor.sortForDrawing();
+            Actor hero = Level.heroes[0];
+            hero.unlink();
+            hero.drawOrder = 0;
+            hero.setPosition(fixed(1, 64, 0), fixed(1, 64, 1), true);
+            Actor.insertIntoLayer(hero, 0);
+            Actor.sortForDrawing();
+            assertSame(hero, Actor.layerTails[0]);
+            assertNull(hero.nextActor);
+        } finally {
+            Level.cullMarginX = Level.cullMarginY = 96;
+        }
     }
 
     private static int fixed(int tx, int ty, int axis) {

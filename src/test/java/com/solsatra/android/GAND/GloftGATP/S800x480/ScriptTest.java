@@ -165,7 +165,7 @@ public class ScriptTest {
                 entry(0, new int[]{80, 2, 0, 16, 0, 0, 0, 0, 0, 0, 19, 0, 0, 0, 0, 0}),
                 entry(1, new int[]{49, 2, 0, 19, 0, 0, 0, 0, 0, 3, 1, 100, 0, 0, 0, 0}),
                 entry(2, new int[]{49, 2, 0, 19, 0, 0, 0, 0, 0, 5, 760, 0, 0, 0, 0, 0}),
-                entry(3, new int[]{29})));
+                entry(3, new int[]{28}, new int[]{29}, new int[]{19, 761})));
         assertEquals(1, Level.levelIndex);
         frames(4);
         assertEquals(2, unit.frameTime);
@@ -176,6 +176,7 @@ public class ScriptTest {
         assertTrue(Level.levelWon);
         assertEquals(31, Level.sceneId);
         assertEquals("You have won!", Level.screenBody(31));
+        assertEquals(761, Level.messageTextId);
         // The end command gives the tiles it names their terrain back.
         assertEquals(Level.terrainAt(10, 12), Level.tileAt(10, 12));
     }
