@@ -170,23 +170,23 @@ public final class GlobalDeviceIdManager
         request_str += "&source=JavaGlot_330";
 
         //	Device part
-        if (deviceType != null && deviceType != "")
+        if (deviceType != null && !deviceType.equals(""))
             request_str += "&device_type="+deviceType;
-        if (deviceVersion != null && deviceVersion != "")
+        if (deviceVersion != null && !deviceVersion.equals(""))
             request_str += "&device_version="+deviceVersion;
         if ("" != "")
             request_str += "&idfv=";
         if ("" != "")
             request_str += "&idfa=";
-        if (advertisingId != null && advertisingId != "")
+        if (advertisingId != null && !advertisingId.equals(""))
             request_str += "&aid="+advertisingId;
-        if (macAddress != null && macAddress != "")
+        if (macAddress != null && !macAddress.equals(""))
             request_str += "&mac="+macAddress;
-        if (vendorId != null && vendorId != "")
+        if (vendorId != null && !vendorId.equals(""))
             request_str += "&hdidfv="+vendorId;
-        if (imei != null && imei != "")
+        if (imei != null && !imei.equals(""))
             request_str += "&imei="+imei;
-        if (serialNumber != null && serialNumber != "")
+        if (serialNumber != null && !serialNumber.equals(""))
             request_str += "&sn="+serialNumber;
 
         // Always returns 0. The outcome arrives later on the sender's worker thread.

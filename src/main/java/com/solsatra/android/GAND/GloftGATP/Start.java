@@ -44,7 +44,7 @@ public class Start extends BaseActivity
 				appFolder.mkdirs();
 			}
 			// Dump the device log into the app's external files folder
-			Runtime.getRuntime().exec("logcat -f "+appFolderPath+"/Logcat.txt");
+			logcatProcess = Runtime.getRuntime().exec("logcat -f "+appFolderPath+"/Logcat.txt");
 		} catch (Exception ex) {
 		}
 		contentActivity = this;
@@ -147,6 +147,10 @@ public class Start extends BaseActivity
 
 	protected void onDestroy()
 	{
+		if(logcatProcess != null)
+		{
+			logcatProcess.destroy();
+		}
 		if(GameState.wrapperStarted)
 		{
 			boolean active = GameState.sessionActive;
@@ -174,6 +178,7 @@ public class Start extends BaseActivity
 	}
 
 	View textView;
+	Process logcatProcess;
 	int width;
 	int height;
 	public static Start contentActivity = null;

@@ -264,7 +264,12 @@ public final class StreamSender implements Runnable
         is = null;
         connection = null;
         running = false;
-        worker = null;
+        // A close from another thread, such as a timed-out connect, keeps the worker, so the
+        // next connect can join it.
+        if(Thread.currentThread() == worker)
+        {
+            worker = null;
+        }
         WrapperRuntime.onConnectionStateChanged();
 
         return;
@@ -319,15 +324,9 @@ public final class StreamSender implements Runnable
         this.connectStartTime = 0;
 
         Utils.log("CONNECT TO SERVER: " + url + path);
-        postMode = false;
-        // reset must come before running and closed are set, because closeConnection sets closed
-        // and clears running.
-        reset();
-        running = true;
-        closed = false;
-        this.url = url + path;
-        // worker is non-null here only when closeConnection had already run before reset, since
-        // reset otherwise clears it. join then lets that thread finish before a new one starts.
+        // worker is non-null here only when closeConnection ran on another thread, such as a
+        // timed-out connect. join lets that thread finish, while closed still stops it, before
+        // this request resets the results and a new one starts.
         if(worker != null)
         {
             try
@@ -336,6 +335,13 @@ public final class StreamSender implements Runnable
             }
             catch(Exception e) { }
         }
+        postMode = false;
+        // reset must come before running and closed are set, because closeConnection sets closed
+        // and clears running.
+        reset();
+        running = true;
+        closed = false;
+        this.url = url + path;
         worker = new Thread(this);
         worker.start();
     }
@@ -375,13 +381,6 @@ public final class StreamSender implements Runnable
 
         this.connectStartTime = 0;
         Utils.log("CONNECT TO SERVER: " + url + "\t" + payload);
-        postMode = true;
-        WrapperRuntime.onConnectionStateChanged();
-        reset();
-        running = true;
-        closed = false;
-        this.url = url;
-        this.payload = payload;
         if(worker != null)
         {
             try
@@ -390,6 +389,13 @@ public final class StreamSender implements Runnable
             }
             catch(Exception e) { }
         }
+        postMode = true;
+        WrapperRuntime.onConnectionStateChanged();
+        reset();
+        running = true;
+        closed = false;
+        this.url = url;
+        this.payload = payload;
 
         worker = new Thread(this);
         worker.start();
@@ -571,6 +577,7 @@ public final class StreamSender implements Runnable
                 redirectErrorReported = true;
                 this.listener.onError(1403, "[Network]: (!) Failed on writing outputstream!");
             }
+            closeConnection();
             return;
         }
 
@@ -595,6 +602,7 @@ public final class StreamSender implements Runnable
                 connectErrorReported = true;
                 this.listener.onError(1402, "[Network]: (!) Failed on connecting to endpoint!");
             }
+            closeConnection();
             return;
         }
 

@@ -41,6 +41,7 @@ public class UpdateManager
             catch(Exception exception)
             {
                 exception.printStackTrace();
+                throw exception;
             }
             finally
             {
@@ -86,9 +87,10 @@ public class UpdateManager
         else
             DownloadConfig.downloadPath = "/storage/sdcard0";
         DownloadConfig.downloadPath = (new StringBuilder()).append(DownloadConfig.downloadPath).append("/Android/data/").append(WrapperRuntime.getActivity().getApplicationContext().getPackageName()).append("/files/download/").toString();
-        if(Build.VERSION.SDK_INT > 22) {
-            String downloadPath = WrapperRuntime.getContext().getExternalFilesDir(null)+"";
-            DownloadConfig.downloadPath = downloadPath+"download/";
+        File externalFiles = WrapperRuntime.getContext().getExternalFilesDir(null);
+        if(Build.VERSION.SDK_INT > 22 && externalFiles != null) {
+            String downloadPath = externalFiles+"";
+            DownloadConfig.downloadPath = downloadPath+"/download/";
         }
         File file1 = new File(DownloadConfig.downloadPath + s1);
         if(file1.exists())

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Inflater;
 
 import org.junit.Before;
@@ -132,6 +134,42 @@ public class TrackingTest {
                 // "ab" XORed with the key's "Gl"
                 3, 8, "dim_info", 0x71, 0, 0, 0, 2, 'a' ^ 'G', 'b' ^ 'l');
         assertArrayEquals(expected, payloadOf(DeviceEndpoints.lastUpload));
+    }
+
+    @Test
+    public void aRequestClosedWhileItHangsEndsBeforeTheNextOneStarts() throws Exception {
+        final CountDownLatch never = new CountDownLatch(1);
+        final CountDownLatch asked = new CountDownLatch(1);
+        StreamSender sender = new StreamSender(new RetryListener() {
+            public int getRetryCount() {
+                // The first request hangs here for a second.
+                if (asked.getCount() > 0) {
+                    asked.countDown();
+                    try {
+                        never.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return 1;
+            }
+
+            public void onError(int code, String message) {
+            }
+        });
+        sender.connect("http://localhost:18080", "/marketing?game=A&lang=en");
+        Thread first = sender.worker;
+        asked.await();
+        // As connect does once a request has run too long.
+        sender.closeConnection();
+        sender.connect("http://localhost:18080", "/marketing?game=B&lang=en");
+        assertFalse(first.isAlive());
+        Thread second = sender.worker;
+        if (second != null) {
+            second.join();
+        }
+        assertEquals(200, sender.responseCode);
+        assertTrue(sender.redirectUrl, sender.redirectUrl.endsWith("/site/B/en\"}"));
     }
 
     /** Skips the stream header map (its key 0 is the SHA-1 of the rest) and inflates the rest. */

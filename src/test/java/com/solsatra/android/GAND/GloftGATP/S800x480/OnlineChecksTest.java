@@ -132,6 +132,7 @@ public class OnlineChecksTest {
         click(offer, AlertDialog.BUTTON_POSITIVE);
         awaitResumed(1);
         File file = new File(DownloadConfig.downloadPath + "GloftGATP.bin");
+        assertEquals(new File(activity.getExternalFilesDir(null), "download"), file.getParentFile());
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("update of GloftGATP.bin 0\n"));
     }
 
