@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.Inflater;
 
 import org.junit.Before;
@@ -138,7 +137,6 @@ public class TrackingTest {
 
     @Test
     public void aRequestClosedWhileItHangsEndsBeforeTheNextOneStarts() throws Exception {
-        final CountDownLatch never = new CountDownLatch(1);
         final CountDownLatch asked = new CountDownLatch(1);
         StreamSender sender = new StreamSender(new RetryListener() {
             public int getRetryCount() {
@@ -146,7 +144,7 @@ public class TrackingTest {
                 if (asked.getCount() > 0) {
                     asked.countDown();
                     try {
-                        never.await(1, TimeUnit.SECONDS);
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
