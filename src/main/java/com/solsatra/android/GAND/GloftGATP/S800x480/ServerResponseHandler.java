@@ -157,7 +157,6 @@ final class ServerResponseHandler implements RequestListener {
                 }
 
                 new StringBuffer("DEBUG IGP ANIMATION :: irisGetAssetUrl response = ").append(response);
-                OnlineManager.handleAssetUrl(response);
                 // This flag makes the next type 5 response start the launch animation.
                 GameCore.awaitingAnim = true;
                 break;
