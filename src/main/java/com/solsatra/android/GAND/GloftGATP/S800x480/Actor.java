@@ -150,7 +150,7 @@ final class Actor implements ScreenDimensions {
         healthBar.setAlpha(alpha);
         healthBar.setPosition(x - 16, y - 12);
         healthBar.paint();
-        healthBar.update(GLLib.dI);
+        healthBar.update(GLLib.frameMillis);
     }
 
     /**
@@ -180,7 +180,7 @@ final class Actor implements ScreenDimensions {
     private void startAttack(int attackState) {
         applyVelocity();
         if (moveTimerMs <= 0) {
-            int roll = GLLib.d(0, 100);
+            int roll = GLLib.random(0, 100);
             int radius;
             int speed;
             switch (attackState) {
@@ -333,10 +333,10 @@ final class Actor implements ScreenDimensions {
         if (Level.selectedActor != null) {
             Level.selectedActor.getFrameBounds(Level.tmp, true);
             int[] rect = Level.tmp;
-            Level.sprites[8].paintFrame(GLLib.dw, 39, rect[0] - 8, rect[1] - 3, 0);
-            Level.sprites[8].paintFrame(GLLib.dw, 41, rect[0] - 8, rect[3] - 3, 0);
-            Level.sprites[8].paintFrame(GLLib.dw, 40, rect[2], rect[1] - 3, 0);
-            Level.sprites[8].paintFrame(GLLib.dw, 42, rect[2], rect[3] - 3, 0);
+            Level.sprites[8].paintFrame(GLLib.canvas, 39, rect[0] - 8, rect[1] - 3, 0);
+            Level.sprites[8].paintFrame(GLLib.canvas, 41, rect[0] - 8, rect[3] - 3, 0);
+            Level.sprites[8].paintFrame(GLLib.canvas, 40, rect[2], rect[1] - 3, 0);
+            Level.sprites[8].paintFrame(GLLib.canvas, 42, rect[2], rect[3] - 3, 0);
         }
     }
 
@@ -465,7 +465,7 @@ final class Actor implements ScreenDimensions {
                     } else if (Level.itemTable[attributes[5]][3] == 1) {
                         velX = moveStep;
                     } else if (Level.itemTable[attributes[5]][3] == 27) {
-                        velX = GLLib.d(-moveStep + Level.toFixed(1), moveStep - Level.toFixed(1) + 1);
+                        velX = GLLib.random(-moveStep + Level.toFixed(1), moveStep - Level.toFixed(1) + 1);
                     } else {
                         velX = 0;
                     }
@@ -497,7 +497,7 @@ final class Actor implements ScreenDimensions {
                 if (phase == 0) {
                     // moveTimerMs doubles as the time the pickup lies on the ground; handleEvent
                     // counts it down.
-                    moveTimerMs = GLLib.d(5000, 8000);
+                    moveTimerMs = GLLib.random(5000, 8000);
                 }
                 // The pickup is collected by itself when that time runs out or while the overlay
                 // mode is on.
@@ -549,7 +549,7 @@ final class Actor implements ScreenDimensions {
                         break;
                     }
                     if (attackDelay > 0) {
-                        attackDelay -= GLLib.dI;
+                        attackDelay -= GLLib.frameMillis;
                         if (attackDelay <= 0) {
                             playStateAnimation(41);
                         }
@@ -593,11 +593,11 @@ final class Actor implements ScreenDimensions {
                         break;
                     }
                     // The partners take turns: the preparing one shows its effect while the
-                    // other's is hidden. The limit GLLib.d(1000, 2000) is evaluated afresh on
+                    // other's is hidden. The limit GLLib.random(1000, 2000) is evaluated afresh on
                     // every update.
                     if (preparing) {
-                        elapsedMs += GLLib.dI;
-                        if (elapsedMs < GLLib.d(1000, 2000)) {
+                        elapsedMs += GLLib.frameMillis;
+                        if (elapsedMs < GLLib.random(1000, 2000)) {
                             if (effectActor != null) {
                                 effectActor.visible = true;
                             }
@@ -620,7 +620,7 @@ final class Actor implements ScreenDimensions {
                 // is enabled. Wanderers (attributes[13] == 1) may start walking again at once.
                 if (phase == 2 && this != Level.activeActor && this != Level.selectedActor && Level.inputEnabled) {
                     if (attributes[13] == 1) {
-                        if (GLLib.d(0, 100) < 70) {
+                        if (GLLib.random(0, 100) < 70) {
                             changeState(41);
                             wanderTo(wanderRadius, rangeNear, 41);
                             break;
@@ -898,7 +898,7 @@ final class Actor implements ScreenDimensions {
                     int row = unitTableRow();
                     // The wait length comes from the unit's wait range in unitTable and is
                     // compared with stateTicks, which counts draws too.
-                    waitTicks = GLLib.d(unitTable[row * 10 + 3], unitTable[row * 10 + 4]);
+                    waitTicks = GLLib.random(unitTable[row * 10 + 3], unitTable[row * 10 + 4]);
                     faceTowards(this.worldX, this.worldY, target.worldX, target.worldY, 8);
                     int animation = directionalAnimation(0);
                     sprite.setAnimation(animation, -1);
@@ -916,8 +916,8 @@ final class Actor implements ScreenDimensions {
                     // tile of the 3 by 3 block in column-major order. With none free the unit just
                     // waits in state 106.
                     int[] spot = {this.zone.getPathValue(this, 0), this.zone.getPathValue(this, 1)};
-                    int tileX = spot[0] + GLLib.d(-1, 2);
-                    int tileY = spot[1] + GLLib.d(-1, 2);
+                    int tileX = spot[0] + GLLib.random(-1, 2);
+                    int tileY = spot[1] + GLLib.random(-1, 2);
                     if (GameUnit.tryPlaceAt(tileX, tileY, this.zone.allyUnits) || GameUnit.tryPlaceAt(tileX, tileY, this.zone.enemyUnits)
                             || Level.isTileBlocked(tileX, tileY) || GameUnit.lineClear(spot[0], spot[1], tileX, tileY)) {
                         boolean found = false;
@@ -1367,9 +1367,9 @@ final class Actor implements ScreenDimensions {
         this.targetY = destY;
         int deltaX = destX - startX;
         int deltaY = destY - startY;
-        int angle = GLLib.f(deltaX, deltaY);
-        velX = GLLib.h(speed, GLLib.z(angle));
-        velY = GLLib.h(speed, GLLib.y(angle));
+        int angle = GLLib.angleOf(deltaX, deltaY);
+        velX = GLLib.fixedMul(speed, GLLib.cos(angle));
+        velY = GLLib.fixedMul(speed, GLLib.sin(angle));
         if (velX != 0) {
             moveTimerMs = Level.abs(deltaX * 1000 / velX);
         } else if (velY != 0) {
@@ -1574,7 +1574,7 @@ final class Actor implements ScreenDimensions {
                     int touchX2 = Level.tmp[0];
                     int touchY2 = Level.tmp[1];
                     Level.pixelToTile(Level.fromFixed(cell.worldX), Level.fromFixed(cell.worldY), Level.tmp);
-                    tapped = GLLib.a(touchX, touchY, touchX2, touchY2, Level.tmp[0] - 5, Level.tmp[1] - 5, Level.tmp[0] + 5, Level.tmp[1] + 5);
+                    tapped = GLLib.rectsOverlap(touchX, touchY, touchX2, touchY2, Level.tmp[0] - 5, Level.tmp[1] - 5, Level.tmp[0] + 5, Level.tmp[1] + 5);
                 } else {
                     tapped = false;
                 }
@@ -1593,7 +1593,7 @@ final class Actor implements ScreenDimensions {
     private void applyDamage(int damage) {
         int index = 0;
         setHealth(getHealth() - damage);
-        if (typeId == 20 && getHealth() > 0 && GLLib.d(0, 100) < 15) {
+        if (typeId == 20 && getHealth() > 0 && GLLib.random(0, 100) < 15) {
             Level.playSound(54);
         }
         if (getHealth() <= 0) {
@@ -1693,7 +1693,7 @@ final class Actor implements ScreenDimensions {
                 int slot = (row << 3) + col;
                 byte count = slotCounts[slot];
                 for (int k = 0; k < count; k++) {
-                    slotCooldowns[slot][k] -= GLLib.dI;
+                    slotCooldowns[slot][k] -= GLLib.frameMillis;
                     if (slotCooldowns[slot][k] < 0) {
                         slotCooldowns[slot][k] = 0;
                     }
@@ -1706,7 +1706,7 @@ final class Actor implements ScreenDimensions {
                 } else if (slotZones[slot] == null || slotZones[slot].finished) {
                     byte entries = slotCounts[slot];
                     if (entries > 0) {
-                        int choice = GLLib.d(0, entries);
+                        int choice = GLLib.random(0, entries);
                         // When the random pick is not ready, the last ready entry in order is
                         // taken instead.
                         if (!isSlotReady(slot, choice)) {
@@ -1919,7 +1919,7 @@ final class Actor implements ScreenDimensions {
             for (Actor other = layerHeads[0]; other != null && other.drawOrder != Integer.MAX_VALUE; other = other.nextActor) {
                 if (other.typeId == 62 && other.attributes[18] == 1) {
                     int[] otherRect = footprintRect(other);
-                    if (GLLib.a(otherRect[0], otherRect[1], otherRect[2], otherRect[3], rect[0] - 2, rect[1] - 2, rect[2] + 2, rect[3] + 2)) {
+                    if (GLLib.rectsOverlap(otherRect[0], otherRect[1], otherRect[2], otherRect[3], rect[0] - 2, rect[1] - 2, rect[2] + 2, rect[3] + 2)) {
                         other.highlighted = true;
                     }
                 }
@@ -1988,7 +1988,7 @@ final class Actor implements ScreenDimensions {
         for (Actor other = layerHeads[0]; other != null && other.drawOrder != Integer.MAX_VALUE; other = other.nextActor) {
             if (other.typeId == 62 && other.attributes[18] == 1) {
                 int[] otherRect = footprintRect(other);
-                boolean adjacent = GLLib.a(otherRect[0], otherRect[1], otherRect[2], otherRect[3], rect[0] - 2, rect[1] - 2, rect[2] + 2, rect[3] + 2);
+                boolean adjacent = GLLib.rectsOverlap(otherRect[0], otherRect[1], otherRect[2], otherRect[3], rect[0] - 2, rect[1] - 2, rect[2] + 2, rect[3] + 2);
                 if (!removing) {
                     if (adjacent) {
                         if (!other.highlighted) {
@@ -2224,7 +2224,7 @@ final class Actor implements ScreenDimensions {
                     Level.playSound(29);
                 } else {
                     int row = unitTableRow();
-                    int animation = directionalAnimation(unitTable[row * 10 + GLLib.d(5, 8)]);
+                    int animation = directionalAnimation(unitTable[row * 10 + GLLib.random(5, 8)]);
                     sprite.setAnimation(animation, 1);
                     Level.playSound(attackSound());
                 }
@@ -2239,7 +2239,7 @@ final class Actor implements ScreenDimensions {
                         Level.showTip(474, 10, 277, false);
                         targetFlag = true;
                     } else {
-                        int roll = GLLib.d(0, 100);
+                        int roll = GLLib.random(0, 100);
                         int chance;
                         if (typeId == 20) {
                             int row = unitTableRow();
@@ -2387,8 +2387,8 @@ final class Actor implements ScreenDimensions {
      */
     private void onSurroundState(int phase) {
         if (phase == 0) {
-            jitterX = GLLib.d(-64, 64);
-            jitterY = GLLib.d(-64, 64);
+            jitterX = GLLib.random(-64, 64);
+            jitterY = GLLib.random(-64, 64);
             targetX = target.worldX + jitterX;
             targetY = target.worldY + jitterY;
             pathSteps = null;
@@ -2497,12 +2497,12 @@ final class Actor implements ScreenDimensions {
     }
 
     /**
-     * Multiplying before dividing keeps small velocities from truncating to zero; velX * GLLib.dI
+     * Multiplying before dividing keeps small velocities from truncating to zero; velX * GLLib.frameMillis
      * must stay within int range.
      */
     private void applyVelocity() {
-        worldX += velX * GLLib.dI / 1000;
-        worldY += velY * GLLib.dI / 1000;
+        worldX += velX * GLLib.frameMillis / 1000;
+        worldY += velY * GLLib.frameMillis / 1000;
     }
 
     /**
@@ -2682,12 +2682,12 @@ final class Actor implements ScreenDimensions {
         int color = zone.isEnemy(this) ? 255 : 65280;
         int filled = getHealth() * 16 / getMaxHealth();
         int width = filled == 0 && getHealth() > 0 ? 1 : filled;
-        GLLib.M(0);
-        GLLib.c(left - 1, top - 1, 18, 4);
-        GLLib.M(10329501);
-        GLLib.c(left, top, 16, 2);
-        GLLib.M(color);
-        GLLib.c(left, top, width, 2);
+        GLLib.setColor(0);
+        GLLib.fillRect(left - 1, top - 1, 18, 4);
+        GLLib.setColor(10329501);
+        GLLib.fillRect(left, top, 16, 2);
+        GLLib.setColor(color);
+        GLLib.fillRect(left, top, width, 2);
     }
 
     /**
@@ -2733,7 +2733,7 @@ final class Actor implements ScreenDimensions {
                             && (target != other || target == other && idleMs > 10000)) {
                         target = other;
                         other.target = this;
-                        if (GLLib.d(0, 100) < 90) {
+                        if (GLLib.random(0, 100) < 90) {
                             return found;
                         }
                         if (target == other && idleMs > 10000) {
@@ -2771,7 +2771,7 @@ final class Actor implements ScreenDimensions {
 
     private void updateAnimation() {
         if (sprite != null) {
-            sprite.update(GLLib.dI);
+            sprite.update(GLLib.frameMillis);
         }
     }
 
@@ -2921,7 +2921,7 @@ final class Actor implements ScreenDimensions {
             next = actor.nextActor;
             actor.updateScreenPosition();
             Level.profileStep();
-            if (actor.visible && actor.intersects(true, -marginX, -marginY, GLLib.ai() + (marginX << 1), GLLib.aj() + (marginY << 1))) {
+            if (actor.visible && actor.intersects(true, -marginX, -marginY, GLLib.getScreenWidth() + (marginX << 1), GLLib.getScreenHeight() + (marginY << 1))) {
                 Level.profileStep();
                 actor.unlink();
                 Level.profileStep();
@@ -2955,8 +2955,8 @@ final class Actor implements ScreenDimensions {
                     cornerBuffer[c] = 0;
                 }
             }
-            int baseX = GLLib.v(sorted.worldX);
-            int baseY = GLLib.v(sorted.worldY);
+            int baseX = Level.fromFixed(sorted.worldX);
+            int baseY = Level.fromFixed(sorted.worldY);
             int firstX = cornerBuffer[0] + baseX;
             int firstY = cornerBuffer[1] + baseY;
             int secondX = cornerBuffer[2] + baseX;
@@ -3102,16 +3102,16 @@ final class Actor implements ScreenDimensions {
                 boolean redrawCovered = !actor.hasOverlay && !actor.isRemote
                         ? actor.active && (actor.typeId == 25 || actor.typeId == 60 || actor.typeId == 61 || actor.typeId == 62 || actor.typeId == 64
                         || actor.typeId == 20 || actor.typeId == 22) : false;
-                if (redrawCovered && actor.visible && actor.intersects(true, 0, 0, GLLib.ai(), GLLib.aj())) {
+                if (redrawCovered && actor.visible && actor.intersects(true, 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight())) {
                     actor.getBounds(Level.tmp, true);
                     int left = Level.tmp[0];
                     int top = Level.tmp[1];
                     int right = Level.tmp[2];
                     int bottom = Level.tmp[3];
-                    int clipX = GLLib.an();
-                    int clipY = GLLib.ao();
-                    int clipWidth = GLLib.ap();
-                    int clipHeight = GLLib.aq();
+                    int clipX = GLLib.getClipX();
+                    int clipY = GLLib.getClipY();
+                    int clipWidth = GLLib.getClipWidth();
+                    int clipHeight = GLLib.getClipHeight();
                     boolean ownFighter = false;
                     if (actor.state >= 100 && actor.state <= 140 && actor.zone != null && actor.zone.isEnemy(actor)) {
                         ownFighter = true;
@@ -3120,12 +3120,12 @@ final class Actor implements ScreenDimensions {
                         if (actor == Level.placingActor) {
                             int depth = Level.buildingDepth(actor.attributes[19]);
                             Level.tileToScreen(Level.placeTileX, depth + Level.placeTileY, Level.tmp);
-                            GLLib.a(left, top, right - left + 3, Level.tmp[1] - top + 3);
+                            GLLib.setClip(left, top, right - left + 3, Level.tmp[1] - top + 3);
                         } else {
-                            GLLib.a(left - 4, top, right - left + 8, bottom - top + 4);
+                            GLLib.setClip(left - 4, top, right - left + 8, bottom - top + 4);
                         }
                     } else {
-                        GLLib.a(left - 16, top - 8, right - left + 32, bottom - top + 16);
+                        GLLib.setClip(left - 16, top - 8, right - left + 32, bottom - top + 16);
                     }
                     for (Actor later = actor.nextActor; later != null && later.drawOrder != Integer.MAX_VALUE; later = later.nextActor) {
                         if (later.hasOverlay && later.intersects(true, left, top, right, bottom)) {
@@ -3136,7 +3136,7 @@ final class Actor implements ScreenDimensions {
                             later.hasOverlay = true;
                         }
                     }
-                    GLLib.a(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
@@ -3265,7 +3265,7 @@ final class Actor implements ScreenDimensions {
         for (; other != null && other.drawOrder != Integer.MAX_VALUE; other = other.nextActor) {
             if (other.typeId == 62 && other.attributes[18] == 0) {
                 int[] otherRect = footprintRect(other);
-                if (GLLib.a(rect[0], rect[1], rect[2], rect[3], otherRect[0] - 2, otherRect[1] - 2, otherRect[2] + 2, otherRect[3] + 2)) {
+                if (GLLib.rectsOverlap(rect[0], rect[1], rect[2], rect[3], otherRect[0] - 2, otherRect[1] - 2, otherRect[2] + 2, otherRect[3] + 2)) {
                     count++;
                 }
             }
@@ -3306,8 +3306,8 @@ final class Actor implements ScreenDimensions {
     }
 
     private static void drawShadow(int x, int y) {
-        GLLib.M(6250335);
-        GLLib.o(x - 12, y - 5);
+        GLLib.setColor(6250335);
+        GLLib.fillShadow(x - 12, y - 5);
     }
 
     static Actor findById(int id, int layer) {
@@ -3330,7 +3330,7 @@ final class Actor implements ScreenDimensions {
         if (!Level.isNoWanderTile(Level.tmp[0], Level.tmp[1])) {
             boolean moved;
             do {
-                Level.randomPointNear(this.worldX, this.worldY, GLLib.d(radius >> 1, radius), Level.tmp);
+                Level.randomPointNear(this.worldX, this.worldY, GLLib.random(radius >> 1, radius), Level.tmp);
                 Level.fillPoint(Level.tmp[0], Level.tmp[1], Level.tmp);
                 int fromX = this.worldX;
                 int fromY = this.worldY;
@@ -3576,11 +3576,11 @@ final class Actor implements ScreenDimensions {
      * no effect.
      */
     public final void setHealth(int health) {
-        int clamped = GLLib.j(0, health);
+        int clamped = Math.max(0, health);
         if (typeId == 64) {
-            attributes[24] = GLLib.k(clamped, getMaxHealth());
+            attributes[24] = Math.min(clamped, getMaxHealth());
         } else if (typeId == 20) {
-            attributes[22] = GLLib.k(clamped, getMaxHealth());
+            attributes[22] = Math.min(clamped, getMaxHealth());
         }
     }
 
@@ -3742,7 +3742,7 @@ final class Actor implements ScreenDimensions {
     }
 
     final boolean isOnScreen() {
-        return intersects(true, 0, 0, GLLib.ai(), GLLib.aj());
+        return intersects(true, 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight());
     }
 
     public final boolean isPlacementBlocked() {
@@ -3903,7 +3903,7 @@ final class Actor implements ScreenDimensions {
             facing = toX >= fromX ? 9 : 8;
         } else {
             int direction = 3;
-            switch (15 - (GLLib.x(GLLib.f(toX - fromX, toY - fromY)) << 4) / 360) {
+            switch (15 - (GLLib.normalizeAngle(GLLib.angleOf(toX - fromX, toY - fromY)) << 4) / 360) {
                 case 0:
                 case 15:
                     break;
@@ -3999,7 +3999,7 @@ final class Actor implements ScreenDimensions {
         boolean overlaps = false;
         if (sprite != null && sprite.sheet != null) {
             getBounds(Level.tmp, onScreen);
-            overlaps = GLLib.a(left, top, right, bottom, Level.tmp[0], Level.tmp[1], Level.tmp[2], Level.tmp[3]);
+            overlaps = GLLib.rectsOverlap(left, top, right, bottom, Level.tmp[0], Level.tmp[1], Level.tmp[2], Level.tmp[3]);
         }
         return overlaps;
     }
@@ -4264,8 +4264,8 @@ final class Actor implements ScreenDimensions {
                 }
                 // Current health starts at the maximum in attributes[15].
                 this.attributes[24] = this.attributes[15];
-                this.attributes[18] = GLLib.j(this.attributes[18], 3);
-                this.attributes[18] = GLLib.k(this.attributes[18], 7);
+                this.attributes[18] = Math.max(this.attributes[18], 3);
+                this.attributes[18] = Math.min(this.attributes[18], 7);
                 this.attributes[12] = Level.unitTypeIndex(this.attributes[12]);
                 this.attributes[19] = -1;
                 this.attributes[20] = -1;
@@ -4344,7 +4344,7 @@ final class Actor implements ScreenDimensions {
             int type = this.typeId;
             // Apart from types 20, 21, 22 and 26 and actors in combat states, an actor that is
             // hidden or off screen gets no handling at all, not even a tick count.
-            if (type != 21 && type != 20 && type != 22 && type != 26 && !isInCombatState() && (!visible || !intersects(true, 0, 0, GLLib.ai(), GLLib.aj()))) {
+            if (type != 21 && type != 20 && type != 22 && type != 26 && !isInCombatState() && (!visible || !intersects(true, 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight()))) {
                 result = -1;
             } else {
                 // stateTicks counts every handled event, draws included. With one update and one
@@ -4365,7 +4365,7 @@ final class Actor implements ScreenDimensions {
                                     break unitPhase;
                                 }
                                 if (moveTimerMs > 0) {
-                                    moveTimerMs -= GLLib.dI;
+                                    moveTimerMs -= GLLib.frameMillis;
                                 }
                                 if (!isCombatPaused()) {
                                     onStateEvent(state, 2);
@@ -4388,12 +4388,12 @@ final class Actor implements ScreenDimensions {
                                     break pickupPhase;
                                 }
                                 if (moveTimerMs > 0) {
-                                    moveTimerMs -= GLLib.dI;
+                                    moveTimerMs -= GLLib.frameMillis;
                                 }
                                 onStateEvent(state, 2);
                             }
                             if (event == 3 && state != 31) {
-                                sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, 0);
+                                sprite.sheet.paintFrame(GLLib.canvas, frameId, this.screenX, this.screenY, 0);
                             }
                             if (event == 6 && (state == 32 || state == 33) && !Level.isOverlayMode() && Level.sceneId != 43) {
                                 collectPickup();
@@ -4445,32 +4445,32 @@ final class Actor implements ScreenDimensions {
                                 switch (sprite.animation) {
                                     case 1:
                                         sprite.sheet.setPalette(0);
-                                        sprite.sheet.paintFrame(GLLib.dw, 1, this.screenX + 45, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 1, this.screenX + 45, this.screenY, 0);
                                         direction = 1;
                                         break;
                                     case 3:
                                         sprite.sheet.setPalette(0);
-                                        sprite.sheet.paintFrame(GLLib.dw, 2, this.screenX - 45, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 2, this.screenX - 45, this.screenY, 0);
                                         direction = 0;
                                         break;
                                     case 8:
                                         sprite.sheet.setPalette(0);
-                                        sprite.sheet.paintFrame(GLLib.dw, 16, this.screenX, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 16, this.screenX, this.screenY, 0);
                                         direction = 2;
                                         break;
                                     case 16:
                                         sprite.sheet.setPalette(1);
-                                        sprite.sheet.paintFrame(GLLib.dw, 21, this.screenX + 45, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 21, this.screenX + 45, this.screenY, 0);
                                         direction = 1;
                                         break;
                                     case 18:
                                         sprite.sheet.setPalette(1);
-                                        sprite.sheet.paintFrame(GLLib.dw, 22, this.screenX - 45, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 22, this.screenX - 45, this.screenY, 0);
                                         direction = 0;
                                         break;
                                     case 23:
                                         sprite.sheet.setPalette(1);
-                                        sprite.sheet.paintFrame(GLLib.dw, 28, this.screenX, this.screenY, 0);
+                                        sprite.sheet.paintFrame(GLLib.canvas, 28, this.screenX, this.screenY, 0);
                                         direction = 2;
                                         break;
                                     default:
@@ -4485,10 +4485,10 @@ final class Actor implements ScreenDimensions {
                                 // plus the 4 added below.
                                 int fillHeight = (Level.tmp[3] - Level.tmp[1]) * (30000 - Level.countdownMs) / 30000;
                                 int fillWidth = Level.tmp[2] - Level.tmp[0];
-                                int clipX = GLLib.an();
-                                int clipY = GLLib.ao();
-                                int clipWidth = GLLib.ap();
-                                int clipHeight = GLLib.aq();
+                                int clipX = GLLib.getClipX();
+                                int clipY = GLLib.getClipY();
+                                int clipWidth = GLLib.getClipWidth();
+                                int clipHeight = GLLib.getClipHeight();
                                 int shift;
                                 if (direction == 0) {
                                     shift = -45;
@@ -4510,10 +4510,10 @@ final class Actor implements ScreenDimensions {
                                 int fillX = frameLeft + (this.screenX + shift);
                                 int fillY = frameTop + this.screenY - 2;
                                 fillHeight += 4;
-                                GLLib.a(fillX, fillY, fillWidth, fillHeight);
+                                GLLib.setClip(fillX, fillY, fillWidth, fillHeight);
                                 sprite.sheet.setPalette(0);
-                                sprite.sheet.paintFrame(GLLib.dw, frame, shift + this.screenX, this.screenY, 0);
-                                GLLib.a(clipX, clipY, clipWidth, clipHeight);
+                                sprite.sheet.paintFrame(GLLib.canvas, frame, shift + this.screenX, this.screenY, 0);
+                                GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
                             if (event == 8) {
                                 int current = sprite.animation;
@@ -4650,7 +4650,7 @@ final class Actor implements ScreenDimensions {
                             int totalY = Level.fromFixed(startY - targetY);
                             int totalSq = totalXSq + Level.fromFixed(startY - targetY) * totalY;
                             // arc height follows a sine of the travelled fraction
-                            int lift = Level.fromFixed(GLLib.y(GLLib.ea * GLLib.B(traveledSq) / GLLib.B(totalSq)) * 60);
+                            int lift = Level.fromFixed(GLLib.sin(GLLib.halfTurn * GLLib.sqrt(traveledSq) / GLLib.sqrt(totalSq)) * 60);
                             sprite.sheet.setPaletteVariant(paletteVariant);
                             sprite.sheet.setPalette(paletteSlot);
                             sprite.setAlpha(alpha >= 255 ? -1 : alpha);
@@ -4670,7 +4670,7 @@ final class Actor implements ScreenDimensions {
                             sprite.sheet.setPalette(paletteSlot);
                             sprite.sheet.setPaletteVariant(paletteVariant);
                             if (hasFixedFrame()) {
-                                sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, 0);
+                                sprite.sheet.paintFrame(GLLib.canvas, frameId, this.screenX, this.screenY, 0);
                             } else {
                                 sprite.setPosition(this.screenX, this.screenY);
                                 sprite.paint();
@@ -4687,10 +4687,10 @@ final class Actor implements ScreenDimensions {
                             sprite.sheet.setPaletteVariant(paletteVariant);
                             sprite.setAlpha(alpha);
                             if (hasFixedFrame()) {
-                                sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, flipFlags);
+                                sprite.sheet.paintFrame(GLLib.canvas, frameId, this.screenX, this.screenY, flipFlags);
                             } else if (Level.selectedActor == this && this.typeId == 61 && !usesSpecialSheet()) {
                                 int frame = sprite.sheet.getAnimFrame(sprite.getRequestedAnimation(), 0);
-                                sprite.sheet.paintFrame(GLLib.dw, frame, this.screenX, this.screenY, flipFlags);
+                                sprite.sheet.paintFrame(GLLib.canvas, frame, this.screenX, this.screenY, flipFlags);
                             } else {
                                 sprite.flipFlags = flipFlags;
                                 sprite.setPosition(this.screenX, this.screenY);
@@ -4755,18 +4755,18 @@ final class Actor implements ScreenDimensions {
                                         int rightX = farX - insetX;
                                         int upperY = topY + insetY;
                                         int lowerY = bottomY - insetY;
-                                        GLLib.M(color);
-                                        GLLib.b(leftX, originY, topX, upperY);
-                                        GLLib.b(topX, upperY, rightX, farY);
-                                        GLLib.b(rightX, farY, bottomX, lowerY);
-                                        GLLib.b(bottomX, lowerY, leftX, originY);
-                                        GLLib.b(leftX + 1, originY, topX, upperY + 1);
-                                        GLLib.b(topX, upperY + 1, rightX - 1, farY);
-                                        GLLib.b(rightX - 1, farY, bottomX, lowerY - 1);
-                                        GLLib.b(bottomX, lowerY - 1, leftX + 1, originY);
+                                        GLLib.setColor(color);
+                                        GLLib.drawLine(leftX, originY, topX, upperY);
+                                        GLLib.drawLine(topX, upperY, rightX, farY);
+                                        GLLib.drawLine(rightX, farY, bottomX, lowerY);
+                                        GLLib.drawLine(bottomX, lowerY, leftX, originY);
+                                        GLLib.drawLine(leftX + 1, originY, topX, upperY + 1);
+                                        GLLib.drawLine(topX, upperY + 1, rightX - 1, farY);
+                                        GLLib.drawLine(rightX - 1, farY, bottomX, lowerY - 1);
+                                        GLLib.drawLine(bottomX, lowerY - 1, leftX + 1, originY);
                                     }
                                     if (hasFixedFrame()) {
-                                        sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, flipFlags);
+                                        sprite.sheet.paintFrame(GLLib.canvas, frameId, this.screenX, this.screenY, flipFlags);
                                     } else {
                                         sprite.flipFlags = flipFlags;
                                         sprite.setPosition(this.screenX, this.screenY);
@@ -4774,10 +4774,10 @@ final class Actor implements ScreenDimensions {
                                     }
                                 }
                                 if (state == 12) {
-                                    int clipX = GLLib.an();
-                                    int clipY = GLLib.ao();
-                                    int clipWidth = GLLib.ap();
-                                    int clipHeight = GLLib.aq();
+                                    int clipX = GLLib.getClipX();
+                                    int clipY = GLLib.getClipY();
+                                    int clipWidth = GLLib.getClipWidth();
+                                    int clipHeight = GLLib.getClipHeight();
                                     int buildingIndex = attributes[19];
                                     int remaining = Level.getBuildingData(buildingIndex, 5);
                                     int total = Level.upgradeSeconds(buildingIndex) * 1000;
@@ -4786,13 +4786,13 @@ final class Actor implements ScreenDimensions {
                                     int barHeight = Level.sprites[1].getFrameHeight(0);
                                     int barX = Level.tmp[0] - (barWidth >> 1);
                                     int barY = Level.tmp[1] - 20;
-                                    Level.sprites[1].paintFrame(GLLib.dw, 0, barX, barY, 0);
+                                    Level.sprites[1].paintFrame(GLLib.canvas, 0, barX, barY, 0);
                                     // The bar width is the elapsed share of the upgrade time: a
                                     // total of 10000 with 2500 remaining draws 75 percent.
                                     // upgradeSeconds must not be zero.
-                                    GLLib.a(barX, barY, Level.clamp((total - remaining) * 100 / total, 0, 100) * barWidth / 100, barHeight);
-                                    Level.sprites[1].paintFrame(GLLib.dw, 1, barX, barY, 0);
-                                    GLLib.a(clipX, clipY, clipWidth, clipHeight);
+                                    GLLib.setClip(barX, barY, Level.clamp((total - remaining) * 100 / total, 0, 100) * barWidth / 100, barHeight);
+                                    Level.sprites[1].paintFrame(GLLib.canvas, 1, barX, barY, 0);
+                                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                                 }
                                 if ((attributes[18] == 1 || attributes[18] == 2) && state != 12 && highlighted) {
                                     getLabelAnchor(Level.tmp);
@@ -4802,9 +4802,9 @@ final class Actor implements ScreenDimensions {
                                     String localized = Level.language == 11 ? new StringBuffer("+%").append(bonusCount << 1).toString() : label;
                                     String text = Level.language == 2
                                             ? new StringBuffer("+ ").append(bonusCount << 1).append(" %").toString() : localized;
-                                    Level.sprites[9].paintFrame(GLLib.dw, 66, Level.tmp[0], Level.tmp[1] - 50, 0);
+                                    Level.sprites[9].paintFrame(GLLib.canvas, 66, Level.tmp[0], Level.tmp[1] - 50, 0);
                                     Level.font.setPalette(0);
-                                    Level.font.drawString(GLLib.dw, text, Level.tmp[0], Level.tmp[1] - 50, 3);
+                                    Level.font.drawString(GLLib.canvas, text, Level.tmp[0], Level.tmp[1] - 50, 3);
                                 }
                             }
                             if (event == 6 && (Level.sceneId == 19 || Level.sceneId == 24) && this != Level.placingActor) {
@@ -4817,7 +4817,7 @@ final class Actor implements ScreenDimensions {
                                         Level.popupText = Level.getText(155);
                                         int productItem = Level.itemForProduct(Level.getBuildingData(attributes[19], 3));
                                         int nameId = Level.itemTable[productItem][4];
-                                        Level.popupText = GLLib.f(Level.popupText, Level.getText(nameId));
+                                        Level.popupText = GLLib.fillTemplate(Level.popupText, Level.getText(nameId));
                                         result = 0;
                                         break;
                                     }
@@ -4886,7 +4886,7 @@ final class Actor implements ScreenDimensions {
                                                     Level.messageTextId = 142;
                                                     Level.messageText = Level.getText(142);
                                                     int bonus = Level.upgradeBonus(attributes[19]);
-                                                    Level.messageText = GLLib.f(Level.messageText,
+                                                    Level.messageText = GLLib.fillTemplate(Level.messageText,
                                                             new StringBuffer().append(Level.formatNumber(bonus)).append(" ")
                                                                     .append(Level.getText(541)).toString());
                                                     if (Level.isTutorial()) {
@@ -4939,7 +4939,7 @@ final class Actor implements ScreenDimensions {
                         if (event == 3) {
                             if (!hasOverlay) {
                                 if (hasFixedFrame()) {
-                                    sprite.sheet.paintFrame(GLLib.dw, frameId, this.screenX, this.screenY, 0);
+                                    sprite.sheet.paintFrame(GLLib.canvas, frameId, this.screenX, this.screenY, 0);
                                 } else {
                                     sprite.setPosition(this.screenX, this.screenY);
                                     sprite.paint();
@@ -4959,9 +4959,9 @@ final class Actor implements ScreenDimensions {
                                     break creaturePhase;
                                 }
                                 if (moveTimerMs > 0) {
-                                    moveTimerMs -= GLLib.dI;
+                                    moveTimerMs -= GLLib.frameMillis;
                                 }
-                                idleMs += GLLib.dI;
+                                idleMs += GLLib.frameMillis;
                                 if (!isCombatPaused()) {
                                     onStateEvent(state, 2);
                                     if (canWanderFight()) {
@@ -5002,11 +5002,11 @@ final class Actor implements ScreenDimensions {
                                                     target.setState(43);
                                                     boolean ownStrong = !(attributes[5] != 51 && attributes[5] != 59 && attributes[5] != 60);
                                                     boolean targetStrong = !(target.attributes[5] != 51 && target.attributes[5] != 59 && target.attributes[5] != 60);
-                                                    int roll = GLLib.d(0, 100);
+                                                    int roll = GLLib.random(0, 100);
                                                     int ownEffect;
                                                     int targetEffect;
                                                     if (ownStrong == targetStrong) {
-                                                        if (GLLib.d(0, 100) < 70) {
+                                                        if (GLLib.random(0, 100) < 70) {
                                                             ownEffect = 0;
                                                             targetEffect = 0;
                                                             cooldownMs = 4000;
@@ -5022,7 +5022,7 @@ final class Actor implements ScreenDimensions {
                                                         targetEffect = 0;
                                                         cooldownMs = 4000;
                                                         target.cooldownMs = 4000;
-                                                    } else if (GLLib.d(0, 100) < 70) {
+                                                    } else if (GLLib.random(0, 100) < 70) {
                                                         ownEffect = ownStrong ? 2 : 0;
                                                         targetEffect = targetStrong ? 2 : 0;
                                                         cooldownMs = 6000;
@@ -5070,12 +5070,12 @@ final class Actor implements ScreenDimensions {
                                                     switch (state) {
                                                         case 40:
                                                             if (idleMs > 5000) {
-                                                                roll = GLLib.d(0, 100);
+                                                                roll = GLLib.random(0, 100);
                                                             }
                                                             break;
                                                         case 41:
                                                             if (attributes[23] == 1) {
-                                                                roll = GLLib.d(0, 100);
+                                                                roll = GLLib.random(0, 100);
                                                             }
                                                             break;
                                                         default:
@@ -5092,7 +5092,7 @@ final class Actor implements ScreenDimensions {
                                                             setState(nextState);
                                                             if (nextState == 40) {
                                                                 int animation = -1;
-                                                                int pick = GLLib.d(0, 100);
+                                                                int pick = GLLib.random(0, 100);
                                                                 switch (attributes[5]) {
                                                                     case 51:
                                                                     case 59:
@@ -5102,10 +5102,10 @@ final class Actor implements ScreenDimensions {
                                                                             break;
                                                                         }
                                                                         if (pick < 66) {
-                                                                            animation = randomFlip(GLLib.d(0, 100), 68);
+                                                                            animation = randomFlip(GLLib.random(0, 100), 68);
                                                                             break;
                                                                         }
-                                                                        animation = randomFlip(GLLib.d(0, 100), 67);
+                                                                        animation = randomFlip(GLLib.random(0, 100), 67);
                                                                         break;
                                                                     case 52:
                                                                         animation = directionalAnimation(0);
@@ -5194,7 +5194,7 @@ final class Actor implements ScreenDimensions {
                     if (Level.selectedActor != this && sprite != null && sprite.sheet == Level.sprites[51] && this.typeId == 64 && attributes[13] == 3 && zone != null
                             && zone.currentGroup != 24) {
                         getFrameTopCenter(Level.tmp);
-                        Level.sprites[22].paintAnimFrame(GLLib.dw, 15, Level.frameCounter % Level.sprites[22].getAnimFrameCount(15), Level.tmp[0], Level.tmp[1], 0);
+                        Level.sprites[22].paintAnimFrame(GLLib.canvas, 15, Level.frameCounter % Level.sprites[22].getAnimFrameCount(15), Level.tmp[0], Level.tmp[1], 0);
                     } else if ((!Level.isTutorial() || !Level.markersHidden) && markerType != 0 && Level.selectedActor != this) {
                         switch (this.typeId) {
                             case 61:
@@ -5220,7 +5220,7 @@ final class Actor implements ScreenDimensions {
                                     default:
                                         break;
                                 }
-                                Level.sprites[22].paintAnimFrame(GLLib.dw, icon, Level.frameCounter % Level.sprites[22].getAnimFrameCount(icon), Level.tmp[0], Level.tmp[1], 0);
+                                Level.sprites[22].paintAnimFrame(GLLib.canvas, icon, Level.frameCounter % Level.sprites[22].getAnimFrameCount(icon), Level.tmp[0], Level.tmp[1], 0);
                                 break;
                             }
                             default:
@@ -5235,18 +5235,18 @@ final class Actor implements ScreenDimensions {
                         case 61:
                         case 62:
                         case 64: {
-                            int screenWidth = GLLib.ai();
-                            int screenHeight = GLLib.aj();
+                            int screenWidth = GLLib.getScreenWidth();
+                            int screenHeight = GLLib.getScreenHeight();
                             boolean onScreen;
                             if (sprite != null && sprite.sheet != null) {
                                 getFrameBounds(Level.tmp, true);
-                                onScreen = GLLib.a(0, 0, screenWidth, screenHeight, Level.tmp[0], Level.tmp[1], Level.tmp[2], Level.tmp[3]);
+                                onScreen = GLLib.rectsOverlap(0, 0, screenWidth, screenHeight, Level.tmp[0], Level.tmp[1], Level.tmp[2], Level.tmp[3]);
                             } else {
                                 onScreen = false;
                             }
                             if (onScreen) {
                                 getFrameTopCenter(Level.tmp);
-                                Level.sprites[7].paintAnimFrame(GLLib.dw, 4, Level.frameCounter % Level.sprites[7].getAnimFrameCount(4), Level.tmp[0], Level.tmp[1], 0);
+                                Level.sprites[7].paintAnimFrame(GLLib.canvas, 4, Level.frameCounter % Level.sprites[7].getAnimFrameCount(4), Level.tmp[0], Level.tmp[1], 0);
                             }
                             break;
                         }

@@ -88,7 +88,7 @@ final class AnimatedSprite {
         }
         sheet.alpha = Level.ghostMode && Level.heroes[0] != null && this == Level.heroes[0].sprite ? alpha / 2 : alpha;
         sheet.highlight = mode == 1;
-        sheet.paintAnimFrame(GLLib.dw, animation, Math.max(frame, 0), x, y, flipFlags);
+        sheet.paintAnimFrame(GLLib.canvas, animation, Math.max(frame, 0), x, y, flipFlags);
         sheet.alpha = 255;
         sheet.highlight = false;
     }

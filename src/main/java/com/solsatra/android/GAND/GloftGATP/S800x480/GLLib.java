@@ -10,7 +10,7 @@ import game.engine.app.GameState;
 
 /**
  * The static engine library: random numbers, fixed point (8 bits of fraction), angles in degrees,
- * integer maths and the drawing primitives on dw, the canvas of the frame being painted.
+ * integer maths and the drawing primitives on canvas, the canvas of the frame being painted.
  */
 final class GLLib {
     /** Below 0 until the MIDlet has set the library up; 0 while the game runs. */
@@ -24,11 +24,11 @@ final class GLLib {
     static int[] slotStart, slotEnd, slotStep, slotLength, slotDelay, slotTimer, slotValue;
     static boolean[] slotActive, slotLooping, slotPaused;
     /** The canvas of the frame being painted. */
-    static Canvas dw;
+    static Canvas canvas;
     /** Milliseconds since the last frame. */
-    static int dI;
-    /** Half a turn in the unit of f, y and z. */
-    static int ea = 180;
+    static int frameMillis;
+    /** Half a turn in the unit of angleOf, sin and cos. */
+    static int halfTurn = 180;
     static final AppProperties properties = new AppProperties();
 
     private static final int SHIFT = 8;
@@ -48,7 +48,7 @@ final class GLLib {
     }
 
     /** A random int from lo up to, not including, hi; lo when the range is empty. */
-    static int d(int lo, int hi) {
+    static int random(int lo, int hi) {
         return hi <= lo ? lo : lo + random.nextInt(hi - lo);
     }
 
@@ -60,22 +60,14 @@ final class GLLib {
         return screenHeight;
     }
 
-    static int ai() {
-        return screenWidth;
-    }
-
-    static int aj() {
-        return screenHeight;
-    }
-
     /** Whether two rectangles given by inclusive corners (x1, y1, x2, y2) overlap. */
-    static boolean a(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+    static boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
         return ax1 <= bx2 && bx1 <= ax2 && ay1 <= by2 && by1 <= ay2;
     }
 
     /** Starts painting a frame on canvas, with the clip on the whole screen. */
     static void beginFrame(Canvas canvas) {
-        dw = canvas;
+        GLLib.canvas = canvas;
         clipSave = canvas.save();
         clipX = clipY = 0;
         clipWidth = screenWidth;
@@ -83,101 +75,89 @@ final class GLLib {
         paint.setAntiAlias(false);
     }
 
-    /** Replaces the clip of dw. */
-    static void a(int x, int y, int w, int h) {
+    /** Replaces the clip of canvas. */
+    static void setClip(int x, int y, int w, int h) {
         clipX = x;
         clipY = y;
         clipWidth = w;
         clipHeight = h;
-        dw.restoreToCount(clipSave);
-        clipSave = dw.save();
-        dw.clipRect(x, y, x + w, y + h);
+        canvas.restoreToCount(clipSave);
+        clipSave = canvas.save();
+        canvas.clipRect(x, y, x + w, y + h);
     }
 
-    static int an() {
+    static int getClipX() {
         return clipX;
     }
 
-    static int ao() {
+    static int getClipY() {
         return clipY;
     }
 
-    static int ap() {
+    static int getClipWidth() {
         return clipWidth;
     }
 
-    static int aq() {
+    static int getClipHeight() {
         return clipHeight;
     }
 
     /** Sets the colour, 0xRRGGBB, of the primitives. */
-    static void M(int rgb) {
+    static void setColor(int rgb) {
         paint.setColor(0xFF000000 | rgb);
     }
 
-    static void b(int x1, int y1, int x2, int y2) {
+    static void drawLine(int x1, int y1, int x2, int y2) {
         paint.setStyle(Paint.Style.STROKE);
-        dw.drawLine(x1, y1, x2, y2, paint);
+        canvas.drawLine(x1, y1, x2, y2, paint);
     }
 
-    static void c(int x, int y, int w, int h) {
+    static void fillRect(int x, int y, int w, int h) {
         paint.setStyle(Paint.Style.FILL);
-        dw.drawRect(x, y, x + w, y + h, paint);
+        canvas.drawRect(x, y, x + w, y + h, paint);
     }
 
     /** A ground shadow, 24 by 10 px, with its top left at x, y. */
-    static void o(int x, int y) {
+    static void fillShadow(int x, int y) {
         paint.setStyle(Paint.Style.FILL);
-        dw.drawOval(new RectF(x, y, x + 24, y + 10), paint);
+        canvas.drawOval(new RectF(x, y, x + 24, y + 10), paint);
     }
 
     /** The angle of (dx, dy) in degrees 0 to 359, growing toward +y. */
-    static int f(int dx, int dy) {
-        return x((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))));
+    static int angleOf(int dx, int dy) {
+        return normalizeAngle((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))));
     }
 
-    static int x(int angle) {
+    static int normalizeAngle(int angle) {
         return (angle % 360 + 360) % 360;
     }
 
-    static int y(int angle) {
+    static int sin(int angle) {
         return (int) Math.round(Math.sin(Math.toRadians(angle)) * (1 << SHIFT));
     }
 
-    static int z(int angle) {
+    static int cos(int angle) {
         return (int) Math.round(Math.cos(Math.toRadians(angle)) * (1 << SHIFT));
     }
 
-    static int h(int a, int b) {
+    static int fixedMul(int a, int b) {
         return (int) ((long) a * b >> SHIFT);
     }
 
-    static int i(int a, int b) {
+    static int fixedDiv(int a, int b) {
         return (int) (((long) a << SHIFT) / b);
     }
 
-    static int g(int a, int b) {
+    static int fixedSub(int a, int b) {
         return a - b;
     }
 
-    static int v(int fixed) {
-        return fixed >> SHIFT;
-    }
-
-    static int B(int n) {
+    static int sqrt(int n) {
         return n <= 0 ? 0 : (int) Math.sqrt(n);
     }
 
-    static int j(int a, int b) {
-        return Math.max(a, b);
-    }
-
-    static int k(int a, int b) {
-        return Math.min(a, b);
-    }
-
     /** The template with its first "%s" replaced by value. */
-    static String f(String template, String value) {
+    static String fillTemplate(String template, String value) {
         int at = template.indexOf("%s");
         return at < 0 ? template : template.substring(0, at) + value + template.substring(at + 2);
     }

@@ -341,8 +341,8 @@ final class GameCore extends Level implements Runnable {
                 effect.setPosition(owner.worldX, owner.worldY, true);
             }
         }
-        shakeMs = Math.max(0, shakeMs - GLLib.dI);
-        flashMs = Math.max(0, flashMs - GLLib.dI);
+        shakeMs = Math.max(0, shakeMs - GLLib.frameMillis);
+        flashMs = Math.max(0, flashMs - GLLib.frameMillis);
     }
 
     static void drawFlash(Canvas g, Paint paint) {
@@ -423,7 +423,7 @@ final class GameCore extends Level implements Runnable {
                 sleep(50);
                 continue;
             }
-            GLLib.dI = (int) Math.min(100, now - last);
+            GLLib.frameMillis = (int) Math.min(100, now - last);
             last = now;
             frame();
             sleep(Math.max(5, 33 - (System.currentTimeMillis() - now)));
@@ -533,15 +533,15 @@ final class GameCore extends Level implements Runnable {
         if (cameraFollow) {
             centerCameraAt(fromFixed(heroes[0].worldX), fromFixed(heroes[0].worldY));
         }
-        speechMs = Math.max(0, speechMs - GLLib.dI);
-        messageMs = Math.max(0, messageMs - GLLib.dI);
+        speechMs = Math.max(0, speechMs - GLLib.frameMillis);
+        messageMs = Math.max(0, messageMs - GLLib.frameMillis);
         updateScript();
     }
 
     void paint(Canvas g) {
         if (shakeMs > 0) {
             g.drawColor(0xFF000000);
-            g.translate(GLLib.d(-shakeAmount, shakeAmount + 1), GLLib.d(-shakeAmount, shakeAmount + 1));
+            g.translate(GLLib.random(-shakeAmount, shakeAmount + 1), GLLib.random(-shakeAmount, shakeAmount + 1));
         }
         GLLib.beginFrame(g);
         drawBackground(g);

@@ -273,7 +273,7 @@ public final class GameUnit {
     private static boolean isBlockedByUnit(int x, int y) {
         for (int n = 0; n < Actor.visibleCount; n++) {
             Actor a = Actor.visibleActors[n];
-            if (GLLib.a(x, y, x, y, a.screenBounds[0], a.screenBounds[3], a.screenBounds[2], a.screenBounds[1])) {
+            if (GLLib.rectsOverlap(x, y, x, y, a.screenBounds[0], a.screenBounds[3], a.screenBounds[2], a.screenBounds[1])) {
                 return true;
             }
         }
@@ -493,7 +493,7 @@ public final class GameUnit {
                     if (GameCore.sceneType != 3) {
                         for (int n = 0; n < Actor.visibleCount; n++) {
                             Actor other = Actor.visibleActors[n];
-                            if (other.uid != unit.uid && GLLib.a(unit.screenBounds[0], unit.screenBounds[3],
+                            if (other.uid != unit.uid && GLLib.rectsOverlap(unit.screenBounds[0], unit.screenBounds[3],
                                     unit.screenBounds[2], unit.screenBounds[1], other.screenBounds[0],
                                     other.screenBounds[3], other.screenBounds[2], other.screenBounds[1])) {
                                 overlapping = true;
@@ -501,7 +501,7 @@ public final class GameUnit {
                             }
                         }
                         overlapping = false;
-                    } else if (GLLib.a(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
+                    } else if (GLLib.rectsOverlap(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
                             unit.screenBounds[1], GameCore.heroes[0].screenBounds[0],
                             GameCore.heroes[0].screenBounds[3], GameCore.heroes[0].screenBounds[2],
                             GameCore.heroes[0].screenBounds[1])) {
@@ -509,7 +509,7 @@ public final class GameUnit {
                     } else {
                         Actor marker;
                         if (GameCore.playerZone != null && (marker = GameCore.playerZone.slots[26]) != null
-                                && GLLib.a(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
+                                && GLLib.rectsOverlap(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
                                         unit.screenBounds[1], marker.screenBounds[0], marker.screenBounds[3],
                                         marker.screenBounds[2], marker.screenBounds[1])) {
                             overlapping = true;
@@ -518,7 +518,7 @@ public final class GameUnit {
                                 for (int col = 0; col < 5; col++) {
                                     if (GameCore.unitGrid[row][col] != null) {
                                         Actor u = GameCore.unitGrid[row][col];
-                                        if (GLLib.a(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
+                                        if (GLLib.rectsOverlap(unit.screenBounds[0], unit.screenBounds[3], unit.screenBounds[2],
                                                 unit.screenBounds[1], u.screenBounds[0], u.screenBounds[3],
                                                 u.screenBounds[2], u.screenBounds[1])) {
                                             overlapping = true;
@@ -556,7 +556,7 @@ public final class GameUnit {
                     int bottom = watcher.attributes[8] + top;
                     unit.sprite.sheet.getAnimFrameRect(GameCore.tmp, unit.sprite.animation, 0, unit.screenX, unit.screenY,
                             unit.flipFlags);
-                    if (!GLLib.a(left, top, right, bottom, GameCore.tmp[0], GameCore.tmp[1], GameCore.tmp[2],
+                    if (!GLLib.rectsOverlap(left, top, right, bottom, GameCore.tmp[0], GameCore.tmp[1], GameCore.tmp[2],
                             GameCore.tmp[3])) {
                         // A watcher the unit does not touch gives up any claim on it. The first
                         // watcher it touches claims it if free, and a claim on a different unit
@@ -610,7 +610,7 @@ public final class GameUnit {
      * Each axis is clamped, so it never overshoots.
      */
     public static boolean stepToward(int[] currentPos, int speedFixed, int[] targetPos) {
-        int[] delta = {GLLib.g(targetPos[0], currentPos[0]), GLLib.g(targetPos[1], currentPos[1])};
+        int[] delta = {GLLib.fixedSub(targetPos[0], currentPos[0]), GLLib.fixedSub(targetPos[1], currentPos[1])};
         int dist;
         // Axis-aligned moves skip the square root.
         if (delta[0] == 0) {
@@ -635,16 +635,16 @@ public final class GameUnit {
         }
         // A zero length produces no movement.
         if (dist != 0) {
-            delta[0] = GLLib.i(delta[0], dist);
-            delta[1] = GLLib.i(delta[1], dist);
+            delta[0] = GLLib.fixedDiv(delta[0], dist);
+            delta[1] = GLLib.fixedDiv(delta[1], dist);
         } else {
             delta[0] = 0;
             delta[1] = 0;
         }
         // Only the magnitudes of these scaled values are used; clampToward supplies each axis's
         // direction.
-        delta[0] = GLLib.h(delta[0], speedFixed);
-        delta[1] = GLLib.h(delta[1], speedFixed);
+        delta[0] = GLLib.fixedMul(delta[0], speedFixed);
+        delta[1] = GLLib.fixedMul(delta[1], speedFixed);
         int stepX = Math.abs(delta[0]);
         currentPos[0] = clampToward(currentPos[0], stepX, targetPos[0]);
         int stepY = Math.abs(delta[1]);
@@ -1318,7 +1318,7 @@ public final class GameUnit {
         }
         for (int i = 0; i < Actor.visibleCount; i++) {
             Actor other = Actor.visibleActors[i];
-            if (GLLib.a(minX, top, maxX, bottom, other.screenBounds[0], other.screenBounds[3], other.screenBounds[2],
+            if (GLLib.rectsOverlap(minX, top, maxX, bottom, other.screenBounds[0], other.screenBounds[3], other.screenBounds[2],
                     other.screenBounds[1])) {
                 return true;
             }
@@ -2182,7 +2182,7 @@ public final class GameUnit {
     }
 
     /**
-     * Picks a random cell near the unit using GLLib.d(-2, 3) on each axis. If that cell is taken,
+     * Picks a random cell near the unit using GLLib.random(-2, 3) on each axis. If that cell is taken,
      * solid, or lineClear reports a solid cell on the way, the first usable cell of the 5 by 5
      * block around the unit is used instead, scanning columns outer and rows inner. If none is
      * usable, the last scanned cell (+2, +2) is used. The result is in fixed point.
@@ -2191,8 +2191,8 @@ public final class GameUnit {
         int[] cell = new int[2];
         GameCore.pixelToTile(GameCore.fromFixed(unit.worldX), GameCore.fromFixed(unit.worldY), cell);
         int baseX = cell[0];
-        int x = GLLib.d(-2, 3) + baseX;
-        int y = cell[1] + GLLib.d(-2, 3);
+        int x = GLLib.random(-2, 3) + baseX;
+        int y = cell[1] + GLLib.random(-2, 3);
         if (tryPlaceAt(x, y, group) || GameCore.isTileBlocked(x, y) || lineClear(cell[0], cell[1], x, y)) {
             boolean found = false;
             for (int dx = -2; dx <= 2; dx++) {
@@ -2295,8 +2295,8 @@ public final class GameUnit {
                                 if (pos < seq.length && seq[pos] == frameTime && slots[slotId] != null) {
                                     noneVisible = false;
                                     // Visibility is tested against the rectangle from 0,0 to
-                                    // GLLib.ai(), GLLib.aj().
-                                    if (slots[slotId].intersects(true, 0, 0, GLLib.ai(), GLLib.aj())) {
+                                    // GLLib.getScreenWidth(), GLLib.getScreenHeight().
+                                    if (slots[slotId].intersects(true, 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight())) {
                                         visible = true;
                                         break;
                                     }
@@ -3227,7 +3227,7 @@ public final class GameUnit {
                                                     // GameCore.timer is shared by every unit. A
                                                     // non-positive value starts a new countdown and
                                                     // holds this update, and each later update subtracts
-                                                    // GLLib.dI. With a duration of 300 and a decrement
+                                                    // GLLib.frameMillis. With a duration of 300 and a decrement
                                                     // of 100, the step finishes on the third update
                                                     // after the one that set it.
                                                     if (GameCore.timer <= 0) {
@@ -3235,7 +3235,7 @@ public final class GameUnit {
                                                         stepDone = false;
                                                         break;
                                                     }
-                                                    GameCore.timer -= GLLib.dI;
+                                                    GameCore.timer -= GLLib.frameMillis;
                                                     stepDone = GameCore.timer <= 0 & stepDone;
                                                     break;
                                                 }
@@ -3579,8 +3579,8 @@ public final class GameUnit {
                     flags[i] = -1;
                     break;
                 case 5: {
-                    int roll = GLLib.d(0, 100);
-                    // Set to 1 when the roll from GLLib.d(0, 100) is 40 or less.
+                    int roll = GLLib.random(0, 100);
+                    // Set to 1 when the roll from GLLib.random(0, 100) is 40 or less.
                     flags[i] = (byte) (roll <= 40 ? 1 : 0);
                     break;
                 }

@@ -192,8 +192,8 @@ class Level {
     static void randomPointNear(int fx, int fy, int fdist, int[] outTile) {
         int x = fromFixed(fx), y = fromFixed(fy), dist = fromFixed(fdist);
         for (int attempt = 0; attempt < 16; attempt++) {
-            int angle = GLLib.d(0, 360);
-            pixelToTile(x + fromFixed(GLLib.z(angle) * dist), y + fromFixed(GLLib.y(angle) * dist), outTile);
+            int angle = GLLib.random(0, 360);
+            pixelToTile(x + fromFixed(GLLib.cos(angle) * dist), y + fromFixed(GLLib.sin(angle) * dist), outTile);
             if (!isNoWanderTile(outTile[0], outTile[1])) {
                 return;
             }
@@ -525,7 +525,7 @@ class Level {
     static void updateBuildingTimers() {
         for (int b = 0; b < nextBuildingIndex; b++) {
             if (buildings[b][5] > 0) {
-                buildings[b][5] -= GLLib.dI;
+                buildings[b][5] -= GLLib.frameMillis;
             }
         }
     }
@@ -670,9 +670,9 @@ class Level {
         for (int slot = 0; slot < hudElements.length; slot++) {
             getHudRect(tmp, hudElements[slot]);
             int grow = hudTimers[slot] > 0 ? 3 : 0;
-            hudTimers[slot] = Math.max(0, hudTimers[slot] - GLLib.dI);
+            hudTimers[slot] = Math.max(0, hudTimers[slot] - GLLib.frameMillis);
             boolean flash = hudFlashes[slot] > 0 && hudFlashes[slot] / 100 % 2 == 0;
-            hudFlashes[slot] = Math.max(0, hudFlashes[slot] - GLLib.dI);
+            hudFlashes[slot] = Math.max(0, hudFlashes[slot] - GLLib.frameMillis);
             paint.setColor(0xC0202020);
             g.drawRoundRect(tmp[0] - grow, tmp[1] - grow, tmp[2] + grow, tmp[3] + grow, 8, 8, paint);
             paint.setColor(0xFF000000 | (flash ? 0xFFFFFF : hudColors[slot]));
@@ -686,7 +686,7 @@ class Level {
         }
         for (int k = floatingTexts.size() - 1; k >= 0; k--) {
             Object[] text = floatingTexts.get(k);
-            int left = (Integer) text[4] - GLLib.dI;
+            int left = (Integer) text[4] - GLLib.frameMillis;
             text[4] = left;
             if (left <= 0) {
                 floatingTexts.remove(k);
@@ -1240,7 +1240,7 @@ class Level {
             case 34:
                 return messageTextId == 142 && messageText != null ? messageText : getText(messageTextId);
             case 42:
-                return GLLib.f(getText(729), getText(itemTable[Math.max(0, pendingItem[0])][4]));
+                return GLLib.fillTemplate(getText(729), getText(itemTable[Math.max(0, pendingItem[0])][4]));
             case 44:
                 return getText(popupTextId);
             case 50: {
@@ -1531,7 +1531,7 @@ class Level {
             Actor.recountBonuses();
         }
         for (int k = 0; k < activeBoosts.length; k++) {
-            if (activeBoosts[k] != null && (activeBoosts[k][1] -= GLLib.dI) <= 0) {
+            if (activeBoosts[k] != null && (activeBoosts[k][1] -= GLLib.frameMillis) <= 0) {
                 activeBoosts[k] = null;
             }
         }
@@ -2227,7 +2227,7 @@ class Level {
      */
     static void updateTravel() {
         if (playerStats[4] < playerStats[5]) {
-            countdownMs -= GLLib.dI;
+            countdownMs -= GLLib.frameMillis;
             if (countdownMs <= 0) {
                 playerStats[4]++;
                 countdownMs += 30000;
@@ -2251,8 +2251,8 @@ class Level {
         if (battleResult < 0 && resultPanel == 0) {
             resultPanel = -1;
         }
-        teamFlashMs[0] = Math.max(0, teamFlashMs[0] - GLLib.dI);
-        teamFlashMs[1] = Math.max(0, teamFlashMs[1] - GLLib.dI);
+        teamFlashMs[0] = Math.max(0, teamFlashMs[0] - GLLib.frameMillis);
+        teamFlashMs[1] = Math.max(0, teamFlashMs[1] - GLLib.frameMillis);
     }
 
     /** Saves and leaves the area through the arrow Actor stored in the player's unit flag 3 (its animation / 2). */
@@ -2548,14 +2548,14 @@ class Level {
     static void drawTutorial(Canvas g) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (sceneType == 4 && hiddenTotal > 0) {
-            drawPanel(g, paint, GLLib.f(getText(809), hiddenFound + "/" + hiddenTotal), 790, 26, 8);
+            drawPanel(g, paint, GLLib.fillTemplate(getText(809), hiddenFound + "/" + hiddenTotal), 790, 26, 8);
             if (hiddenBannerMs > 0) {
                 drawPanel(g, paint, getText(810), viewWidth / 2, 130, 1);
             }
         }
         if (isTutorial() && hintShown) {
             int[] task = tutorialTasks[tutorialTask];
-            drawPanel(g, paint, GLLib.f(getText(807), (tutorialTask + 1) + "/" + tutorialTasks.length) + " " + getText(task[2]), viewWidth / 2, 72, 1);
+            drawPanel(g, paint, GLLib.fillTemplate(getText(807), (tutorialTask + 1) + "/" + tutorialTasks.length) + " " + getText(task[2]), viewWidth / 2, 72, 1);
             Actor target = tutorialTarget();
             if (tutorialArmed && target != null) {
                 target.getTopCenter(tmp, true);
@@ -2618,7 +2618,7 @@ class Level {
      * arrow leads back.
      */
     static void updateHiddenObjects() {
-        hiddenBannerMs = Math.max(0, hiddenBannerMs - GLLib.dI);
+        hiddenBannerMs = Math.max(0, hiddenBannerMs - GLLib.frameMillis);
         if (hiddenReturnPending && !isScreen(sceneId) && pendingState < 0) {
             hiddenReturnPending = false;
             pendingArea = arrows.get(0)[3];

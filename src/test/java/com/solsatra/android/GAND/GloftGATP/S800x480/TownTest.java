@@ -24,7 +24,7 @@ public class TownTest {
         GameState.activity = Robolectric.buildActivity(Activity.class).get();
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
-        GLLib.dI = 33;
+        GLLib.frameMillis = 33;
         GameCore.setUpGame();
         Level.pendingState = -1;
         Level.loadArea(0);

@@ -17,7 +17,7 @@ public class TravelTest {
     static void start(int area) {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
-        GLLib.dI = 33;
+        GLLib.frameMillis = 33;
         GLLib.setSeed(5);
         GameCore.setUpGame();
         Level.loadArea(area);
@@ -84,9 +84,9 @@ public class TravelTest {
         assertEquals(19, Level.getStat(4));
         frames(1);
         Level.closeScreen();
-        GLLib.dI = 30000;
+        GLLib.frameMillis = 30000;
         Level.updateTravel();
-        GLLib.dI = 33;
+        GLLib.frameMillis = 33;
         arrow.handleEvent(8, 19);
         arrow.handleEvent(9, 19);
         assertEquals(1, Level.pendingArea);

@@ -23,7 +23,7 @@ public class TutorialTest {
     public void setUp() {
         GLLib.screenWidth = 800;
         GLLib.screenHeight = 480;
-        GLLib.dI = 33;
+        GLLib.frameMillis = 33;
         GameCore.setUpGame();
         Level.tutorialTask = -1;
         Level.sceneId = 19;
