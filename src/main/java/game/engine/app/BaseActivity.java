@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import a.a.b.n;
 import game.engine.graphics.ScreenScaler;
 
 /**
@@ -56,7 +55,7 @@ public class BaseActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        View view = n.getCurrent();
+        View view = Display.getCurrent();
         if (view == null) {
             return super.onKeyDown(keyCode, event);
         }

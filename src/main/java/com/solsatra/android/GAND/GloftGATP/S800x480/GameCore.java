@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import a.a.b.n;
+import game.engine.app.Display;
 import game.engine.app.GameState;
 
 /**
@@ -396,12 +396,12 @@ final class GameCore extends Level implements Runnable {
     // ---- the frame loop
 
     private final GloftGATP midlet;
-    private final n display;
+    private final Display display;
     private GameView view;
     private static volatile boolean paused;
     private static final ArrayList<Integer> keys = new ArrayList<Integer>();
 
-    GameCore(GloftGATP midlet, n display) {
+    GameCore(GloftGATP midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
     }

@@ -1,8 +1,9 @@
 package com.solsatra.android.GAND.GloftGATP.S800x480;
 
-import a.a.b.n;
+import game.engine.app.Display;
+import game.engine.app.MIDlet;
 
-public class GloftGATP extends a.a.d.f {
+public class GloftGATP extends MIDlet {
     public static GameCore gameLoop;
     public static GloftGATP instance;
 
@@ -14,10 +15,10 @@ public class GloftGATP extends a.a.d.f {
     }
 
     @Override
-    public final void ay() {
+    public final void onStartApp() {
         // Setup runs only once; later calls reuse the existing loop and only resume it.
         if(this.gameLoop == null) {
-            this.gameLoop = new GameCore(this, n.b(this));
+            this.gameLoop = new GameCore(this, Display.getDisplay(this));
             // A negative runState means the library is not yet set up; it becomes 0 just before
             // the loop thread starts.
             if(GLLib.runState < 0) {
@@ -64,7 +65,7 @@ public class GloftGATP extends a.a.d.f {
     }
 
     @Override
-    public final void az() {
+    public final void onPauseApp() {
         this.gameLoop.onPauseApp();
     }
 }

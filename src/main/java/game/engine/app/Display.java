@@ -1,19 +1,16 @@
-package a.a.b;
+package game.engine.app;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.a.d.f;
-import game.engine.app.GameState;
-
 /** The Display of a MIDlet: it makes the game's view the activity's content. */
-public class n {
-    private static n display;
+public class Display {
+    private static Display display;
     private View current;
 
-    public static n b(f midlet) {
+    public static Display getDisplay(MIDlet midlet) {
         if (display == null) {
-            display = new n();
+            display = new Display();
         }
         return display;
     }
