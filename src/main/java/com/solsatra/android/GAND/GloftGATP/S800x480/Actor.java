@@ -918,16 +918,16 @@ final class Actor implements ScreenDimensions {
                     int[] spot = {this.zone.getPathValue(this, 0), this.zone.getPathValue(this, 1)};
                     int tileX = spot[0] + GLLib.random(-1, 2);
                     int tileY = spot[1] + GLLib.random(-1, 2);
-                    if (GameUnit.tryPlaceAt(tileX, tileY, this.zone.allyUnits) || GameUnit.tryPlaceAt(tileX, tileY, this.zone.enemyUnits)
-                            || Level.isTileBlocked(tileX, tileY) || GameUnit.lineClear(spot[0], spot[1], tileX, tileY)) {
+                    if (GameUnit.isCellTaken(tileX, tileY, this.zone.allyUnits) || GameUnit.isCellTaken(tileX, tileY, this.zone.enemyUnits)
+                            || Level.isTileBlocked(tileX, tileY) || GameUnit.lineBlocked(spot[0], spot[1], tileX, tileY)) {
                         boolean found = false;
                         for (int offX = -1; offX <= 1; offX++) {
                             for (int offY = -1; offY <= 1; offY++) {
                                 tileX = spot[0] + offX;
                                 tileY = spot[1] + offY;
-                                if (!Level.isTileBlocked(tileX, tileY) && !GameUnit.tryPlaceAt(tileX, tileY, this.zone.allyUnits)
-                                        && !GameUnit.tryPlaceAt(tileX, tileY, this.zone.enemyUnits)
-                                        && !GameUnit.lineClear(spot[0], spot[1], tileX, tileY)) {
+                                if (!Level.isTileBlocked(tileX, tileY) && !GameUnit.isCellTaken(tileX, tileY, this.zone.allyUnits)
+                                        && !GameUnit.isCellTaken(tileX, tileY, this.zone.enemyUnits)
+                                        && !GameUnit.lineBlocked(spot[0], spot[1], tileX, tileY)) {
                                     found = true;
                                     break;
                                 }
@@ -2752,7 +2752,7 @@ final class Actor implements ScreenDimensions {
      * set until the fade back in clears it in handleEvent.
      */
     private boolean detectNearbyThreat() {
-        if (Level.playerZone != null && !Level.playerZone.noPending() && !hasNearbyEnemy && isFullyVisible()) {
+        if (Level.playerZone != null && !Level.playerZone.hasNoCombatants() && !hasNearbyEnemy && isFullyVisible()) {
             for (Actor other = layerHeads[0]; other != null; other = other.nextActor) {
                 if (other.uid != uid && other.typeId == 64 && other.isInCombatState() && other.isFullyVisible()) {
                     int myX = Level.fromFixed(worldX);
@@ -4984,7 +4984,7 @@ final class Actor implements ScreenDimensions {
                                             }
                                             releaseEffect = true;
                                         } else if (detectNearbyThreat()) {
-                                            if (Level.playerZone != null && !Level.playerZone.noPending()) {
+                                            if (Level.playerZone != null && !Level.playerZone.hasNoCombatants()) {
                                                 if (alpha == 255) {
                                                     fadeStep = -16;
                                                 }

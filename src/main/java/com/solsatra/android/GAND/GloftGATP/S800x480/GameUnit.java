@@ -23,7 +23,7 @@ public final class GameUnit {
     public static GameUnit activeHead;
     public static int lastMessageId = -1;
     // triples of (min, max, sheet index)
-    private static int[] stepOffsets = {0, 30, 55, 31, 60, 54};
+    private static int[] levelSheetRanges = {0, 30, 55, 31, 60, 54};
     /**
      * Static, so every unit shares it. It is meaningful only within one loadGroup call.
      */
@@ -79,14 +79,13 @@ public final class GameUnit {
     /**
      * The next path node per slot for command 56, with -1 meaning none.
      */
-    private short[] slotStates = new short[105];
+    private short[] slotPathNodes = new short[105];
     /**
      * One cursor per sequence of the current group, so at most 32 sequences.
      */
-    public int[] vars = new int[32];
+    public int[] seqCursors = new int[32];
 
     static {
-        int[] levelCaps = {50, 60, 60, 70, 70, 80, 80, 90, 90, 100, 100, 100};
         resolved = new boolean[105];
         holdFlag = false;
         spawnPoints = new int[10];
@@ -99,7 +98,7 @@ public final class GameUnit {
      * -1 marks every slot as having no path yet.
      */
     public GameUnit() {
-        fillMinusOne(slotStates);
+        fillMinusOne(slotPathNodes);
     }
 
     /**
@@ -283,14 +282,14 @@ public final class GameUnit {
     private void seekFrame(int target) {
         this.frameTime = target;
         waitCount = 0;
-        // Each sequence keeps its cursor in vars, so a sequence group may hold at most 32
+        // Each sequence keeps its cursor in seqCursors, so a sequence group may hold at most 32
         // sequences.
-        for (int i = 0; i < getSequenceLength(); i++) {
-            vars[i] = 0;
+        for (int i = 0; i < getSequenceCount(); i++) {
+            seqCursors[i] = 0;
         }
-        for (int len = 0; len < getSequenceLength(); len++) {
-            short[] seq = getSequence(len);
-            int i = vars[len];
+        for (int s = 0; s < getSequenceCount(); s++) {
+            short[] seq = getSequence(s);
+            int i = seqCursors[s];
             // Index 0 of a sequence holds its actor slot, so scanning starts at 1.
             if (i == 0) {
                 i = 1;
@@ -308,7 +307,7 @@ public final class GameUnit {
             // The cursor is left on the first entry whose frame is not below the target, or past
             // the end when there is none. update runs an entry only when its frame equals
             // frameTime exactly.
-            vars[len] = i;
+            seqCursors[s] = i;
         }
     }
 
@@ -369,7 +368,7 @@ public final class GameUnit {
         }
         GameCore.autoGroup = isAutoGroup();
         // Path progress from command 56 is dropped for the new group.
-        fillMinusOne(slotStates);
+        fillMinusOne(slotPathNodes);
         update();
     }
 
@@ -397,8 +396,8 @@ public final class GameUnit {
                 slots[i] = null;
             }
         }
-        GameCore.clearInts(vars);
-        fillMinusOne(slotStates);
+        GameCore.clearInts(seqCursors);
+        fillMinusOne(slotPathNodes);
         placed = false;
     }
 
@@ -411,7 +410,7 @@ public final class GameUnit {
         GameCore.endWorld();
     }
 
-    private int getSequenceLength() {
+    private int getSequenceCount() {
         return sequences[currentGroup].length;
     }
 
@@ -460,7 +459,7 @@ public final class GameUnit {
      * True when one of the first five units' target cells is this cell, or a visible actor covers
      * it.
      */
-    public static boolean tryPlaceAt(int cellX, int cellY, Actor[] units) {
+    public static boolean isCellTaken(int cellX, int cellY, Actor[] units) {
         boolean occupied = true;
         int[] mapCoord = new int[2];
         for (int i = 0; i < 5; i++) {
@@ -809,7 +808,7 @@ public final class GameUnit {
      * When left equals right, the world position in whole pixels is used. Otherwise the result is
      * the top middle or the left middle of the screen bounds.
      */
-    private static int[] anchorPoint(Actor unit, boolean useFirstBounds) {
+    private static int[] anchorPoint(Actor unit, boolean topMiddle) {
         short left = unit.screenBounds[0];
         short top = unit.screenBounds[1];
         short right = unit.screenBounds[2];
@@ -817,7 +816,7 @@ public final class GameUnit {
         int[] result;
         if (left == right) {
             result = new int[]{GameCore.fromFixed(unit.worldX), GameCore.fromFixed(unit.worldY)};
-        } else if (useFirstBounds) {
+        } else if (topMiddle) {
             result = new int[2];
             GameCore.fillPoint(right + left >> 1, top, result);
         } else {
@@ -879,21 +878,21 @@ public final class GameUnit {
     }
 
     private void advanceGroup() {
-        GameCore.clearInts(vars);
+        GameCore.clearInts(seqCursors);
         loadGroup(currentGroup = groupIndexTable[groupId][groupStep]);
     }
 
     /**
-     * Returns the path length from (x1, y1) to (x2, y2) inside the given rectangle, or -1 when the
-     * destination is solid. Callers accept only positive lengths.
+     * Returns the path length from (startX, startY) to (targetX, targetY) inside the given
+     * rectangle, or -1 when the destination is solid. Callers accept only positive lengths.
      */
-    private static int tryTrace(int x1, int y1, int x2, int y2, int x3, int y3, int width, int height) {
+    private static int tryTrace(int startX, int startY, int targetX, int targetY, int originX, int originY, int width, int height) {
         int res;
-        if (GameCore.isTileBlocked(x2, y2)) {
+        if (GameCore.isTileBlocked(targetX, targetY)) {
             res = -1;
         } else {
             GameCore.pathFinder.blockMask = 2;
-            GameCore.pathFinder.findPathFull(x1, y1, 0, x2, y2, x3, y3, width, height);
+            GameCore.pathFinder.findPathFull(startX, startY, 0, targetX, targetY, originX, originY, width, height);
             res = GameCore.pathFinder.getPathLength();
         }
         return res;
@@ -993,13 +992,13 @@ public final class GameUnit {
      * Runs in two passes. Updates go head to tail first. Finished units are then removed tail to
      * head, reading prev before unlink moves the unit onto the free list.
      */
-    public static void updateAll(boolean flagOnly) {
+    public static void updateAll(boolean placedOnly) {
         GameUnit n = activeHead;
         GameUnit last = null;
         GameUnit following;
         for (; n != null; n = following) {
-            // flagOnly limits updates to placed units, but removal checks every unit.
-            if (!flagOnly || n.placed) {
+            // placedOnly limits updates to placed units, but removal checks every unit.
+            if (!placedOnly || n.placed) {
                 n.update();
             }
             following = n.next;
@@ -1017,7 +1016,7 @@ public final class GameUnit {
                 if (n.overlay != null) {
                     n.overlay.paused = false;
                     n.overlay.fading = false;
-                    fillMinusOne(n.overlay.slotStates);
+                    fillMinusOne(n.overlay.slotPathNodes);
                     for (int i = 0; i < n.overlay.slots.length; i++) {
                         if (n.overlay.slots[i] != null) {
                             n.overlay.slots[i].zone = n.overlay;
@@ -1098,8 +1097,7 @@ public final class GameUnit {
      * True when the cell is tile 13, no visible actor covers the nine cells across or down through
      * it, and nine consecutive tile-13 cells run through it horizontally or vertically.
      */
-    private static boolean isCornerBlock(int cx, int cy, int radius) {
-        boolean result = false;
+    private static boolean isCornerBlock(int cx, int cy, int tileId) {
         if (GameCore.tileAt(cx, cy) == 13 && !isBlockedRect(cx - 4, cy, cx + 4, cy)
                 && !isBlockedRect(cx, cy - 4, cx, cy + 4)) {
             for (int axis = 0; axis < 2; axis++) {
@@ -1112,19 +1110,19 @@ public final class GameUnit {
                     stepY = 0;
                     stepX = 1;
                 }
-                boolean allBlocked = true;
+                boolean fullRun = true;
                 for (int i = -4; i <= 4; i++) {
                     if (GameCore.tileAt(stepX * i + cx, stepY * i + cy) != 13) {
-                        allBlocked = false;
+                        fullRun = false;
                         break;
                     }
                 }
-                if (allBlocked) {
+                if (fullRun) {
                     return true;
                 }
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -1252,13 +1250,13 @@ public final class GameUnit {
     /**
      * Same as tryTrace but without the rectangle limit.
      */
-    private static int traceCost(int worldX, int worldY, int px, int py) {
+    private static int traceCost(int startX, int startY, int targetX, int targetY) {
         int res;
-        if (GameCore.isTileBlocked(px, py)) {
+        if (GameCore.isTileBlocked(targetX, targetY)) {
             res = -1;
         } else {
             GameCore.pathFinder.blockMask = 2;
-            GameCore.pathFinder.findPath(worldX, worldY, 0, px, py);
+            GameCore.pathFinder.findPath(startX, startY, 0, targetX, targetY);
             res = GameCore.pathFinder.getPathLength();
         }
         return res;
@@ -1327,7 +1325,7 @@ public final class GameUnit {
     }
 
     // returns true when a solid tile lies on the row or column between the points
-    public static boolean lineClear(int startX, int startY, int targetX, int targetY) {
+    public static boolean lineBlocked(int startX, int startY, int targetX, int targetY) {
         for (int x = Math.min(startX, targetX); x <= Math.max(startX, targetX); x++) {
             if (GameCore.isTileBlocked(x, startY)) {
                 return true;
@@ -1345,7 +1343,7 @@ public final class GameUnit {
         return frameTable[id].length / 3;
     }
 
-    private int getActionOf(int n) {
+    private int getSequenceSlot(int n) {
         return sequences[currentGroup][n][0];
     }
 
@@ -1368,10 +1366,6 @@ public final class GameUnit {
             unit = null;
         } else {
             unit = null;
-            if (this.leader != null) {
-                GameCore.fromFixed(this.leader.worldX);
-                GameCore.fromFixed(this.leader.worldY);
-            }
             // freeLeader is true when there is no leader or the leader's type is not 61. Several
             // cases search more narrowly in that case.
             boolean freeLeader = !(this.leader != null && this.leader.typeId == 61);
@@ -1636,7 +1630,7 @@ public final class GameUnit {
                             SpriteSheet[] sheets = GameCore.sprites;
                             // A level of 45 falls in 31..60 and selects sheet 54, and a level of
                             // 10 selects 55. Levels outside both ranges use sheet 57.
-                            int ranges = stepOffsets.length / 3;
+                            int ranges = levelSheetRanges.length / 3;
                             int level = GameCore.getStat(0);
                             int n = 0;
                             int sheetIndex;
@@ -1646,9 +1640,9 @@ public final class GameUnit {
                                     break;
                                 }
                                 int base = n * 3;
-                                int min = stepOffsets[base];
-                                int max = stepOffsets[base + 1];
-                                sheetIndex = stepOffsets[base + 2];
+                                int min = levelSheetRanges[base];
+                                int max = levelSheetRanges[base + 1];
+                                sheetIndex = levelSheetRanges[base + 2];
                                 if (level >= min && level <= max) {
                                     break;
                                 }
@@ -2074,7 +2068,7 @@ public final class GameUnit {
             }
         }
         groupStep = 0;
-        GameCore.clearInts(vars);
+        GameCore.clearInts(seqCursors);
         if (!isStatic) {
             short[] table = groupIndexTable[groupId];
             short count = table[groupStep + 3];
@@ -2183,23 +2177,22 @@ public final class GameUnit {
 
     /**
      * Picks a random cell near the unit using GLLib.random(-2, 3) on each axis. If that cell is taken,
-     * solid, or lineClear reports a solid cell on the way, the first usable cell of the 5 by 5
+     * solid, or lineBlocked reports a solid cell on the way, the first usable cell of the 5 by 5
      * block around the unit is used instead, scanning columns outer and rows inner. If none is
      * usable, the last scanned cell (+2, +2) is used. The result is in fixed point.
      */
     public final int[] getSlotPoint(Actor unit, Actor[] group) {
         int[] cell = new int[2];
         GameCore.pixelToTile(GameCore.fromFixed(unit.worldX), GameCore.fromFixed(unit.worldY), cell);
-        int baseX = cell[0];
-        int x = GLLib.random(-2, 3) + baseX;
+        int x = GLLib.random(-2, 3) + cell[0];
         int y = cell[1] + GLLib.random(-2, 3);
-        if (tryPlaceAt(x, y, group) || GameCore.isTileBlocked(x, y) || lineClear(cell[0], cell[1], x, y)) {
+        if (isCellTaken(x, y, group) || GameCore.isTileBlocked(x, y) || lineBlocked(cell[0], cell[1], x, y)) {
             boolean found = false;
             for (int dx = -2; dx <= 2; dx++) {
                 for (int dy = -2; dy <= 2; dy++) {
                     x = cell[0] + dx;
                     y = cell[1] + dy;
-                    if (!GameCore.isTileBlocked(x, y) && !tryPlaceAt(x, y, group) && !lineClear(cell[0], cell[1], x, y)) {
+                    if (!GameCore.isTileBlocked(x, y) && !isCellTaken(x, y, group) && !lineBlocked(cell[0], cell[1], x, y)) {
                         found = true;
                         break;
                     }
@@ -2231,7 +2224,7 @@ public final class GameUnit {
         return finished;
     }
 
-    public final boolean noPending() {
+    public final boolean hasNoCombatants() {
         return allyCount == 0 && enemyCount == 0;
     }
 
@@ -2276,31 +2269,31 @@ public final class GameUnit {
                 }
             } else {
                 boolean done = true;
-                boolean noneVisible = true;
+                boolean noneDue = true;
                 if (!stalled) {
-                    int seqCount = getSequenceLength();
+                    int seqCount = getSequenceCount();
                     // when placed, skip running while none of the acting units is on screen
                     boolean skipRun = false;
                     if (placed) {
-                        noneVisible = true;
+                        noneDue = true;
                         boolean visible = false;
                         for (int s = 0; s < seqCount; s++) {
                             short[] seq = getSequence(s);
-                            int slotId = getActionOf(s);
+                            int slotId = getSequenceSlot(s);
                             // A sequence runs only when its actor slot is filled, or when it is
                             // slot 0 and slot 0 is not a member slot. A sequence bound to an
                             // unfilled member slot is skipped and does not hold the frame.
                             if ((slots[slotId] != null || !isMember(slotId)) && (slots[slotId] != null || slotId == 0)) {
-                                int pos = this.vars[s];
+                                int pos = this.seqCursors[s];
                                 if (pos < seq.length && seq[pos] == frameTime && slots[slotId] != null) {
-                                    noneVisible = false;
+                                    noneDue = false;
                                     // Visibility is tested against the rectangle from 0,0 to
                                     // GLLib.getScreenWidth(), GLLib.getScreenHeight().
                                     if (slots[slotId].intersects(true, 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight())) {
                                         visible = true;
                                         break;
                                     }
-                                    noneVisible = false;
+                                    noneDue = false;
                                 }
                             }
                         }
@@ -2310,13 +2303,13 @@ public final class GameUnit {
                         // If actors are due this frame but none is inside that rectangle, done is
                         // false and the frame waits. If no actor is due at all, the frame
                         // advances.
-                        done = noneVisible;
+                        done = noneDue;
                     } else {
                         for (int s = 0; s < seqCount; s++) {
                             short[] seq = getSequence(s);
-                            int slotId = getActionOf(s);
+                            int slotId = getSequenceSlot(s);
                             if ((slots[slotId] != null || !isMember(slotId)) && (slots[slotId] != null || slotId == 0)) {
-                                int pos = this.vars[s];
+                                int pos = this.seqCursors[s];
                                 if (pos < seq.length && seq[pos] == frameTime) {
                                     pos++;
                                     Actor actor = slots[slotId];
@@ -2409,18 +2402,18 @@ public final class GameUnit {
                                                     stepDone &= true;
                                                     break;
                                                 case 7: {
-                                                    short frames = seq[p + 1];
+                                                    short paletteSlot = seq[p + 1];
                                                     p += 2;
-                                                    actor.paletteSlot = frames;
+                                                    actor.paletteSlot = paletteSlot;
                                                     stepDone &= true;
                                                     break;
                                                 }
                                                 case 9: {
-                                                    short arg0 = seq[p + 3];
-                                                    short arg1 = seq[p + 1];
-                                                    short arg2 = seq[p + 2];
+                                                    short flip = seq[p + 3];
+                                                    short anim = seq[p + 1];
+                                                    short loops = seq[p + 2];
                                                     p += 5;
-                                                    GameCore.setPlayerAnim(arg0, arg1, arg2);
+                                                    GameCore.setPlayerAnim(flip, anim, loops);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -2850,9 +2843,9 @@ public final class GameUnit {
                                                     // 62. The first start always plays it.
                                                     if (actor.sprite.isAnimationDone()) {
                                                         actor.sprite.setAnimation(anim, 1);
-                                                        int portrait = actor.getAttackSound();
-                                                        if (portrait != 62) {
-                                                            GameCore.playSound(portrait);
+                                                        int attackSound = actor.getAttackSound();
+                                                        if (attackSound != 62) {
+                                                            GameCore.playSound(attackSound);
                                                         }
                                                     }
                                                     stepDone &= true;
@@ -2878,12 +2871,12 @@ public final class GameUnit {
                                                         GameCore.pixelToTile(GameCore.fromFixed(actor.worldX),
                                                                 GameCore.fromFixed(actor.worldY), GameCore.tmp);
                                                         if (!GameCore.isTileBlocked(GameCore.tmp[0], GameCore.tmp[1]) && !refBlocked) {
-                                                            // slotStates holds, per actor slot, the index of the
+                                                            // slotPathNodes holds, per actor slot, the index of the
                                                             // next path node, and -1 means no path yet. A path
                                                             // is computed once and reused on later updates.
                                                             // loadGroup, clearSlots and the overlay hand-back in
                                                             // updateAll reset it.
-                                                            if (slotStates[slotId] < 0) {
+                                                            if (slotPathNodes[slotId] < 0) {
                                                                 int ax = actor.worldX;
                                                                 int ay = actor.worldY;
                                                                 int rx = ref.worldX;
@@ -2905,11 +2898,10 @@ public final class GameUnit {
                                                                 if (length > 0) {
                                                                     mover.pathSteps = new short[length];
                                                                     System.arraycopy(nodes, 0, mover.pathSteps, 0, length);
-                                                                    slotStates[slotId] = -1;
                                                                 }
                                                                 // A zero-length path leaves -1 here, so the actor
                                                                 // falls back to moving straight at ref.
-                                                                slotStates[slotId] = (short) (length - 1);
+                                                                slotPathNodes[slotId] = (short) (length - 1);
                                                             }
                                                             // An actor that can act ignores the computed path
                                                             // and moves straight at ref.
@@ -2917,15 +2909,15 @@ public final class GameUnit {
                                                                 stepDone = tryMoveFrom(actor, ref, animSlot, scaledSpeed) & stepDone;
                                                                 break;
                                                             }
-                                                            if (slotStates[slotId] < 0) {
+                                                            if (slotPathNodes[slotId] < 0) {
                                                                 stepDone = tryMoveFrom(actor, ref, animSlot, scaledSpeed) & stepDone;
                                                                 break;
                                                             }
                                                             // Nodes are consumed from the last index down to 0.
                                                             // The step is done once the index drops below 0.
                                                             GameCore.pathFinder.setPath(actor.pathSteps, actor.pathSteps.length);
-                                                            GameCore.fillPoint(GameCore.pathFinder.getX(slotStates[slotId]),
-                                                                    GameCore.pathFinder.getY(slotStates[slotId]), GameCore.tmp);
+                                                            GameCore.fillPoint(GameCore.pathFinder.getX(slotPathNodes[slotId]),
+                                                                    GameCore.pathFinder.getY(slotPathNodes[slotId]), GameCore.tmp);
                                                             int[] current = {actor.worldX, actor.worldY};
                                                             int[] target = {GameCore.toFixed(GameCore.tmp[0]),
                                                                     GameCore.toFixed(GameCore.tmp[1])};
@@ -2933,9 +2925,9 @@ public final class GameUnit {
                                                             boolean reached = stepToward(current, GameCore.toFixed(scaledSpeed), target);
                                                             actor.setPosition(current[0], current[1], true);
                                                             if (reached) {
-                                                                slotStates[slotId]--;
+                                                                slotPathNodes[slotId]--;
                                                             }
-                                                            stepDone &= slotStates[slotId] < 0;
+                                                            stepDone &= slotPathNodes[slotId] < 0;
                                                             if (stepDone) {
                                                                 Actor.resetTargetLock();
                                                                 // On arrival the actor turns toward slot 6, when
@@ -3211,9 +3203,7 @@ public final class GameUnit {
                                                                 if (upgrade >= 0) {
                                                                     GameCore.addItem(upgrade, -1);
                                                                     GameCore.heroes[0].attributes[23] += GameCore.itemTable[upgrade][8];
-                                                                    int[] attributes = GameCore.heroes[0].attributes;
-                                                                    int old = attributes[24];
-                                                                    attributes[24] = GameCore.itemTable[upgrade][9] + old;
+                                                                    GameCore.heroes[0].attributes[24] += GameCore.itemTable[upgrade][9];
                                                                 }
                                                             }
                                                         }
@@ -3328,11 +3318,11 @@ public final class GameUnit {
                                                             && GameCore.sceneId != 66 && GameCore.sceneId != 68
                                                             && GameCore.sceneId != 31 && GameCore.sceneId != 67) {
                                                         short scriptId = seq[p + 3];
-                                                        short arg1 = seq[p + 1];
-                                                        short arg2 = seq[p + 2];
+                                                        short presetId = seq[p + 1];
+                                                        short leaderUid = seq[p + 2];
                                                         boolean repeat = seq[p + 4] != 0;
                                                         p += 5;
-                                                        GameCore.runScript(scriptId, arg1, arg2, repeat);
+                                                        GameCore.runScript(scriptId, presetId, leaderUid, repeat);
                                                         stepDone &= true;
                                                         break;
                                                     }
@@ -3423,16 +3413,16 @@ public final class GameUnit {
                                                     stepDone &= true;
                                                     break;
                                                 case 82: {
-                                                    short arg0 = seq[p + 9];
-                                                    short arg1 = seq[p + 3];
-                                                    short arg2 = seq[p + 4];
-                                                    short arg3 = seq[p + 5];
-                                                    short arg4 = seq[p + 1];
-                                                    short arg5 = seq[p + 2];
-                                                    short arg6 = seq[p + 7];
-                                                    short arg7 = seq[p + 8];
+                                                    short uid = seq[p + 9];
+                                                    short x = seq[p + 3];
+                                                    short y = seq[p + 4];
+                                                    short spare = seq[p + 5];
+                                                    short unitType = seq[p + 1];
+                                                    short seconds = seq[p + 2];
+                                                    short minPercent = seq[p + 7];
+                                                    short maxPercent = seq[p + 8];
                                                     p += 10;
-                                                    GameCore.placeSpawnFull(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+                                                    GameCore.placeSpawnFull(uid, x, y, spare, unitType, seconds, minPercent, maxPercent);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -3452,10 +3442,10 @@ public final class GameUnit {
                                                     break;
                                                 }
                                                 case 85: {
-                                                    short arg0 = seq[p + 1];
-                                                    short arg1 = seq[p + 2];
+                                                    short tileIndex = seq[p + 1];
+                                                    short tileKind = seq[p + 2];
                                                     p += 3;
-                                                    GameCore.setBgTile(arg0, arg1);
+                                                    GameCore.setBgTile(tileIndex, tileKind);
                                                     stepDone &= true;
                                                     break;
                                                 }
@@ -3554,7 +3544,7 @@ public final class GameUnit {
      * groupIndexTable[groupId]. Otherwise it is static and plays sequence group groupId directly.
      * 0x405 gives branching group 5 and 0x005 gives static group 5.
      */
-    public final void setFacingFlags(int groupRef) {
+    public final void initGroupAndFlags(int groupRef) {
         if ((groupRef & 0xc00) == 0) {
             isStatic = true;
             groupId = groupRef & 0x3ff;
@@ -3721,7 +3711,7 @@ public final class GameUnit {
      * and override flags. Only then does startGroup choose the first branch from those flags.
      */
     public final void enter(int groupRef, int presetId) {
-        setFacingFlags(groupRef);
+        initGroupAndFlags(groupRef);
         resetSlots();
         loadPresets(presetId);
         startGroup();

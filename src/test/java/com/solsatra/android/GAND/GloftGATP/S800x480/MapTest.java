@@ -71,9 +71,9 @@ public class MapTest {
         }
         assertTrue(hero.pathSteps.length > 5);
         // A row or column check runs toward either side of the start.
-        assertTrue(GameUnit.lineClear(15, 13, 13, 13));
-        assertTrue(GameUnit.lineClear(13, 15, 13, 13));
-        assertFalse(GameUnit.lineClear(15, 13, 15, 15));
+        assertTrue(GameUnit.lineBlocked(15, 13, 13, 13));
+        assertTrue(GameUnit.lineBlocked(13, 15, 13, 13));
+        assertFalse(GameUnit.lineBlocked(15, 13, 15, 15));
     }
 
     @Test
