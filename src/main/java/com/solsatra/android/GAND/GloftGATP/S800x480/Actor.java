@@ -2,20 +2,20 @@ package com.solsatra.android.GAND.GloftGATP.S800x480;
 
 final class Actor implements ScreenDimensions {
     private static int sortedCount;
-    private static int specialCount;
+    private static int markerCount;
     private static byte[] slotCounts;
     private static int firstFreeSlot;
-    private static byte[][] slotMaxChance;
+    private static byte[][] slotMaxEnergy;
     private static int[][] slotCooldowns;
     private static int[][] slotCooldownMax;
     private static int[] slotChoice;
-    private static byte[][] slotMinChance;
+    private static byte[][] slotMinEnergy;
     static short[][] slotTypeIds;
     public static boolean autoPlay;
     private static boolean poolReady;
     private static GameUnit[] slotZones;
     public static Actor[] gridCells;
-    private static int lastReleasedSlot;
+    private static int firstEmptySlot;
     private static Actor previousFirstActor;
     private static Actor[] actorPool;
     static Actor[] layerHeads = new Actor[5];
@@ -26,17 +26,17 @@ final class Actor implements ScreenDimensions {
      * These buffers cap one sort pass at 3512 actors and 128 marker actors.
      */
     private static Actor[] sortBuffer = new Actor[3512];
-    private static Actor[] specialBuffer = new Actor[128];
+    private static Actor[] markerBuffer = new Actor[128];
     public static final int[] blockingTypes = {51, 53, 59, 60, 61};
     private static int[] cornerBuffer = new int[8];
     /**
-     * These four values are the move speeds that startAttack and reload pass on. rangeNear is 9/5
-     * of toFixed(24), and each Max value is four times its base.
+     * These four values are the move speeds that followWanderPath and reload pass on.
+     * wanderSpeedSlow is 9/5 of toFixed(24), and each Max value is four times its base.
      */
-    private static int rangeNear = Level.toFixed(24) * 9 / 5;
-    private static int rangeNearMax = Actor.rangeNear << 2;
-    private static int rangeFar = Level.toFixed(36) * 9 / 5;
-    private static int rangeFarMax = Actor.rangeFar << 2;
+    private static int wanderSpeedSlow = Level.toFixed(24) * 9 / 5;
+    private static int wanderSpeedSlowMax = Actor.wanderSpeedSlow << 2;
+    private static int wanderSpeedFast = Level.toFixed(36) * 9 / 5;
+    private static int wanderSpeedFastMax = Actor.wanderSpeedFast << 2;
     private static int wanderRadius = Level.toFixed(200);
     public static AnimatedSprite healthBar = null;
     private static int moveStep = Level.toFixed(3);
@@ -58,10 +58,10 @@ final class Actor implements ScreenDimensions {
      */
     private static int[] unitSpriteIds = {15, 18, 22, 75, 98, 48};
     public static boolean firstTrigger = true;
-    public static boolean inCombat = false;
+    public static boolean criticalArmed = false;
     public static boolean targetLocked = false;
     private static Actor lockedActor = null;
-    public static boolean targetFlag = false;
+    public static boolean lockTipShown = false;
     private static boolean timerStarted = false;
     private static long timerDeadline = 0L;
     private static boolean timerExpired = false;
@@ -73,7 +73,7 @@ final class Actor implements ScreenDimensions {
     int pathIndex;
     int typeId;
     private byte[] savedTileData;
-    public int tag;
+    public int savedState;
     int drawOrder;
     int[] attributes;
     private int[] extraData;
@@ -97,7 +97,7 @@ final class Actor implements ScreenDimensions {
     int fadeStep;
     int frameId;
     int bonusCount;
-    private int cooldownMs;
+    private int duelLengthMs;
     private int elapsedMs;
     private int waitTicks;
     private int jitterX;
@@ -177,19 +177,19 @@ final class Actor implements ScreenDimensions {
      * creature snaps onto its target point and picks a new destination. State 42 uses the fourfold
      * speeds.
      */
-    private void startAttack(int attackState) {
+    private void followWanderPath(int moveState) {
         applyVelocity();
         if (moveTimerMs <= 0) {
             int roll = GLLib.random(0, 100);
             int radius;
             int speed;
-            switch (attackState) {
+            switch (moveState) {
                 case 41:
-                    speed = roll < 70 ? rangeNear : rangeFar;
+                    speed = roll < 70 ? wanderSpeedSlow : wanderSpeedFast;
                     radius = wanderRadius;
                     break;
                 case 42:
-                    speed = roll < 70 ? rangeNearMax : rangeFarMax;
+                    speed = roll < 70 ? wanderSpeedSlowMax : wanderSpeedFastMax;
                     radius = wanderRadius;
                     break;
                 default:
@@ -201,11 +201,11 @@ final class Actor implements ScreenDimensions {
                 attributes[23]--;
                 Level.pathFinder.setPath(pathSteps, pathSteps.length);
                 Level.fillPoint(Level.pathFinder.getX(attributes[23]), Level.pathFinder.getY(attributes[23]), Level.tmp);
-                startMove(false, Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1]), speed, attackState);
+                startMove(false, Level.toFixed(Level.tmp[0]), Level.toFixed(Level.tmp[1]), speed, moveState);
             } else {
                 worldX = targetX;
                 worldY = targetY;
-                wanderTo(radius, speed, attackState);
+                wanderTo(radius, speed, moveState);
             }
         }
     }
@@ -555,7 +555,7 @@ final class Actor implements ScreenDimensions {
                         }
                         break;
                     }
-                    startAttack(41);
+                    followWanderPath(41);
                 }
                 break;
             case 42:
@@ -568,7 +568,7 @@ final class Actor implements ScreenDimensions {
                         changeState(44);
                         break;
                     }
-                    startAttack(42);
+                    followWanderPath(42);
                 }
                 break;
             case 43:
@@ -582,9 +582,9 @@ final class Actor implements ScreenDimensions {
                         changeState(44);
                         target.changeState(44);
                     }
-                    // Once idle longer than cooldownMs, both partners resume wandering facing each
-                    // other, this one after a 500 ms attackDelay.
-                    if (idleMs > cooldownMs) {
+                    // Once idle longer than duelLengthMs, both partners resume wandering facing
+                    // each other, this one after a 500 ms attackDelay.
+                    if (idleMs > duelLengthMs) {
                         attackDelay = 500;
                         faceTowards(this.worldX, this.worldY, target.worldX, target.worldY, 8);
                         changeState(41);
@@ -622,7 +622,7 @@ final class Actor implements ScreenDimensions {
                     if (attributes[13] == 1) {
                         if (GLLib.random(0, 100) < 70) {
                             changeState(41);
-                            wanderTo(wanderRadius, rangeNear, 41);
+                            wanderTo(wanderRadius, wanderSpeedSlow, 41);
                             break;
                         }
                         changeState(40);
@@ -1507,7 +1507,7 @@ final class Actor implements ScreenDimensions {
 
     public static void resetSortBuffers() {
         sortBuffer = new Actor[3512];
-        specialBuffer = new Actor[128];
+        markerBuffer = new Actor[128];
     }
 
     /**
@@ -1659,7 +1659,7 @@ final class Actor implements ScreenDimensions {
             actorPool[k] = actor;
         }
         firstFreeSlot = 0;
-        lastReleasedSlot = -1;
+        firstEmptySlot = -1;
         poolReady = true;
     }
 
@@ -1668,8 +1668,8 @@ final class Actor implements ScreenDimensions {
         slotCooldownMax = new int[64][8];
         slotCooldowns = new int[64][8];
         slotCounts = new byte[64];
-        slotMinChance = new byte[64][8];
-        slotMaxChance = new byte[64][8];
+        slotMinEnergy = new byte[64][8];
+        slotMaxEnergy = new byte[64][8];
         slotZones = new GameUnit[64];
         slotChoice = new int[64];
     }
@@ -1810,7 +1810,7 @@ final class Actor implements ScreenDimensions {
         }
         if (slotCooldowns[slot][entry] <= 0) {
             int percent = Level.getStat(4) * 100 / Level.getStat(5);
-            if (percent >= slotMinChance[slot][entry] && percent <= slotMaxChance[slot][entry]) {
+            if (percent >= slotMinEnergy[slot][entry] && percent <= slotMaxEnergy[slot][entry]) {
                 ready = true;
             }
         }
@@ -2015,10 +2015,10 @@ final class Actor implements ScreenDimensions {
         if (typeId == 20) {
             int item = attributes[19];
             if (item >= 0) {
-                int category = Level.itemTable[item][1];
-                int kind = Level.itemTable[item][2];
-                if (26 == category) {
-                    switch (kind) {
+                int itemGroup = Level.itemTable[item][1];
+                int weaponKind = Level.itemTable[item][2];
+                if (26 == itemGroup) {
+                    switch (weaponKind) {
                         case 18:
                             sound = 60;
                             break;
@@ -2230,14 +2230,14 @@ final class Actor implements ScreenDimensions {
                 }
                 // Only typeId 20 attackers lock a target. The very first attack always locks and
                 // shows a tip; later ones lock only by the trigger chance in unitTable column 9.
-                if (!targetLocked && !inCombat && typeId == 20) {
+                if (!targetLocked && !criticalArmed && typeId == 20) {
                     if (firstTrigger) {
                         firstTrigger = false;
                         targetLocked = true;
                         Level.setFlag(83, true);
                         lockedActor = this;
                         Level.showTip(474, 10, 277, false);
-                        targetFlag = true;
+                        lockTipShown = true;
                     } else {
                         int roll = GLLib.random(0, 100);
                         int chance;
@@ -2278,8 +2278,8 @@ final class Actor implements ScreenDimensions {
                     triggerTick = 0;
                 }
                 // The locked attacker marks a critical hit on the trigger tick from unitTable
-                // column 8, provided inCombat has been set meanwhile.
-                if (ticks == triggerTick && inCombat) {
+                // column 8, provided criticalArmed has been set meanwhile.
+                if (ticks == triggerTick && criticalArmed) {
                     Level.showCriticalHit(this.target);
                     Level.showFloatingText(Level.getText(102), this.target.worldX, this.target.worldY - 50, Level.textColor, 5);
                 }
@@ -2333,8 +2333,8 @@ final class Actor implements ScreenDimensions {
             defense += 200;
             int damage = attack * 200 / defense;
             // A critical uses up the lock and adds half the damage, so 33 becomes 49.
-            if (inCombat && this == lockedActor) {
-                inCombat = false;
+            if (criticalArmed && this == lockedActor) {
+                criticalArmed = false;
                 damage += damage >> 1;
                 lockedActor = null;
             }
@@ -2481,16 +2481,16 @@ final class Actor implements ScreenDimensions {
 
     public static void resetTargetLock() {
         firstTrigger = true;
-        inCombat = false;
+        criticalArmed = false;
         targetLocked = false;
         lockedActor = null;
-        targetFlag = false;
+        lockTipShown = false;
     }
 
     static void recountBonuses() {
         for (Actor actor = layerHeads[0]; actor != null && actor.drawOrder != Integer.MAX_VALUE; actor = actor.nextActor) {
             if (actor.typeId == 62 && actor.attributes[18] == 1) {
-                actor.bonusCount = countAdjacentProducers(actor);
+                actor.bonusCount = countAdjacentBonusBuildings(actor);
                 actor.savedBonusCount = actor.bonusCount;
             }
         }
@@ -2851,8 +2851,8 @@ final class Actor implements ScreenDimensions {
                         byte entry = slotCounts[slot];
                         slotTypeIds[slot][entry] = (short) unitType;
                         slotCooldownMax[slot][entry] = cooldownSeconds * 1000;
-                        slotMinChance[slot][entry] = (byte) minChance;
-                        slotMaxChance[slot][entry] = (byte) maxChance;
+                        slotMinEnergy[slot][entry] = (byte) minChance;
+                        slotMaxEnergy[slot][entry] = (byte) maxChance;
                         slotCounts[slot]++;
                         return null;
                     }
@@ -2873,17 +2873,17 @@ final class Actor implements ScreenDimensions {
      * actors from obtainFromPool belong here, each released once and after unlinking.
      */
     public static void releaseToPool(Actor actor) {
-        actorPool[lastReleasedSlot] = actor;
-        if (firstFreeSlot == -1 || firstFreeSlot > lastReleasedSlot) {
-            firstFreeSlot = lastReleasedSlot;
+        actorPool[firstEmptySlot] = actor;
+        if (firstFreeSlot == -1 || firstFreeSlot > firstEmptySlot) {
+            firstFreeSlot = firstEmptySlot;
         }
-        for (int k = lastReleasedSlot + 1; k < actorPool.length; k++) {
+        for (int k = firstEmptySlot + 1; k < actorPool.length; k++) {
             if (actorPool[k] == null) {
-                lastReleasedSlot = k;
+                firstEmptySlot = k;
                 return;
             }
         }
-        lastReleasedSlot = -1;
+        firstEmptySlot = -1;
     }
 
     private boolean isCombatPaused() {
@@ -2911,7 +2911,7 @@ final class Actor implements ScreenDimensions {
         Level.profileMark();
         Actor actor = layerHeads[0];
         sortedCount = 0;
-        specialCount = 0;
+        markerCount = 0;
         int marginX = Level.cullMarginX;
         int marginY = Level.cullMarginY;
         Actor next;
@@ -2927,9 +2927,9 @@ final class Actor implements ScreenDimensions {
                 Level.profileStep();
                 if (Level.sceneType == 3 && (actor.uid == -10000 || actor.uid == -20000)) {
                     Level.profileStep();
-                    specialBuffer[specialCount] = actor;
+                    markerBuffer[markerCount] = actor;
                     actor.drawOrder = 0;
-                    specialCount++;
+                    markerCount++;
                     Level.profileStep();
                 } else {
                     Level.profileStep();
@@ -3068,9 +3068,9 @@ final class Actor implements ScreenDimensions {
         // In scene type 3 the two marker kinds from createMarker (uid -10000 and -20000) are left
         // out of sorting and linked straight after their parent, so they draw right over it.
         if (Level.sceneType == 3) {
-            for (int k = 0; k < specialCount; k++) {
-                if (specialBuffer[k] != null && specialBuffer[k].parentActor != null) {
-                    insertAfter(specialBuffer[k], specialBuffer[k].parentActor, 0);
+            for (int k = 0; k < markerCount; k++) {
+                if (markerBuffer[k] != null && markerBuffer[k].parentActor != null) {
+                    insertAfter(markerBuffer[k], markerBuffer[k].parentActor, 0);
                 }
             }
         }
@@ -3112,11 +3112,11 @@ final class Actor implements ScreenDimensions {
                     int clipY = GLLib.getClipY();
                     int clipWidth = GLLib.getClipWidth();
                     int clipHeight = GLLib.getClipHeight();
-                    boolean ownFighter = false;
+                    boolean enemyFighter = false;
                     if (actor.state >= 100 && actor.state <= 140 && actor.zone != null && actor.zone.isEnemy(actor)) {
-                        ownFighter = true;
+                        enemyFighter = true;
                     }
-                    if (actor != Level.heroes[0] && !ownFighter) {
+                    if (actor != Level.heroes[0] && !enemyFighter) {
                         if (actor == Level.placingActor) {
                             int depth = Level.buildingDepth(actor.attributes[19]);
                             Level.tileToScreen(Level.placeTileX, depth + Level.placeTileY, Level.tmp);
@@ -3154,7 +3154,7 @@ final class Actor implements ScreenDimensions {
 
     /**
      * Takes the lowest-index pooled actor. firstFreeSlot is the lowest slot still holding an actor
-     * (-1 when none) and lastReleasedSlot the lowest empty slot, where releaseToPool puts the next
+     * (-1 when none) and firstEmptySlot the lowest empty slot, where releaseToPool puts the next
      * actor back. At most 128 pooled actors can be out at once. The actor keeps its pool uid, and
      * callers set typeId and link it.
      */
@@ -3164,8 +3164,8 @@ final class Actor implements ScreenDimensions {
         }
         Actor actor = actorPool[firstFreeSlot];
         actorPool[firstFreeSlot] = null;
-        if (lastReleasedSlot == -1 || lastReleasedSlot > firstFreeSlot) {
-            lastReleasedSlot = firstFreeSlot;
+        if (firstEmptySlot == -1 || firstEmptySlot > firstFreeSlot) {
+            firstEmptySlot = firstFreeSlot;
         }
         int k = firstFreeSlot + 1;
         while (true) {
@@ -3258,7 +3258,7 @@ final class Actor implements ScreenDimensions {
      * Counts kind 0 buildings within 2 tiles of this footprint, among actors sorted into this
      * frame's draw order.
      */
-    static int countAdjacentProducers(Actor building) {
+    static int countAdjacentBonusBuildings(Actor building) {
         int[] rect = footprintRect(building);
         Actor other = layerHeads[0];
         int count = 0;
@@ -3343,13 +3343,13 @@ final class Actor implements ScreenDimensions {
                 int endTileX = Level.tmp[0];
                 int endTileY = Level.tmp[1];
                 faceTowards(startTileX, startTileY, endTileX, endTileY, 8);
-                int searchMode = 5;
+                int blockMask = 5;
                 int stepSlot = 23;
                 if (typeId == 20) {
-                    searchMode = 2;
+                    blockMask = 2;
                     stepSlot = 25;
                 }
-                Level.pathFinder.blockMask = searchMode;
+                Level.pathFinder.blockMask = blockMask;
                 Level.pathFinder.findPath(startTileX, startTileY, facing, endTileX, endTileY);
                 short[] steps = Level.pathFinder.path;
                 pathSteps = new short[Level.pathFinder.getPathLength()];
@@ -3466,11 +3466,11 @@ final class Actor implements ScreenDimensions {
                 }
                 sprite.setAnimation(attributes[7], -1);
                 if (attributes[13] == 1) {
-                    wanderTo(wanderRadius, rangeNear, 41);
+                    wanderTo(wanderRadius, wanderSpeedSlow, 41);
                     break;
                 }
                 if (attributes[13] == 2) {
-                    wanderTo(wanderRadius, rangeNearMax, 42);
+                    wanderTo(wanderRadius, wanderSpeedSlowMax, 42);
                     break;
                 }
                 changeState(40);
@@ -4519,8 +4519,8 @@ final class Actor implements ScreenDimensions {
                                 int current = sprite.animation;
                                 // Arrow animations below 15 have a highlighted twin 15 higher;
                                 // event 9 maps back to the normal one.
-                                int highlighted = current < 15 ? current + 15 : current;
-                                sprite.setAnimation(highlighted, -1);
+                                int highlightedAnimation = current < 15 ? current + 15 : current;
+                                sprite.setAnimation(highlightedAnimation, -1);
                                 sprite.setMode(1);
                                 result = 0;
                                 break;
@@ -4530,7 +4530,7 @@ final class Actor implements ScreenDimensions {
                                 int normal = requested > 15 ? requested - 15 : requested;
                                 sprite.setAnimation(normal, -1);
                                 sprite.setMode(0);
-                                if (!Level.isTutorial() || !Level.tutorialStepActive[3] || Level.tutorialArrowIndex(sprite.getRequestedAnimation() >> 1) >= 0) {
+                                if (!Level.isTutorial() || !Level.tutorialStepActive[3] || Level.tutorialTravelTarget(sprite.getRequestedAnimation() >> 1) >= 0) {
                                     if (3 == sprite.getRequestedAnimation()) {
                                         int unitType = Level.unitTypeIndex(Level.playerZone.type);
                                         int cost = Level.unitTypes[unitType][5];
@@ -4580,7 +4580,7 @@ final class Actor implements ScreenDimensions {
                                         }
                                     }
                                     if (Level.isTutorial()) {
-                                        int task = Level.tutorialArrowIndex(sprite.getRequestedAnimation() >> 1);
+                                        int task = Level.tutorialTravelTarget(sprite.getRequestedAnimation() >> 1);
                                         if (task >= 0) {
                                             Level.tutorialTasks[task][4] = 1;
                                             interactable = false;
@@ -4854,7 +4854,7 @@ final class Actor implements ScreenDimensions {
                                                         int top = Level.tmp[1];
                                                         int buildingIndex = attributes[19];
                                                         int product = Level.getBuildingData(buildingIndex, 3);
-                                                        int productId = Level.buildingProductId(buildingIndex);
+                                                        int productId = Level.buildingYield(buildingIndex);
                                                         int seconds = Level.productionSeconds(buildingIndex);
                                                         Level.spawnItemDrop(Level.itemForProduct(3), productId, 1, Level.toFixed(centerX), Level.toFixed(top));
                                                         Level.logEvent(29, Level.itemForProduct(product));
@@ -5009,24 +5009,24 @@ final class Actor implements ScreenDimensions {
                                                         if (GLLib.random(0, 100) < 70) {
                                                             ownEffect = 0;
                                                             targetEffect = 0;
-                                                            cooldownMs = 4000;
-                                                            target.cooldownMs = 4000;
+                                                            duelLengthMs = 4000;
+                                                            target.duelLengthMs = 4000;
                                                         } else {
                                                             ownEffect = 0;
                                                             targetEffect = 4;
-                                                            cooldownMs = 3000;
-                                                            target.cooldownMs = 3000;
+                                                            duelLengthMs = 3000;
+                                                            target.duelLengthMs = 3000;
                                                         }
                                                     } else if (roll < 50) {
                                                         ownEffect = 0;
                                                         targetEffect = 0;
-                                                        cooldownMs = 4000;
-                                                        target.cooldownMs = 4000;
+                                                        duelLengthMs = 4000;
+                                                        target.duelLengthMs = 4000;
                                                     } else if (GLLib.random(0, 100) < 70) {
                                                         ownEffect = ownStrong ? 2 : 0;
                                                         targetEffect = targetStrong ? 2 : 0;
-                                                        cooldownMs = 6000;
-                                                        target.cooldownMs = 6000;
+                                                        duelLengthMs = 6000;
+                                                        target.duelLengthMs = 6000;
                                                     } else {
                                                         if (ownStrong) {
                                                             ownEffect = 2;
@@ -5038,8 +5038,8 @@ final class Actor implements ScreenDimensions {
                                                         } else {
                                                             targetEffect = 4;
                                                         }
-                                                        cooldownMs = 3000;
-                                                        target.cooldownMs = 3000;
+                                                        duelLengthMs = 3000;
+                                                        target.duelLengthMs = 3000;
                                                     }
                                                     preparing = true;
                                                     elapsedMs = 0;

@@ -359,7 +359,7 @@ public final class GameUnit {
                 slots[slot].zone = this;
                 // releaseUnit restores the state saved here when the actor leaves the group,
                 // except while flushActive runs.
-                slots[slot].tag = slots[slot].state;
+                slots[slot].savedState = slots[slot].state;
                 // Type 62 keeps its state. Every other actor is reset to state 0.
                 if (slots[slot].typeId != 62) {
                     slots[slot].setState(0);
@@ -919,8 +919,8 @@ public final class GameUnit {
      * Other actors are only unlinked, and only when flagged released.
      */
     private static void releaseUnit(Actor unit) {
-        if (!releasing && unit.tag != 0) {
-            unit.setState(unit.tag);
+        if (!releasing && unit.savedState != 0) {
+            unit.setState(unit.savedState);
         }
         unit.zone = null;
         if (unit.typeId != 22 && unit.typeId != 24 && unit.typeId != 23) {
@@ -2569,7 +2569,7 @@ public final class GameUnit {
                                                     if (GameCore.levelIndex == GameCore.levelData.length) {
                                                         GameCore.levelWon = true;
                                                         GameCore.openScreen(31);
-                                                        GameCore.pendingFlag = 551;
+                                                        GameCore.levelWonTextId = 551;
                                                     }
                                                     GameCore.refreshScreen();
                                                     GameCore.redraw = false;

@@ -489,7 +489,7 @@ class Level {
     }
 
     /** What one collection yields: the type's yield, plus the upgrades' percent and 2 percent per bonus neighbour. */
-    static int buildingProductId(int b) {
+    static int buildingYield(int b) {
         Actor actor = buildingActor(b);
         return buildingType(b)[10] * (100 + upgradeBonus(b) + (actor == null ? 0 : actor.bonusCount << 1)) / 100;
     }
@@ -1236,7 +1236,7 @@ class Level {
                 return activeActor != null && (activeActor.typeId == 64 || activeActor.typeId == 20)
                         ? getText(710) + " " + activeActor.getHealth() + "/" + activeActor.getMaxHealth() : "";
             case 31:
-                return popupId == 155 ? popupText : levelWon ? getText(pendingFlag) : "";
+                return popupId == 155 ? popupText : levelWon ? getText(levelWonTextId) : "";
             case 34:
                 return messageTextId == 142 && messageText != null ? messageText : getText(messageTextId);
             case 42:
@@ -1246,7 +1246,7 @@ class Level {
             case 50: {
                 int b = activeActor.attributes[19];
                 return (buildings[b][5] > 0 ? getText(712) + " " + (buildings[b][5] + 999) / 1000 + "s" : getText(713)) + "\n"
-                        + getText(720) + " " + formatNumber(buildingProductId(b)) + " " + getText(itemTable[itemForProduct(3)][4]);
+                        + getText(720) + " " + formatNumber(buildingYield(b)) + " " + getText(itemTable[itemForProduct(3)][4]);
             }
             case 51:
                 return getText(714);
@@ -1521,7 +1521,7 @@ class Level {
             if (placingActor.attributes[18] == 0) {
                 Actor.updateNeighborBonus(placingActor, false);
             } else {
-                placingActor.bonusCount = Actor.countAdjacentProducers(placingActor);
+                placingActor.bonusCount = Actor.countAdjacentBonusBuildings(placingActor);
                 Actor.highlightNeighbors(placingActor);
             }
             if (!hasTouch()) {
@@ -2153,7 +2153,7 @@ class Level {
             }
         }
         if (battleFlags[83]) {
-            Actor.inCombat = true;
+            Actor.criticalArmed = true;
             setFlag(83, false);
             return true;
         }
@@ -2476,7 +2476,7 @@ class Level {
         return currentTask(TASK_UPGRADE, uid);
     }
 
-    static int tutorialArrowIndex(int arrow) {
+    static int tutorialTravelTarget(int arrow) {
         return currentTask(TASK_TRAVEL, arrow);
     }
 
@@ -2715,7 +2715,7 @@ class Level {
 
     /** Battle counters: [0] wins, [1] losses, [2] enemies beaten, [18] win streak. */
     static int[] stats = new int[19];
-    static int battleResult, hpPercent, pendingFlag, unitCount, messageMs, shakeMs;
+    static int battleResult, hpPercent, levelWonTextId, unitCount, messageMs, shakeMs;
     /** Pixels the view shakes by. */
     static int shakeAmount;
     static boolean menuLocked, overlayShown;

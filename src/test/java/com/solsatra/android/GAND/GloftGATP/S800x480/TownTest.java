@@ -99,7 +99,7 @@ public class TownTest {
         assertEquals(16, farm.state);
         assertEquals(2, Level.buildingLevel(0));
         assertEquals(2, farm.attributes[13]);
-        assertEquals(22, Level.buildingProductId(0));
+        assertEquals(22, Level.buildingYield(0));
         farm.handleEvent(6, 19);
         frames(1);
         assertEquals("Upgrade done! Production +50 percent", Level.screenBody(34));

@@ -109,7 +109,7 @@ public class TravelTest {
         framesUntil(() -> enemyHealth() <= before - 3 * 45);
         framesUntil(() -> Level.battleFlags[83]);
         assertTrue(Level.onBattleHudTap(100, 300));
-        assertTrue(Actor.inCombat);
+        assertTrue(Actor.criticalArmed);
         framesUntil(() -> Level.playerZone == Level.areaZone);
         assertEquals(1, Level.resultPanel);
         assertEquals(1, GameCore.stats[0]);
