@@ -312,7 +312,7 @@ final class GameCore extends Level implements Runnable {
         if (anim != hero.sprite.getRequestedAnimation()) {
             hero.sprite.setAnimation(anim, loops);
         }
-        hero.flipFlags = flip == 1 ? hero.flipFlags | 1 : hero.flipFlags & ~1;
+        hero.flipFlags = flip == 1 ? hero.flipFlags | SpriteSheet.FLIP_X : hero.flipFlags & ~SpriteSheet.FLIP_X;
     }
 
     /** Command 86 shows a tip in the message bar. */

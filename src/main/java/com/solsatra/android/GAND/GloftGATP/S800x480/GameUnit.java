@@ -2605,9 +2605,9 @@ public final class GameUnit {
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
                                                     if (flip != 1) {
-                                                        actor.flipFlags &= ~1;
+                                                        actor.flipFlags &= ~SpriteSheet.FLIP_X;
                                                     } else {
-                                                        actor.flipFlags |= 1;
+                                                        actor.flipFlags |= SpriteSheet.FLIP_X;
                                                     }
                                                     stepDone &= true;
                                                     break;
@@ -2815,7 +2815,7 @@ public final class GameUnit {
                                                     }
                                                     // Facing 8 clears bit 0 of flipFlags, and any other
                                                     // facing sets it.
-                                                    actor.flipFlags = actor.facing == 8 ? actor.flipFlags & ~1 : actor.flipFlags | 1;
+                                                    actor.flipFlags = actor.facing == 8 ? actor.flipFlags & ~SpriteSheet.FLIP_X : actor.flipFlags | SpriteSheet.FLIP_X;
                                                     if (anim != actor.sprite.getRequestedAnimation()) {
                                                         actor.sprite.setAnimation(anim, loops);
                                                     }
