@@ -216,19 +216,18 @@ final class Actor implements ScreenDimensions {
      * winding that makes that side the inside. Points on an edge count as inside.
      */
     private boolean containsPoint(int x, int y) {
-        boolean inside = false;
         if (typeId == 55) {
             int[] corners = {attributes[6], attributes[7], attributes[8], attributes[9], attributes[10], attributes[11], attributes[12], attributes[13]};
             for (int k = 0; k < 8; k += 2) {
                 int cornerX = corners[k];
                 int cornerY = corners[k + 1];
                 if ((corners[(k + 2) % 8] - cornerX) * (y - cornerY) - (x - cornerX) * (corners[(k + 3) % 8] - cornerY) < 0) {
-                    return inside;
+                    return false;
                 }
             }
             return true;
         }
-        return inside;
+        return false;
     }
 
     private void syncStateToSlot(int building) {
@@ -1056,10 +1055,8 @@ final class Actor implements ScreenDimensions {
                 break;
             case 111:
                 if (phase == 0) {
-                    int enemyX = target.worldX;
-                    int enemyY = target.worldY;
-                    targetX = enemyX;
-                    targetY = enemyY;
+                    targetX = target.worldX;
+                    targetY = target.worldY;
                     computePath(this.worldX, this.worldY, targetX, targetY);
                 }
                 if (phase == 2) {
@@ -1396,7 +1393,7 @@ final class Actor implements ScreenDimensions {
                 int moduleY = sheet.getModuleY(frame, k);
                 int width = sheet.getImageWidth(sheet.getModuleId(frame, k));
                 int height = sheet.getImageHeight(sheet.getModuleId(frame, k));
-                if ((flipFlags & 1) != 0) {
+                if ((flipFlags & SpriteSheet.FLIP_X) != 0) {
                     moduleX = -moduleX - width;
                 }
                 if (Level.isInBox(x, y, screenX + moduleX, screenY + moduleY, width + (moduleX + screenX), height + (screenY + moduleY))) {
@@ -1442,7 +1439,7 @@ final class Actor implements ScreenDimensions {
                         }
                     }
                 }
-                if (found && (flags & 1) != 0) {
+                if (found && (flags & SpriteSheet.FLIP_X) != 0) {
                     actor.getBounds(Level.tmp, true);
                     for (int k = 0; k < 4; k++) {
                         // Each x is shifted by how unevenly the bounds sit around screenX: bounds
@@ -1466,13 +1463,13 @@ final class Actor implements ScreenDimensions {
                         for (int k = 0; k < pointCount; k++) {
                             points[index] += offsetX;
                             points[index + 1] += offsetY;
-                            if ((frameFlags & 1) != 0) {
+                            if ((frameFlags & SpriteSheet.FLIP_X) != 0) {
                                 // Mirroring around the animation offset turns x into offsetX - x,
                                 // so with offsetX 5 a point at 3 ends at 2.
                                 points[index] = -points[index];
                                 points[index] += offsetX << 1;
                             }
-                            if ((frameFlags & 2) != 0) {
+                            if ((frameFlags & SpriteSheet.FLIP_Y) != 0) {
                                 int yIndex = index + 1;
                                 points[yIndex] = -points[yIndex];
                                 points[index + 1] += offsetY << 1;
@@ -1485,7 +1482,7 @@ final class Actor implements ScreenDimensions {
                     return false;
                 }
                 found = points != null;
-                if (found && (flags & 1) != 0) {
+                if (found && (flags & SpriteSheet.FLIP_X) != 0) {
                     actor.getBounds(Level.tmp, true);
                     for (int k = 0; k < 4; k++) {
                         box[k << 1] = box[k << 1] + (Level.tmp[2] - actor.screenX) - (actor.screenX - Level.tmp[0]);
@@ -1539,7 +1536,6 @@ final class Actor implements ScreenDimensions {
                     int actorState = actor.state;
                     if (!(actorState >= 100 && actorState <= 140) && actor.typeId != 26 && actor.typeId != 25) {
                         Level.profileStep();
-                        int gameState = Level.sceneId;
                         actor.updateAnimation();
                     } else {
                         Level.profileStep();
@@ -1571,10 +1567,8 @@ final class Actor implements ScreenDimensions {
                     Level.screenToTile(Level.touchScreenX(), Level.touchScreenY(), Level.tmp);
                     int touchX = Level.tmp[0];
                     int touchY = Level.tmp[1];
-                    int touchX2 = Level.tmp[0];
-                    int touchY2 = Level.tmp[1];
                     Level.pixelToTile(Level.fromFixed(cell.worldX), Level.fromFixed(cell.worldY), Level.tmp);
-                    tapped = GLLib.rectsOverlap(touchX, touchY, touchX2, touchY2, Level.tmp[0] - 5, Level.tmp[1] - 5, Level.tmp[0] + 5, Level.tmp[1] + 5);
+                    tapped = GLLib.rectsOverlap(touchX, touchY, touchX, touchY, Level.tmp[0] - 5, Level.tmp[1] - 5, Level.tmp[0] + 5, Level.tmp[1] + 5);
                 } else {
                     tapped = false;
                 }
@@ -2074,7 +2068,7 @@ final class Actor implements ScreenDimensions {
      */
     private int baseAnimation() {
         int animation = sprite.animation;
-        flipFlags &= ~1;
+        flipFlags &= ~SpriteSheet.FLIP_X;
         if (facing <= 7) {
             switch (animation) {
                 case 16:
@@ -2661,11 +2655,10 @@ final class Actor implements ScreenDimensions {
      * battle) whose unit type has a negative column 13 in Level.unitTypes.
      */
     private boolean canWanderFight() {
-        boolean result = true;
         if (typeId == 64 && attributes[13] == 1 && zone == null && !isInCombatState()) {
             int unitType = getProperty(1);
             if (unitType >= 0 && Level.unitTypes[unitType][13] < 0) {
-                return result;
+                return true;
             }
         }
         return false;
@@ -2721,7 +2714,6 @@ final class Actor implements ScreenDimensions {
      * seconds.
      */
     private boolean findDuelPartner() {
-        boolean found = true;
         if (attributes[13] == 1 && state != 43 && isFullyVisible()) {
             for (Actor other = layerHeads[0]; other != null; other = other.nextActor) {
                 if (other.uid != uid && other.state != 43 && other.isFullyVisible() && other.canWanderFight()) {
@@ -2734,7 +2726,7 @@ final class Actor implements ScreenDimensions {
                         target = other;
                         other.target = this;
                         if (GLLib.random(0, 100) < 90) {
-                            return found;
+                            return true;
                         }
                         if (target == other && idleMs > 10000) {
                             idleMs = 0;
@@ -2897,7 +2889,6 @@ final class Actor implements ScreenDimensions {
     private void getFrameTopCenter(int[] rect) {
         getFrameBounds(rect, true);
         rect[0] = rect[0] + rect[2] >> 1;
-        rect[1] = rect[1];
     }
 
     /**
@@ -3097,7 +3088,7 @@ final class Actor implements ScreenDimensions {
     static void drawOverlapped() {
         for (Actor actor = layerHeads[0]; actor != null && actor.drawOrder != Integer.MAX_VALUE; actor = actor.nextActor) {
             if (actor.visible && (actor.alpha != 0 || actor.showAlways)) {
-                actor.sprite.flipFlags = actor.flipFlags & 1;
+                actor.sprite.flipFlags = actor.flipFlags & SpriteSheet.FLIP_X;
                 actor.handleEvent(3, Level.sceneId);
                 boolean redrawCovered = !actor.hasOverlay && !actor.isRemote
                         ? actor.active && (actor.typeId == 25 || actor.typeId == 60 || actor.typeId == 61 || actor.typeId == 62 || actor.typeId == 64
@@ -3183,7 +3174,6 @@ final class Actor implements ScreenDimensions {
         actor.prevActor = null;
         actor.visible = true;
         actor.frameId = -1;
-        actor.sprite = null;
         actor.sprite = new AnimatedSprite();
         actor.paletteVariant = -1;
         // On a recycled actor, changeState(0) first runs the leave handler of the state it last
@@ -3241,9 +3231,9 @@ final class Actor implements ScreenDimensions {
 
     private int randomFlip(int roll, int animation) {
         if (roll < 50) {
-            flipFlags |= 1;
+            flipFlags |= SpriteSheet.FLIP_X;
         } else {
-            flipFlags &= ~1;
+            flipFlags &= ~SpriteSheet.FLIP_X;
         }
         return animation;
     }
@@ -3590,7 +3580,6 @@ final class Actor implements ScreenDimensions {
      * and a hit on a drawn module.
      */
     public final boolean hitTest(int x, int y) {
-        boolean hit;
         if (typeId == 23) {
             int direction;
             switch (sprite.animation) {
@@ -3635,7 +3624,6 @@ final class Actor implements ScreenDimensions {
                     return true;
                 }
             }
-            hit = false;
         } else {
             if (sprite != null && sprite.sheet != null && (isFullyVisible() || typeId == 61 || typeId == 62)) {
                 getBounds(Level.tmp, true);
@@ -3698,9 +3686,8 @@ final class Actor implements ScreenDimensions {
                     }
                 }
             }
-            hit = false;
         }
-        return hit;
+        return false;
     }
 
     /**
@@ -3729,7 +3716,6 @@ final class Actor implements ScreenDimensions {
             if (length > 0) {
                 pathSteps = new short[length];
                 System.arraycopy(steps, 0, pathSteps, 0, length);
-                pathIndex = -1;
             }
             pathIndex = (short) (length - 1);
         }
@@ -3807,11 +3793,10 @@ final class Actor implements ScreenDimensions {
     }
 
     public final boolean isTouched() {
-        boolean touched = true;
         if (Level.hasTouch() && sprite != null) {
             getBounds(Level.tmp, true);
             if (Level.isInRect(Level.touchX(), Level.touchY(), Level.tmp)) {
-                return touched;
+                return true;
             }
         }
         return false;
@@ -4316,16 +4301,15 @@ final class Actor implements ScreenDimensions {
     }
 
     public final boolean usesSpecialSheet() {
-        boolean special = false;
         if (sprite != null) {
             for (int k = 54; k <= 57; k++) {
                 if (sprite.sheet == Level.sprites[k]) {
                     return true;
                 }
             }
-            return special;
+            return false;
         }
-        return special;
+        return false;
     }
 
     /**
@@ -4728,11 +4712,6 @@ final class Actor implements ScreenDimensions {
                                     sprite.sheet.setPalette(paletteSlot);
                                     sprite.sheet.setPaletteVariant(paletteVariant);
                                     if (this == Level.placingActor) {
-                                        if (attributes[18] == 0) {
-                                            int buildingIndex = attributes[19];
-                                            Level.buildingWidth(buildingIndex);
-                                            Level.buildingDepth(buildingIndex);
-                                        }
                                         int buildingIndex = attributes[19];
                                         int width = Level.buildingWidth(buildingIndex);
                                         int depth = Level.buildingDepth(buildingIndex);
@@ -5262,7 +5241,6 @@ final class Actor implements ScreenDimensions {
     final void getTopCenter(int[] rect, boolean onScreen) {
         getBounds(rect, onScreen);
         rect[0] = rect[0] + rect[2] >> 1;
-        rect[1] = rect[1];
     }
 
     Actor leftNeighbor() {
@@ -5353,15 +5331,14 @@ final class Actor implements ScreenDimensions {
      */
     final int directionalAnimation(int base) {
         if (facing > 7) {
-            flipFlags = facing - 8 == 1 ? flipFlags | 1 : flipFlags & ~1;
+            flipFlags = facing - 8 == 1 ? flipFlags | SpriteSheet.FLIP_X : flipFlags & ~SpriteSheet.FLIP_X;
         } else {
             int combined = facing + base;
             if (facing != 3 && facing != 5 && facing != 7) {
-                flipFlags &= ~1;
+                flipFlags &= ~SpriteSheet.FLIP_X;
             } else {
-                flipFlags |= 1;
+                flipFlags |= SpriteSheet.FLIP_X;
             }
-            base = combined - facing;
             switch (base) {
                 case 15:
                 case 18:
@@ -5555,12 +5532,11 @@ final class Actor implements ScreenDimensions {
     }
 
     final boolean hitTestIcon(int x, int y) {
-        boolean hit = true;
         if (Level.selectedActor != this && sprite != null && sprite.sheet == Level.sprites[51] && typeId == 64 && attributes[13] == 3 && zone != null && zone.currentGroup != 24) {
             getFrameTopCenter(Level.tmp);
             Level.sprites[22].getAnimFrameRect(Level.tmp, 15, Level.frameCounter % Level.sprites[22].getAnimFrameCount(15), Level.tmp[0], Level.tmp[1], 0);
             if (Level.isInRect(x, y, Level.tmp)) {
-                return hit;
+                return true;
             }
         }
         if (markerType != 0 && Level.selectedActor != this) {
@@ -5591,7 +5567,7 @@ final class Actor implements ScreenDimensions {
                     }
                     Level.sprites[22].getAnimFrameRect(Level.tmp, icon, Level.frameCounter % Level.sprites[22].getAnimFrameCount(icon), Level.tmp[0], Level.tmp[1], 0);
                     if (Level.isInRect(x, y, Level.tmp)) {
-                        return hit;
+                        return true;
                     }
                     break;
                 }
