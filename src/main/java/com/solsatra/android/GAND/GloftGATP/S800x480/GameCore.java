@@ -264,12 +264,12 @@ final class GameCore extends Level implements Runnable {
     /** Command 39's effects kept on their owners: [effect, owner, slot]. */
     static final ArrayList<Object[]> links = new ArrayList<Object[]>();
 
-    /** Command 39: the effect goes into slot link of its owner's unit, so it ends with that unit, and stays on its owner meanwhile. */
-    static void linkUnits(Actor owner, Actor effect, int link) {
+    /** Command 39: the effect goes into its owner's unit at slotId, so it ends with that unit, and stays on its owner meanwhile. */
+    static void linkUnits(Actor owner, Actor effect, int slotId) {
         effect.setPosition(owner.worldX, owner.worldY, true);
         if (owner.zone != null) {
-            owner.zone.setSlot(link, effect);
-            links.add(new Object[]{effect, owner, link});
+            owner.zone.setSlot(slotId, effect);
+            links.add(new Object[]{effect, owner, slotId});
         }
     }
 
@@ -320,10 +320,10 @@ final class GameCore extends Level implements Runnable {
         showMessage(id);
     }
 
-    /** Command 69: the screen flashes in colour a1 (0xRGB) for a2 ms, fading. */
-    static void flashScreen(int a1, int a2, int a3) {
-        flashColor = (a1 >> 8 & 15) * 17 << 16 | (a1 >> 4 & 15) * 17 << 8 | (a1 & 15) * 17;
-        flashMs = flashLength = a2;
+    /** Command 69: the screen flashes in colour rgb (0xRGB) for durationMs ms, fading. */
+    static void flashScreen(int rgb, int durationMs, int a3) {
+        flashColor = (rgb >> 8 & 15) * 17 << 16 | (rgb >> 4 & 15) * 17 << 8 | (rgb & 15) * 17;
+        flashMs = flashLength = durationMs;
     }
 
     /** Per frame: the music a script asked for once it may play (not in the town), linked effects on their owners, the shake and flash. */

@@ -141,7 +141,7 @@ class Level {
         return true;
     }
 
-    /** Map height in world pixels; tile (tx, ty) has its centre at fillPoint. */
+    /** Map width in world pixels; tile (tx, ty) has its centre at fillPoint. */
     static int mapPixelsWide() {
         return (mapW + mapH) * (TILE_W / 2) + TILE_W;
     }
@@ -209,7 +209,7 @@ class Level {
             pathFinder.openPrev = new short[GameSettings.maxNodes];
             pathFinder.openNext = new short[GameSettings.maxNodes];
             pathFinder.gCost = new short[GameSettings.maxNodes];
-            pathFinder.fCost = new short[GameSettings.maxNodes];
+            pathFinder.hCost = new short[GameSettings.maxNodes];
             pathFinder.path = new short[GameSettings.maxNodes];
             pathFinder.neighborCount = 8;
             pathFinder.straightCost = 10;
@@ -288,7 +288,7 @@ class Level {
     static boolean soundMuted;
     static int musicStream;
 
-    /** Plays placeholder sound id (/sfx/id.wav) through Android, looping for music. */
+    /** Plays sound id (/sfx/id.wav) through Android, looping for music. */
     static void playSound(int id) {
         play(id, false);
     }
@@ -686,14 +686,14 @@ class Level {
         }
         for (int k = floatingTexts.size() - 1; k >= 0; k--) {
             Object[] text = floatingTexts.get(k);
-            int left = (Integer) text[4] - GLLib.frameMillis;
-            text[4] = left;
-            if (left <= 0) {
+            int msLeft = (Integer) text[4] - GLLib.frameMillis;
+            text[4] = msLeft;
+            if (msLeft <= 0) {
                 floatingTexts.remove(k);
                 continue;
             }
             int x = fromFixed((Integer) text[1]) - cameraX;
-            int y = fromFixed((Integer) text[2]) - cameraY - (1200 - left) / 30;
+            int y = fromFixed((Integer) text[2]) - cameraY - (1200 - msLeft) / 30;
             paint.setColor(0xFF000000 | (Integer) text[3]);
             paint.setTextSize(20);
             paint.setTextAlign(Paint.Align.CENTER);
@@ -2725,10 +2725,10 @@ class Level {
     static int[] levelData = new int[0];
     static int levelIndex, advanceCount;
 
-    /** Command 58: the view shakes by a1 pixels for a2 ms. */
-    static void shake(int a1, int a2, int a3) {
-        shakeAmount = a1;
-        shakeMs = a2;
+    /** Command 58: the view shakes by amount pixels for durationMs ms. */
+    static void shake(int amount, int durationMs, int a3) {
+        shakeAmount = amount;
+        shakeMs = durationMs;
     }
 
     /** Shows a text in the message bar for 3 s. */

@@ -9,7 +9,7 @@ final class PathFinder {
     int blockMask;
     int turnPenalty;
     byte[] cellFlags;
-    short[] fCost;
+    short[] hCost;
     short[] gCost;
     int height;
     int lastIndex;
@@ -42,9 +42,9 @@ final class PathFinder {
         // before another node, so ties go after existing equal-cost nodes. The node's own links
         // must already be -1.
         if(this.openHead != -1) {
-            int total = this.gCost[node] + this.fCost[node];
+            int total = this.gCost[node] + this.hCost[node];
             for(int other = this.openHead; other != -1; other = this.openNext[other]) {
-                if(total < this.gCost[other] + this.fCost[other]) {
+                if(total < this.gCost[other] + this.hCost[other]) {
                     if(this.openPrev[other] == -1) {
                         this.openHead = node;
                     }
@@ -116,7 +116,7 @@ final class PathFinder {
             this.openPrev[i] = -1;
             this.openNext[i] = -1;
             this.gCost[i] = 0;
-            this.fCost[i] = 0;
+            this.hCost[i] = 0;
             this.path[i] = 0;
         }
 
@@ -130,7 +130,7 @@ final class PathFinder {
             // gCost -1 marks the node closed and makes it skipped as a neighbour. currentCost
             // keeps the real cost for expanding it.
             this.gCost[current] = -1;
-            this.fCost[current] = -1;
+            this.hCost[current] = -1;
             int currentX = current % areaWidth;
             int currentY = current / areaWidth;
             // Breaks with current still on the goal, which the path build below relies on.
@@ -213,7 +213,7 @@ final class PathFinder {
                             if(this.openPrev[next] == -1 && this.openNext[next] == -1 && this.openHead != next) {
                                 this.parent[next] = (short)current;
                                 this.gCost[next] = (short)newCost;
-                                this.fCost[next] = (short)estimate;
+                                this.hCost[next] = (short)estimate;
                                 this.addToOpenList(next);
                             }
                             else if(this.gCost[next] > newCost) {
