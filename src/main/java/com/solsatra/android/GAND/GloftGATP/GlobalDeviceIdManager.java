@@ -203,9 +203,9 @@ public final class GlobalDeviceIdManager
     {
         try
         {
-            String g_data = DeviceInfo.encrypt(gdid, DeviceInfo.key);
+            String encryptedGdid = DeviceInfo.encrypt(gdid, DeviceInfo.key);
 
-            boolean success = Utils.writeFile("glot_gdid", g_data.getBytes(Charset.forName("UTF-8")));
+            boolean success = Utils.writeFile("glot_gdid", encryptedGdid.getBytes(Charset.forName("UTF-8")));
             if(!success)
             {
             	Utils.log("GlobalDeviceIDManager.SaveGlobalDeviceIds: cannot save 'glot_gdid' file!!!");

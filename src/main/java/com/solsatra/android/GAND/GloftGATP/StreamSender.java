@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Runs one request at a time on its own worker thread. connect sends a GET to url + path, and
  * connectWithPayload POSTs the payload as a compressed binary stream to url + "/binary". Results
- * are left in responseCode, responseDate, serverDelay and redirectUrl.
+ * are left in responseCode, responseDate, serverDelay and responseText.
  */
 public final class StreamSender implements Runnable
 {
@@ -42,7 +42,7 @@ public final class StreamSender implements Runnable
     public long responseDate;
     public int responseCode;
     public int serverDelay;
-    public String redirectUrl;
+    public String responseText;
     private static String userAgent = "GLOTv3/";
     private RetryListener listener = null;
 
@@ -59,13 +59,13 @@ public final class StreamSender implements Runnable
      * Integer becomes a varint, Float a type-5 header plus 4 bytes, and Double a type-16 header
      * plus 8 bytes. Any other value, Long and Boolean included, is written through its toString.
      */
-    private static void writeValue(Object param, StreamWriter writter, boolean encrypt)
+    private static void writeValue(Object param, StreamWriter writer, boolean encrypt)
     {
         String str;
         boolean simple = true;
         if(param instanceof Integer)
         {
-            writter.writeVarInt(((Integer)param).intValue(), false);
+            writer.writeVarInt(((Integer)param).intValue(), false);
             return;
         } else
         {
@@ -121,7 +121,7 @@ public final class StreamSender implements Runnable
                 return;
             }
         }
-        writter.writeString(str);
+        writer.writeString(str);
         return;
     }
 
@@ -131,14 +131,14 @@ public final class StreamSender implements Runnable
      * event's "data" map is nested the same way, and its values are encrypted unless
      * DeviceInfo.isPlainKey accepts the key. Key order is whatever JSONObject iteration yields.
      */
-    private void writePayload(StreamWriter writter, String rootgroup)
+    private void writePayload(StreamWriter writer, String rootgroup)
     {
-        writter.writeTag(19);
-        writter.writeTag(18);
+        writer.writeTag(19);
+        writer.writeTag(18);
         try
         {
             JSONObject json = new JSONObject(payload);
-            writter.writeVarInt(json.length(), true);
+            writer.writeVarInt(json.length(), true);
             Iterator<String> keys = json.keys();
             do
             {
@@ -147,7 +147,7 @@ public final class StreamSender implements Runnable
                     break;
                 }
                 String s = keys.next();
-                writter.writeString(s);
+                writer.writeString(s);
                 if(s.equals("events"))
                 {
                     // An exception inside the events array stops the rest of that array, but
@@ -156,34 +156,34 @@ public final class StreamSender implements Runnable
                     {
                         JSONArray array = json.getJSONArray("events");
                         int size = array.length();
-                        writter.writeTag(18);
-                        writter.writeVarInt(size, true);
+                        writer.writeTag(18);
+                        writer.writeVarInt(size, true);
                         for(int i = 0; i < size; i++)
                         {
                             JSONObject evt = array.getJSONObject(i);
-                            writter.writeTag(2);
-                            writter.writeTag(18);
-                            writter.writeVarInt(evt.length(), true);
+                            writer.writeTag(2);
+                            writer.writeTag(18);
+                            writer.writeVarInt(evt.length(), true);
                             Iterator<String> evtkeys = evt.keys();
                             while(evtkeys.hasNext())
                             {
                                 String evtkey = evtkeys.next();
-                                writter.writeString(evtkey);
+                                writer.writeString(evtkey);
                                 if(evtkey.equals("data"))
                                 {
                                     JSONObject dataobj = evt.getJSONObject("data");
-                                    writter.writeTag(18);
-                                    writter.writeVarInt(dataobj.length(), true);
+                                    writer.writeTag(18);
+                                    writer.writeVarInt(dataobj.length(), true);
                                     Iterator<String> datakeys = dataobj.keys();
                                     while(datakeys.hasNext())
                                     {
                                         String datakey = datakeys.next();
-                                        writter.writeString(datakey);
-                                        writeValue(dataobj.get(datakey), writter, !DeviceInfo.isPlainKey(datakey));
+                                        writer.writeString(datakey);
+                                        writeValue(dataobj.get(datakey), writer, !DeviceInfo.isPlainKey(datakey));
                                     }
                                 } else
                                 {
-                                    writeValue(evt.get(evtkey), writter, false);
+                                    writeValue(evt.get(evtkey), writer, false);
                                 }
                             }
                         }
@@ -196,7 +196,7 @@ public final class StreamSender implements Runnable
                 {
                     try
                     {
-                        writeValue(json.get(s), writter, false);
+                        writeValue(json.get(s), writer, false);
                     }
                     catch(JSONException e)
                     {
@@ -212,13 +212,13 @@ public final class StreamSender implements Runnable
     }
 
     /**
-     * Clearing redirectUrl means a new request never reports the previous response body or
+     * Clearing responseText means a new request never reports the previous response body or
      * Location.
      */
     public final void reset()
     {
         closeConnection();
-        redirectUrl = null;
+        responseText = null;
     }
 
     /**
@@ -407,7 +407,7 @@ public final class StreamSender implements Runnable
      * Static, so these flags are shared by all senders. Each error code reaches a listener at most
      * once until some listener reports a retry count of 0.
      */
-    private static boolean redirectErrorReported = false;
+    private static boolean writeErrorReported = false;
     private static boolean connectErrorReported = false;
     private static boolean readErrorReported = false;
 
@@ -489,7 +489,7 @@ public final class StreamSender implements Runnable
             // A retry count of 0 marks a new sequence, so the once-only error flags are cleared.
             if(this.listener.getRetryCount() == 0)
             {
-                redirectErrorReported = false;
+                writeErrorReported = false;
                 connectErrorReported = false;
                 readErrorReported = false;
             }
@@ -522,29 +522,29 @@ public final class StreamSender implements Runnable
                 Utils.compress(binaryPayload, payloadZip);
 
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                StreamWriter writter = new StreamWriter(output);
+                StreamWriter writer = new StreamWriter(output);
                 StreamHeader header = new StreamHeader(WrapperRuntime.sha1(payloadZip.toByteArray()));
 
-                writter.writeTag(20);
-                writter.writeTag(18);
+                writer.writeTag(20);
+                writer.writeTag(18);
 
                 // The count 7 must match the seven key/value pairs below, keys 0 to 6. Key 2
                 // always carries the value 2.
-                writter.writeVarInt(7, true);
-                writter.writeVarInt(0, true);
-                writter.writeString(header.sessionId);
-                writter.writeVarInt(1, true);
-                writter.writeVarInt(header.type, true);
-                writter.writeVarInt(3, true);
-                writter.writeString(header.sdkName);
-                writter.writeVarInt(2, true);
-                writter.writeVarInt(2, true);
-                writter.writeVarInt(4, true);
-                writter.writeString(header.appKey);
-                writter.writeVarInt(5, true);
-                writter.writeString(header.platform);
-                writter.writeVarInt(6, true);
-                writter.writeVarInt(header.flags, true);
+                writer.writeVarInt(7, true);
+                writer.writeVarInt(0, true);
+                writer.writeString(header.sessionId);
+                writer.writeVarInt(1, true);
+                writer.writeVarInt(header.type, true);
+                writer.writeVarInt(3, true);
+                writer.writeString(header.sdkName);
+                writer.writeVarInt(2, true);
+                writer.writeVarInt(2, true);
+                writer.writeVarInt(4, true);
+                writer.writeString(header.appKey);
+                writer.writeVarInt(5, true);
+                writer.writeString(header.platform);
+                writer.writeVarInt(6, true);
+                writer.writeVarInt(header.flags, true);
 
                 // The compressed payload must follow the header map directly.
                 output.write(payloadZip.toByteArray());
@@ -572,9 +572,9 @@ public final class StreamSender implements Runnable
             Utils.log("[Network]: (!) Failed on writing outputstream!");
             e.printStackTrace();
 
-            if(this.listener != null && !redirectErrorReported)
+            if(this.listener != null && !writeErrorReported)
             {
-                redirectErrorReported = true;
+                writeErrorReported = true;
                 this.listener.onError(1403, "[Network]: (!) Failed on writing outputstream!");
             }
             closeConnection();
@@ -606,7 +606,7 @@ public final class StreamSender implements Runnable
             return;
         }
 
-        // Only 200 and 304 read a body, and the whole body text ends up in redirectUrl.
+        // Only 200 and 304 read a body, and the whole body text ends up in responseText.
         if(responseCode == 200 || responseCode == 304)
         {
             // A closeConnection from another thread, such as a timed-out connect, stops the read
@@ -629,27 +629,26 @@ public final class StreamSender implements Runnable
                 // Reads 16 bytes at a time and checks closed between reads, so a close from
                 // another thread takes effect within one read.
                 byte answer_buf[] = new byte[16];
-                int read_buf = 0;
-                while(read_buf != -1)
+                int bytesRead = 0;
+                while(bytesRead != -1)
                 {
                     if(closed)
                     {
                         running = false;
                         return;
                     }
-                    read_buf = is.read(answer_buf, 0, 16);
+                    bytesRead = is.read(answer_buf, 0, 16);
                     //cant read more, everything already stored into byte array
-                    if(read_buf == -1)
+                    if(bytesRead == -1)
                     {
                         break;
                     }
 
                     //write the stored data
-                    answer_bos.write(answer_buf, 0, read_buf);
+                    answer_bos.write(answer_buf, 0, bytesRead);
                 }
                 // Decoded with the platform default charset.
-                redirectUrl = answer_bos.toString();
-                answer_bos.toByteArray();
+                responseText = answer_bos.toString();
             }
             catch(Exception e)
             {
@@ -671,7 +670,7 @@ public final class StreamSender implements Runnable
         }
         else
         {
-            // Here redirectUrl stays null, as cleared by reset, except for a GET 302, which stores
+            // Here responseText stays null, as cleared by reset, except for a GET 302, which stores
             // the Location header. responseCode still holds the status.
             if(!postMode)
             {
@@ -679,7 +678,7 @@ public final class StreamSender implements Runnable
                 {
                     try
                     {
-                        redirectUrl = connection.getHeaderField("Location");
+                        responseText = connection.getHeaderField("Location");
                     }
                     catch(Exception e)
                     {

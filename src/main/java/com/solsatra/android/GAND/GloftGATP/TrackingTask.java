@@ -46,7 +46,7 @@ public class TrackingTask implements Runnable, RetryListener
                 String gdid = null;
                 if(await(manager.sender) == 200)
                 {
-                    gdid = new JSONObject(manager.sender.redirectUrl).optString("gdid", null);
+                    gdid = new JSONObject(manager.sender.responseText).optString("gdid", null);
                 }
                 if(GlobalDeviceIdManager.isValidGdid(gdid))
                 {

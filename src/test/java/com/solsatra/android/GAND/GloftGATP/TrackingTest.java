@@ -167,7 +167,7 @@ public class TrackingTest {
             second.join();
         }
         assertEquals(200, sender.responseCode);
-        assertTrue(sender.redirectUrl, sender.redirectUrl.endsWith("/site/B/en\"}"));
+        assertTrue(sender.responseText, sender.responseText.endsWith("/site/B/en\"}"));
     }
 
     /** Skips the stream header map (its key 0 is the SHA-1 of the rest) and inflates the rest. */
