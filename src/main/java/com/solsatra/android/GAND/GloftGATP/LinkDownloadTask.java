@@ -20,26 +20,26 @@ final class LinkDownloadTask
         }
         catch(Exception exception1) { }
 
-        DownloadDialog d = new DownloadDialog(GameState.instance, true);
+        DownloadDialog dialog = new DownloadDialog(GameState.instance, true);
         String link = this.link;
         if(UpdateManager.isEmpty(link))
             link = UpdateManager.getDownloadLink();
         link = link.substring(link.indexOf("http"));
-        UpdatePreconditions prec  = new UpdatePreconditions(this);
+        UpdatePreconditions callback = new UpdatePreconditions(this);
         if(!WrapperRuntime.isOnline())
-            DownloadDialog.activity.runOnUiThread(new ShowDialogTask(d, prec));
+            DownloadDialog.activity.runOnUiThread(new ShowDialogTask(dialog, callback));
         else
         {
-            d.url = link.replaceAll("\n", "");
-            Thread thread = new Thread(new DownloadTask(d, prec));
+            dialog.url = link.replaceAll("\n", "");
+            Thread thread = new Thread(new DownloadTask(dialog, callback));
             thread.setPriority(7);
             thread.start();
         }
     }
 
-    LinkDownloadTask(String s)
+    LinkDownloadTask(String link)
     {
-        link = s;
+        this.link = link;
     }
 
     private String link;

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftGATP;
 
+import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -22,20 +23,20 @@ public class UpdateManager
     static String readStream(InputStream inputstream)
         throws IOException
     {
-        Object obj = "";
+        String text = "";
         if(inputstream != null)
         {
             StringBuilder stringbuilder = new StringBuilder();
             BufferedReader bufferedreader;
-            String s;
+            String line;
             try
             {
                 bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"));
                 do
                 {
-                    if((s = bufferedreader.readLine()) == null)
+                    if((line = bufferedreader.readLine()) == null)
                         break;
-                    stringbuilder.append(s);
+                    stringbuilder.append(line);
                 } while(true);
             }
             catch(Exception exception)
@@ -47,60 +48,58 @@ public class UpdateManager
             {
                 inputstream.close();
             }
-            obj = stringbuilder.toString();
+            text = stringbuilder.toString();
         }
-        return ((String) (obj));
+        return text;
     }
 
     // Stores the update status, clamping negative values to 0
-    static void setStatusNonNegative(int i)
+    static void setStatusNonNegative(int status)
     {
-        String s = GameState.getAppProperty(GameState.instance, "MIDlet-Version");
-        int i1 = i < 0 ? 0 : i;
-        WrapperRuntime.setPreference("PREFERENCE_UPATE_STATUS_" + s, Integer.valueOf(i1), "AUTOUPDATE");
+        String version = GameState.getAppProperty(GameState.instance, "MIDlet-Version");
+        int clampedStatus = status < 0 ? 0 : status;
+        WrapperRuntime.setPreference("PREFERENCE_UPATE_STATUS_" + version, Integer.valueOf(clampedStatus), "AUTOUPDATE");
     }
 
-    public static void startDownload(String s)
+    public static void startDownload(String link)
     {
-        LinkDownloadTask linkdownloadtask = new LinkDownloadTask(s);
+        LinkDownloadTask linkdownloadtask = new LinkDownloadTask(link);
         Thread thread = new Thread(linkdownloadtask);
         thread.start();
     }
 
-    public static void setCountry(String s)
+    public static void setCountry(String country)
     {
-        if(s.equalsIgnoreCase("CN"))
+        if(country.equalsIgnoreCase("CN"))
             DownloadDialog.language = "ZH";
         else
-        if(s.equalsIgnoreCase("ES_LATAM"))
+        if(country.equalsIgnoreCase("ES_LATAM"))
             DownloadDialog.language = "EC";
         else
-            DownloadDialog.language = s;
+            DownloadDialog.language = country;
     }
 
-    public static void startUpdate(String s)
+    public static void startUpdate(String link)
     {
-        String s1 = (GameState.getAppProperty(GameState.instance, "MIDlet-Name").replaceAll(" ", "") + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
-        File file = (File)android.support.v4.content.b.a().get("sdCard");
-        if(file != null)
-            DownloadConfig.downloadPath = file.getPath();
+        String fileName = (GameState.getAppProperty(GameState.instance, "MIDlet-Name").replaceAll(" ", "") + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
+        File sdCard = android.support.v4.content.b.a().get("sdCard");
+        if(sdCard != null)
+            DownloadConfig.downloadPath = sdCard.getPath();
         else
             DownloadConfig.downloadPath = "/storage/sdcard0";
         DownloadConfig.downloadPath = (new StringBuilder()).append(DownloadConfig.downloadPath).append("/Android/data/").append(WrapperRuntime.getActivity().getApplicationContext().getPackageName()).append("/files/download/").toString();
         File externalFiles = WrapperRuntime.getContext().getExternalFilesDir(null);
         if(Build.VERSION.SDK_INT > 22 && externalFiles != null) {
-            String downloadPath = externalFiles+"";
-            DownloadConfig.downloadPath = downloadPath+"/download/";
+            DownloadConfig.downloadPath = externalFiles+"/download/";
         }
-        File file1 = new File(DownloadConfig.downloadPath + s1);
-        if(file1.exists())
-            file1.delete();
-        WrapperRuntime.getIntPreference("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
+        File oldDownload = new File(DownloadConfig.downloadPath + fileName);
+        if(oldDownload.exists())
+            oldDownload.delete();
         // Only start a new request if the previous one is at least 20 seconds old
         if(System.currentTimeMillis() - lastRequestTime >= 20000L)
         {
             lastRequestTime = System.currentTimeMillis();
-            DownloadRequestTask downloadrequesttask = new DownloadRequestTask(s);
+            DownloadRequestTask downloadrequesttask = new DownloadRequestTask(link);
             (new Thread(downloadrequesttask)).start();
         }
     }
@@ -110,21 +109,20 @@ public class UpdateManager
         return s == null || s.length() == 0 || s.equals("null") || s.trim().length() == 0;
     }
 
-    public static void saveDownloadLink(String s)
+    public static void saveDownloadLink(String link)
     {
-        WrapperRuntime.setPreference("PREFERENCE_DOWNLOAD_LINK" + GameState.getAppProperty(GameState.instance, "MIDlet-Version"), s, "AUTOUPDATE");
+        WrapperRuntime.setPreference("PREFERENCE_DOWNLOAD_LINK" + GameState.getAppProperty(GameState.instance, "MIDlet-Version"), link, "AUTOUPDATE");
     }
 
     public static int getStatus()
     {
-        int i = 3;
-        String s = GameState.getAppProperty(GameState.instance, "MIDlet-Version");
-        if(WrapperRuntime.getIntPreference("PREFERENCE_VERSION_BLOCKING_FORCE_TO_UPDATE_" + s, 0, "AUTOUPDATE") != 3)
+        int status = 3;
+        String version = GameState.getAppProperty(GameState.instance, "MIDlet-Version");
+        if(WrapperRuntime.getIntPreference("PREFERENCE_VERSION_BLOCKING_FORCE_TO_UPDATE_" + version, 0, "AUTOUPDATE") != 3)
         {
-            i = WrapperRuntime.getIntPreference("PREFERENCE_UPATE_STATUS_" + s, 0, "AUTOUPDATE");
-            WrapperRuntime.getIntPreference("PREFERENCE_KEY_GAME_LAUNCHES", 0, "AUTOUPDATE");
+            status = WrapperRuntime.getIntPreference("PREFERENCE_UPATE_STATUS_" + version, 0, "AUTOUPDATE");
         }
-        return i;
+        return status;
     }
 
     public static boolean isForced()
@@ -139,42 +137,42 @@ public class UpdateManager
 
     public static void loadSimInfo()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)WrapperRuntime.getContext().getSystemService("phone");
-        String s2;
+        TelephonyManager telephonymanager = (TelephonyManager)WrapperRuntime.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String simStateName;
         switch(telephonymanager.getSimState())
         {
-        case 1:
-            s2 = "SIM_ABSENT";
+        case TelephonyManager.SIM_STATE_ABSENT:
+            simStateName = "SIM_ABSENT";
             break;
 
-        case 2:
-            s2 = "SIM_PIN_REQUIRED";
+        case TelephonyManager.SIM_STATE_PIN_REQUIRED:
+            simStateName = "SIM_PIN_REQUIRED";
             break;
 
-        case 3:
-            s2 = "SIM_PUK_REQUIRED";
+        case TelephonyManager.SIM_STATE_PUK_REQUIRED:
+            simStateName = "SIM_PUK_REQUIRED";
             break;
 
         default:
-            s2 = "SIM_ERROR_UNKNOWN";
+            simStateName = "SIM_ERROR_UNKNOWN";
             break;
         }
         if(networkOperator == null)
             networkOperator = telephonymanager.getNetworkOperator();
         if(networkOperator.trim().length() == 0)
-            networkOperator = s2;
+            networkOperator = simStateName;
         if(networkOperatorName == null)
             networkOperatorName = telephonymanager.getNetworkOperatorName();
         if(networkOperatorName.trim().length() == 0)
-            networkOperatorName = s2;
+            networkOperatorName = simStateName;
         if(simOperator == null)
             simOperator = telephonymanager.getSimOperator();
         if(simOperator.trim().length() == 0)
-            simOperator = s2;
+            simOperator = simStateName;
         if(simOperatorName == null)
             simOperatorName = telephonymanager.getSimOperatorName();
         if(simOperatorName.trim().length() == 0)
-            simOperatorName = s2;
+            simOperatorName = simStateName;
         if(networkCountryIso == null)
             networkCountryIso = telephonymanager.getNetworkCountryIso();
         if(simCountryIso == null)
@@ -182,9 +180,9 @@ public class UpdateManager
         roaming = telephonymanager.isNetworkRoaming();
     }
 
-    public static void setStatus(int i)
+    public static void setStatus(int status)
     {
-        WrapperRuntime.setPreference("PREFERENCE_UPATE_STATUS_" + GameState.getAppProperty(GameState.instance, "MIDlet-Version"), Integer.valueOf(i), "AUTOUPDATE");
+        WrapperRuntime.setPreference("PREFERENCE_UPATE_STATUS_" + GameState.getAppProperty(GameState.instance, "MIDlet-Version"), Integer.valueOf(status), "AUTOUPDATE");
     }
 
     static String networkOperator = null;
