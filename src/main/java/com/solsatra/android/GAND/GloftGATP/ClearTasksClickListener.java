@@ -25,7 +25,7 @@ final class ClearTasksClickListener
                 }
             }
             Intent intent = new Intent(WrapperRuntime.getActivity(), Nt.class);
-            intent.addFlags(276856832);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra((new String(message.extraKey)).toString(), true);
             WrapperRuntime.getActivity().startActivity(intent);
         }

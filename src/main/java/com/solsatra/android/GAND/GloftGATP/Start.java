@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,10 +26,6 @@ public class Start extends BaseActivity
 	public PlatformController platformController;
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(GameState.wrapperStarted)
-		{
-			boolean active = GameState.sessionActive;
-		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -50,13 +44,6 @@ public class Start extends BaseActivity
 		contentActivity = this;
         GameState.activity = this;
 		WrapperConfig.screenOrientation = "sensorLandscape";
-        new StringBuilder("Phone Model: ").append(Build.MODEL);
-        new StringBuilder("Phone SDK: ").append(Build.VERSION.SDK_INT);
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-        int w = display.getWidth();
-        int h = display.getHeight();
-        new StringBuilder("Phone Width: ").append(w);
-        new StringBuilder("Phone Height: ").append(h);
         ScreenScaler.setScale(1.0F, 1.0F);
 		WrapperConfig.singleAxisAutoAlign = "".compareTo("Single_axis_auto_align") == 0;
 		WrapperConfig.multipleAxisAutoAlign =	"".compareTo("Multiple_axis_auto_align") == 0;
@@ -113,8 +100,6 @@ public class Start extends BaseActivity
 		} else
 		{
 			super.onCreate(savedInstanceState);
-			new StringBuilder(" Phone model ").append(Build.MODEL);
-			new StringBuilder(" Phone sdk ").append(Build.VERSION.SDK_INT);
 			if(android.os.Build.VERSION.SDK_INT >= 19)
 				WrapperConfig.kitKatOrHigher = true;
 			WrapperInit.init(this);
@@ -125,12 +110,12 @@ public class Start extends BaseActivity
 			LinearLayout linearLayout = new LinearLayout(this);
             instance = this;
 			textView = new TextView(this);
-			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			linearLayout.addView(textView, params1);
 			linearLayout.setBackgroundColor(Color.parseColor("#FF000000"));
 			textView.setBackgroundColor(Color.parseColor("#FF000000"));
-			linearLayout.setOrientation(0);
-			ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(-1, -1);
+			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+			ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			linearLayout.setLayoutParams(params2);
 			setContentView(linearLayout);
 			if(Build.VERSION.SDK_INT >= 28)
@@ -140,7 +125,6 @@ public class Start extends BaseActivity
 			}
 			Runnable r = new PostLayoutTask(this);
 			textView.post(r);
-			boolean started = GameState.wrapperStarted;
 			Pt.getInstance().init();
 		}
 	}
@@ -150,10 +134,6 @@ public class Start extends BaseActivity
 		if(logcatProcess != null)
 		{
 			logcatProcess.destroy();
-		}
-		if(GameState.wrapperStarted)
-		{
-			boolean active = GameState.sessionActive;
 		}
 		super.onDestroy();
 	}
@@ -171,10 +151,6 @@ public class Start extends BaseActivity
 			Thread.sleep(1000L);
 		}
 		catch(Exception exception) { }
-		if(width != 0 && height != 0 && GameState.wrapperStarted)
-		{
-			boolean active = GameState.sessionActive;
-		}
 	}
 
 	View textView;

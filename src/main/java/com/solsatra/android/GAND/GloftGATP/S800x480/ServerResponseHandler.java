@@ -70,7 +70,6 @@ final class ServerResponseHandler implements RequestListener {
                 try {
                     // A missing key or bad JSON leaves the marketing URL unchanged.
                     String marketingSite = new JSONObject(response).getString("marketing_site");
-                    new StringBuffer("mar").append(marketingSite);
                     WrapperRuntime.setMarketingUrl(marketingSite);
                 }
                 catch(Exception ignored) {
@@ -90,7 +89,6 @@ final class ServerResponseHandler implements RequestListener {
                         GameCore.upgradeRequired = false;
                         UpdateManager.setStatus(0);
                         String status = OnlineManager.getUpdateStatus();
-                        new StringBuffer("AutoUpdate - Eve_GetVersionUpdateStatus status: ").append(status);
                         // Mapping: optional 1, optional_with_wifi 4, upgrade_required 2,
                         // upgrade_required_with_wifi 5; any other string leaves status 0.
                         // statusChanged is set below even when status is null.
@@ -156,7 +154,6 @@ final class ServerResponseHandler implements RequestListener {
                     OnlineManager.handleAssetUrl(response);
                 }
 
-                new StringBuffer("DEBUG IGP ANIMATION :: irisGetAssetUrl response = ").append(response);
                 // This flag makes the next type 5 response start the launch animation.
                 GameCore.awaitingAnim = true;
                 break;
@@ -176,14 +173,11 @@ final class ServerResponseHandler implements RequestListener {
                     }
                 }
 
-                new StringBuffer("DEBUG IGP ANIMATION :: irisGetAsset response = ").append(response);
                 // The flag is cleared before starting, so one type 4 response triggers at most one
                 // animation.
                 if(GameCore.awaitingAnim) {
                     GameCore.awaitingAnim = false;
                     GameCore.startAnimation(response);
-                    new StringBuffer("DEBUG IGP ANIMATION :: irisGetAsset response = ").append(response);
-                    new StringBuffer("DEBUG IGP ANIMATION :: irisGetAsset s_LaunchAnimIGP = ").append(GameCore.launchAnim);
                 }
 
                 break;
