@@ -103,7 +103,7 @@ final class Actor implements ScreenDimensions {
     private int jitterX;
     private int jitterY;
     Actor nextActor;
-    private boolean aggro;
+    private boolean overlayFaded;
     public int state;
     public boolean selected;
     private int velX;
@@ -1509,8 +1509,8 @@ final class Actor implements ScreenDimensions {
 
     /**
      * Runs one update for every active actor in layer 0. A fully transparent actor is skipped
-     * unless it is fading, aggro or near an enemy, so a faded-out creature keeps updating until it
-     * can fade back in. next is read before the update because an update may unlink the actor.
+     * unless it is fading, faded out for the overlay mode or near an enemy, so a faded-out
+     * creature keeps updating until it can fade back in. next is read before the update because an update may unlink the actor.
      */
     static void updateAll() {
         Level.profileMark();
@@ -1521,7 +1521,7 @@ final class Actor implements ScreenDimensions {
             Level.setTraceId(actor.uid);
             Level.profileStep();
             next = actor.nextActor;
-            if (actor.active && (actor.alpha != 0 || actor.fadeStep != 0 || actor.hasNearbyEnemy || actor.aggro)) {
+            if (actor.active && (actor.alpha != 0 || actor.fadeStep != 0 || actor.hasNearbyEnemy || actor.overlayFaded)) {
                 Level.profileStep();
                 // visibleActors holds at most 32 actors; further ones on the special sheets are
                 // not recorded this frame.
@@ -4948,18 +4948,18 @@ final class Actor implements ScreenDimensions {
                                         // at 16 per update, and it fades back in when the mode
                                         // ends. A nearby threat does the same while the player's
                                         // zone has battle units.
-                                        if (Level.isOverlayMode() && !aggro && isFullyVisible() && isOnScreen()) {
-                                            aggro = true;
+                                        if (Level.isOverlayMode() && !overlayFaded && isFullyVisible() && isOnScreen()) {
+                                            overlayFaded = true;
                                         }
                                         boolean releaseEffect;
-                                        if (aggro) {
+                                        if (overlayFaded) {
                                             if (Level.isOverlayMode()) {
                                                 if (alpha == 255) {
                                                     fadeStep = -16;
                                                 }
                                             } else if (alpha == 0) {
                                                 fadeStep = 16;
-                                                aggro = false;
+                                                overlayFaded = false;
                                             }
                                             releaseEffect = true;
                                         } else if (detectNearbyThreat()) {
