@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftGATP;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
@@ -82,7 +83,7 @@ public class UpdateManager
     public static void startUpdate(String link)
     {
         String fileName = (GameState.getAppProperty(GameState.instance, "MIDlet-Name").replaceAll(" ", "") + ".apk").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll(".apk", ".bin");
-        File sdCard = android.support.v4.content.b.a().get("sdCard");
+        File sdCard = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory() : null;
         if(sdCard != null)
             DownloadConfig.downloadPath = sdCard.getPath();
         else
