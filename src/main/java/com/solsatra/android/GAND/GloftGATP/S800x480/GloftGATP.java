@@ -29,7 +29,7 @@ public class GloftGATP extends MIDlet {
                     GLLib.spareByteBuffer = new byte[GLLib.byteBufferSize];
                 }
 
-                if(GameSettings.useSlotArrays && GameSettings.useSlotArrays) {
+                if(GameSettings.useSlotArrays) {
                     GLLib.slotIndex = 0;
                     if(GameSettings.slotCount > 1) {
                         if(GLLib.slotActive == null) {

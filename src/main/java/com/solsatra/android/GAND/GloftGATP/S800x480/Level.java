@@ -153,16 +153,14 @@ class Level {
     /** World pixels to tile: +1 tile x is (+24, -12) px and +1 tile y is (+24, +12) px. */
     static void pixelToTile(int px, int py, int[] out) {
         int d = 2 * (py - mapW * (TILE_H / 2));
-        int tx = Math.floorDiv(px - d, TILE_W);
+        out[0] = Math.floorDiv(px - d, TILE_W);
         out[1] = Math.floorDiv(px + d, TILE_W);
-        out[0] = tx;
     }
 
     /** The world pixel at the centre of a tile. */
     static void fillPoint(int tx, int ty, int[] out) {
-        int x = (tx + ty) * (TILE_W / 2) + TILE_W / 2;
+        out[0] = (tx + ty) * (TILE_W / 2) + TILE_W / 2;
         out[1] = (ty - tx) * (TILE_H / 2) + mapW * (TILE_H / 2);
-        out[0] = x;
     }
 
     static void tileToScreen(int tx, int ty, int[] out) {
