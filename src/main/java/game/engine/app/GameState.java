@@ -17,7 +17,6 @@ public abstract class GameState {
     public static Activity activity;
 
     public static boolean wrapperStarted;
-    public static boolean sessionActive;
     public static boolean orientationLocked;
     public static boolean showFps, useOpenGl, useFullScreen, useTouchKeyboard, useVirtualKeypad, useMultiTouch, useTouch,
             useTrackball, useAccelerometer, useVibration, useAds, useBilling, useSound, useKeyboard, usePointerDrag,
@@ -42,7 +41,6 @@ public abstract class GameState {
     /** Ends the game: the loop stops and the activity finishes. */
     public void destroyApp() {
         destroyed = true;
-        sessionActive = false;
         if (activity != null) {
             activity.finish();
         }

@@ -8,7 +8,6 @@ public abstract class MIDlet extends GameState {
 
     @Override
     public void resumeApp() {
-        sessionActive = true;
         onStartApp();
     }
 

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftGATP;
 
-/** Runs once Start's view is laid out: keeps its size and starts the MIDlet. */
+/** Runs once Start's view is laid out: starts the MIDlet. */
 final class PostLayoutTask implements Runnable {
     private final Start start;
 
@@ -10,8 +10,6 @@ final class PostLayoutTask implements Runnable {
 
     @Override
     public void run() {
-        start.width = start.textView.getWidth();
-        start.height = start.textView.getHeight();
         start.startMidlet();
     }
 }

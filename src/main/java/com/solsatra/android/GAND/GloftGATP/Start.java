@@ -155,7 +155,5 @@ public class Start extends BaseActivity
 
 	View textView;
 	Process logcatProcess;
-	int width;
-	int height;
 	public static Start contentActivity = null;
 }
